@@ -1,0 +1,16 @@
+package com.example.zoushitu.activity
+
+import kotlin.comparisons.compareValues
+
+class Pl5Activity5CalculateHotColdThenByDescending1<T>(
+    private val comparator: Comparator<T>,
+    private val lastAppear: Array<IntArray>,
+    private val tmp: Int
+) : Comparator<T> {
+    override fun compare(a: T, b: T): Int {
+        var result = comparator.compare(a, b)
+        // On a tie only, lastAppear[tmp] decides, with the larger value first.
+        if (result == 0) result = compareValues(lastAppear[tmp][(b as Number).toInt()], lastAppear[tmp][(a as Number).toInt()])
+        return result
+    }
+}

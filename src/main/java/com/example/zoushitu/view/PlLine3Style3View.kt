@@ -1,0 +1,154 @@
+package com.example.zoushitu.view
+
+import android.content.Context
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Paint
+import android.graphics.Path
+import android.graphics.PointF
+import android.util.AttributeSet
+import android.view.View
+import android.widget.LinearLayout
+import androidx.recyclerview.widget.RecyclerView
+import com.example.zoushitu.R
+import com.example.zoushitu.data.PlData
+
+/**
+ * Transparent overlay that joins the chosen cell of each visible list row into trend lines: three
+ * digit-position lines plus a sum-tail line. It draws nothing until both setData and
+ * setRecyclerView have been called.
+ */
+class PlLine3Style3View @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : View(context, attrs, defStyleAttr) {
+
+    private var data: List<PlData> = emptyList()
+    private var recyclerView: RecyclerView? = null
+    private val linePaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        strokeWidth = 1.5f
+        style = Paint.Style.STROKE
+        strokeCap = Paint.Cap.ROUND
+        strokeJoin = Paint.Join.ROUND
+    }
+    private val dotPaint = Paint(Paint.ANTI_ALIAS_FLAG).apply {
+        style = Paint.Style.FILL
+    }
+    private val lineColors = arrayOf(
+        Color.parseColor("#D32F2F"),
+        Color.parseColor("#1976D2"),
+        Color.parseColor("#7B1FA2"),
+        Color.parseColor("#00796B")
+    )
+    /**
+     * Window position of this view. It is refreshed at the start of each onDraw, and every point
+     * is measured against it.
+     */
+    private val selfLocationInWindow = IntArray(2)
+
+    init {
+        setBackgroundColor(Color.TRANSPARENT)
+        setWillNotDraw(false)
+        // Not clickable, so this view does not consume touches.
+        isClickable = false
+        isFocusable = false
+    }
+
+    /**
+     * Rows read entries by adapter position, so this list must be in the adapter's item order.
+     */
+    fun setData(newData: List<PlData>) {
+        this.data = newData
+        invalidate()
+    }
+    fun setRecyclerView(rv: RecyclerView) { this.recyclerView = rv }
+
+    override fun onDraw(canvas: Canvas) {
+        super.onDraw(canvas)
+        val rv = recyclerView ?: return
+        if (data.isEmpty() || rv.childCount == 0) return
+        getLocationInWindow(selfLocationInWindow)
+        // The sum-tail line is drawn last, so it sits on top.
+        for (i in 0 until 3) { drawPositionLine(canvas, rv, i) }
+        drawSumTailTrendLine(canvas, rv)
+    }
+
+    private fun drawPositionLine(canvas: Canvas, rv: RecyclerView, posIndex: Int) {
+        val color = lineColors[posIndex]
+        linePaint.color = color
+        // Alpha is set after color because setting the color replaces the alpha as well.
+        linePaint.alpha = 200
+        dotPaint.color = color
+        dotPaint.alpha = 230
+
+        val points = mutableListOf<PointF>()
+        // Points follow child layout order. A row is left out if it is hidden, has no adapter
+        // position, or lacks the cell, and the line then joins its neighbours across the gap.
+        for (i in 0 until rv.childCount) {
+            val rowView = rv.getChildAt(i) ?: continue
+            if (rowView.visibility != View.VISIBLE) continue
+            val rowPosition = rv.getChildAdapterPosition(rowView)
+            if (rowPosition < 0 || rowPosition >= data.size) continue
+            val posLayout = rowView.findViewById<LinearLayout>(when(posIndex) { 0 -> R.id.layoutBai; 1 -> R.id.layoutShi; else -> R.id.layoutGe })?: continue
+            val digit = data[rowPosition].pl3Numbers[posIndex]
+            // getChildAt returns null for an index past the last cell, so an out-of-range digit
+            // drops that row.
+            val cell = posLayout.getChildAt(digit) ?: continue
+            val point = getCellCenterInLineView(cell) ?: continue
+            points.add(point)
+        }
+        drawPointsPath(canvas, points)
+    }
+
+    private fun drawSumTailTrendLine(canvas: Canvas, rv: RecyclerView) {
+        // Index 3 is the fourth color, after the three position colors.
+        val color = lineColors[3]
+        linePaint.color = color
+        linePaint.alpha = 200
+        dotPaint.color = color
+        dotPaint.alpha = 230
+
+        val points = mutableListOf<PointF>()
+        for (i in 0 until rv.childCount) {
+            val rowView = rv.getChildAt(i) ?: continue
+            if (rowView.visibility != View.VISIBLE) continue
+            val rowPosition = rv.getChildAdapterPosition(rowView)
+            if (rowPosition < 0 || rowPosition >= data.size) continue
+            val layout = rowView.findViewById<LinearLayout>(R.id.layoutSumTailTrend) ?: continue
+            val digit = data[rowPosition].pl3SumTail
+            val cell = layout.getChildAt(digit) ?: continue
+            val point = getCellCenterInLineView(cell) ?: continue
+            points.add(point)
+        }
+        drawPointsPath(canvas, points)
+    }
+
+    private fun drawPointsPath(canvas: Canvas, points: List<PointF>) {
+        // A single point draws neither a line nor a dot.
+        if (points.size < 2) return
+        val path = Path().apply {
+            moveTo(points[0].x, points[0].y)
+            
+            for (i in 1 until points.size) {
+                lineTo(points[i].x, points[i].y)
+            }
+        }
+        canvas.drawPath(path, linePaint)
+        val dotRadius = 2.5f
+        for (pt in points) {
+            canvas.drawCircle(pt.x, pt.y, dotRadius, dotPaint)
+        }
+    }
+
+    // Cell center in this view's coordinates, or null if the cell is unlaid-out or outside this view
+    private fun getCellCenterInLineView(cell: View): PointF? {
+        if (cell.width <= 0 || cell.height <= 0) return null
+        val cellLocation = IntArray(2)
+        cell.getLocationInWindow(cellLocation)
+        // Integer math: a cell at window x 140, this view at 20 and a width of 31 give 120 + 15 =
+        // 135.
+        val cx = (cellLocation[0] - selfLocationInWindow[0] + cell.width / 2).toFloat()
+        val cy = (cellLocation[1] - selfLocationInWindow[1] + cell.height / 2).toFloat()
+        if (cx < 0 || cx > width || cy < 0 || cy > height) return null
+        return PointF(cx, cy)
+    }
+}
