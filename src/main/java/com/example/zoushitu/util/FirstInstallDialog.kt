@@ -323,7 +323,7 @@ class FirstInstallDialog(
             try {
                 val response = withContext(Dispatchers.IO) {
                     LotteryApi.checkAuthCompat(
-                        deviceId = deviceCode,
+                        deviceCode = deviceCode,
                         deviceModel = Build.MODEL,
                         androidVersion = Build.VERSION.RELEASE,
                         appVersion = "1.0.0"
@@ -388,7 +388,7 @@ class FirstInstallDialog(
             try {
                 val response = withContext(Dispatchers.IO) {
                     LotteryApi.checkAuthCompat(
-                        deviceId = deviceCode,
+                        deviceCode = deviceCode,
                         deviceModel = Build.MODEL,
                         androidVersion = Build.VERSION.RELEASE,
                         appVersion = "1.0.0"

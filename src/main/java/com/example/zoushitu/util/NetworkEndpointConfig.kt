@@ -19,15 +19,22 @@ object NetworkEndpointConfig {
     const val AUTH_DOMAIN = "app.lottery-trend.example"
     const val FIXED_IP = "203.0.113.10"
 
+    /** A system property that, when set, replaces the API base (e.g. "http://127.0.0.1:8080/"). */
+    const val BASE_URL_PROPERTY = "zoushitu.apiBaseUrl"
+
+    private fun baseUrlSetting(): String? = System.getProperty(BASE_URL_PROPERTY)?.takeIf { it.isNotBlank() }
+
     fun isLegacyMode(sdkInt: Int = Build.VERSION.SDK_INT): Boolean {
         return sdkInt <= Build.VERSION_CODES.KITKAT
     }
 
     fun apiBaseUrl(sdkInt: Int = Build.VERSION.SDK_INT): String {
+        baseUrlSetting()?.let { return it }
         return if (isLegacyMode(sdkInt)) LEGACY_HTTP_BASE_URL else HTTPS_BASE_URL
     }
 
     fun crashReportUrl(sdkInt: Int = Build.VERSION.SDK_INT): String {
+        baseUrlSetting()?.let { return it + "api/crash/report.php" }
         return if (isLegacyMode(sdkInt)) LEGACY_HTTP_CRASH_REPORT_URL else HTTPS_CRASH_REPORT_URL
     }
 
