@@ -15,7 +15,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.R
-import com.example.zoushitu.compat.ViewLegacyCompatKt
+import com.example.zoushitu.compat.setSafeForeground
 import com.example.zoushitu.data.QxcData
 
 /**
@@ -294,7 +294,7 @@ class QxcStyle5Adapter(
             }
             // The border is set as a foreground over a plain white background. bindSpecialRow
             // clears it so a recycled holder does not keep it.
-            com.example.zoushitu.compat.ViewLegacyCompatKt.setSafeForeground(this, issueBg)
+            setSafeForeground(this, issueBg)
         }
 
         for (pos in 0..6) {
@@ -382,7 +382,7 @@ class QxcStyle5Adapter(
                 setStroke(1, Color.parseColor("#AAAAAA"))
             }
             background = issueBgDrawable
-            ViewLegacyCompatKt.setSafeForeground(this, null)
+            setSafeForeground(this, null)
         }
 
         for (pos in 0..6) {

@@ -30,3 +30,6 @@ var View.safeForeground: Drawable?
         if (Build.VERSION.SDK_INT < 23) return
         runCatching { setForegroundMethod?.invoke(this, value) }
     }
+
+/** Callers write view.setSafeForeground(d) and setSafeForeground(view, d); both set safeForeground. */
+val setSafeForeground: View.(Drawable?) -> Unit = { safeForeground = it }
