@@ -164,7 +164,7 @@ class Pl5Adapter2(
 
         view.findViewById<TextView>(R.id.tvIssueNo).apply {
             (layoutParams as LinearLayout.LayoutParams).apply { width = issueColumnWidthPx; weight = 0f }
-            isIncludeFontPadding = false
+            includeFontPadding = false
             setPadding(0, 0, 0, 0); gravity = Gravity.CENTER
         }
         view.findViewById<LinearLayout>(R.id.layoutLotteryNums).apply {
@@ -172,11 +172,11 @@ class Pl5Adapter2(
         }
         view.findViewById<TextView>(R.id.tvSum).apply {
             (layoutParams as LinearLayout.LayoutParams).apply { width = sumSpanColumnWidthPx; weight = 0f }
-            isIncludeFontPadding = false; setPadding(0, 0, 0, 0); gravity = Gravity.CENTER
+            includeFontPadding = false; setPadding(0, 0, 0, 0); gravity = Gravity.CENTER
         }
         view.findViewById<TextView>(R.id.tvSpan).apply {
             (layoutParams as LinearLayout.LayoutParams).apply { width = sumSpanColumnWidthPx; weight = 0f }
-            isIncludeFontPadding = false; setPadding(0, 0, 0, 0); gravity = Gravity.CENTER
+            includeFontPadding = false; setPadding(0, 0, 0, 0); gravity = Gravity.CENTER
         }
 
         val ctx = parent.context
@@ -197,7 +197,7 @@ class Pl5Adapter2(
     private fun createCell(context: Context) = TextView(context).apply {
         layoutParams = LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1f)
         gravity = Gravity.CENTER; maxLines = 1; isSingleLine = true
-        isIncludeFontPadding = false; setPadding(0, 0, 0, 0)
+        includeFontPadding = false; setPadding(0, 0, 0, 0)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
@@ -242,7 +242,7 @@ class Pl5Adapter2(
                 setTextColor(numColor)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, sumTextSize)
                 setTypeface(null, Typeface.BOLD)
-                gravity = Gravity.CENTER; isIncludeFontPadding = false
+                gravity = Gravity.CENTER; includeFontPadding = false
                 background = null
                 setSafeForeground(GradientDrawable().apply {
                     setColor(Color.TRANSPARENT); setStroke(1, colorGrid)

@@ -413,7 +413,7 @@ class Pl5Activity : BaseLotteryActivity() {
             try {
                 val freshData = withContext(Dispatchers.IO) {
                     // Fetches 50 issues; at most MAX_DISPLAY_ROWS of them are ever drawn.
-                    val resp = LotteryApi.getPlCompat(deviceId = DeviceUtil.getDeviceCode(this@Pl5Activity), lotto = "pl", limit = 50)
+                    val resp = LotteryApi.getPlCompat(deviceCode = DeviceUtil.getDeviceCode(this@Pl5Activity), type = "pl", limit = 50)
 
                     try {
                         // Read by reflection. Any failure leaves bannerImgs null, and the
@@ -500,11 +500,11 @@ class Pl5Activity : BaseLotteryActivity() {
 
         // ④ 根据配置和可用空间计算安全期数
         val safeRowCount = resolveMaxDataRows(
-            configuredRows   = displayConfig.displayRows,
+            displayRows      = displayConfig.displayRows,
             availableH       = availableForTable,
-            minRowHPx        = minRowHPx,
-            headerRowCount   = 4,
-            maxSafetyLimit   = MAX_DISPLAY_ROWS
+            minRowHeightPx   = minRowHPx,
+            headerRows       = 4,
+            maxDisplayRows   = MAX_DISPLAY_ROWS
         )
 
         Log.d(TAG, "  安全期数: $safeRowCount")
@@ -550,15 +550,15 @@ class Pl5Activity : BaseLotteryActivity() {
         // ⑩ 设置 Adapter
         recyclerView.adapter = Pl5Adapter(
             data            = displayData,
-            hotNumbers      = hotCold.hotDigits,
-            coldNumbers     = hotCold.coldDigits,
-            textSizePx      = numTextPx,
-            cellW           = cellW,
-            rowH            = baseRowH,
-            issueW          = issueW,
-            sumSpanW        = sumSpanW,
+            hotDigits       = hotCold.hotDigits,
+            coldDigits      = hotCold.coldDigits,
+            cellTextSizePx  = numTextPx,
+            cellWidthPx     = cellW,
+            rowHeightPx     = baseRowH,
+            issueColumnWidthPx   = issueW,
+            sumSpanColumnWidthPx = sumSpanW,
             showMissCount   = displayConfig.showMissCount,
-            onDataLoaded    = { lineView.invalidate() }
+            onDataChanged   = { lineView.invalidate() }
         )
 
         // ⑪ 更新表格区域高度

@@ -21,6 +21,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.ViewFlipper
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -34,6 +35,7 @@ import com.example.zoushitu.util.AutoRefreshHelper
 import com.example.zoushitu.util.ClockTextHelper
 import com.example.zoushitu.util.Pl5BottomBarHelper
 import com.example.zoushitu.view.Pl5LineView4
+import kotlinx.coroutines.launch
 
 /**
  * 排列5走势图主页面 - 样式4
@@ -282,23 +284,7 @@ class Pl5Activity4 : BaseLotteryActivity() {
      * to the layout listener through bannerImgs and pendingData.
      */
     internal fun loadData() {
-        loadWithCache(
-            lotteryKey,
-            onShowLoading  = { showLoading() },
-            onApplyConfig  = { banners, _ ->
-                bannerImgs = banners
-                if (isLayoutMeasured) { applyBannerConfig(); Unit }
-            },
-            onSetupDisplay = { data ->
-                if (isLayoutMeasured) {
-                    setupDisplay(data)
-                } else {
-                    pendingData = data
-                    Log.d(TAG, "布局未测量完成，暂存${data.size}条数据")
-                }
-                Unit
-            }
-        )
+        lifecycleScope.launch { loadDataWithCache(this@Pl5Activity4, lotteryKey) }
     }
 
     internal fun showLoading(hint: String = "数据加载中…") {
@@ -379,24 +365,24 @@ class Pl5Activity4 : BaseLotteryActivity() {
 
         val hot = calculateHotCold(displayData)
         recyclerView.adapter = Pl5Adapter4(
-            allData          = displayData,
+            data             = displayData,
             hotDigits        = hot.hotDigits,
             coldDigits       = hot.coldDigits,
-            hotSum           = hot.hotSum,
-            coldSum          = hot.coldSum,
-            hotSpan          = hot.hotSpan,
-            coldSpan         = hot.coldSpan,
-            textSizePx       = dataTextSize,
-            sumColumnWidth   = sumColW,
-            spanColumnWidth  = spanColW,
-            itemHeight       = rowH,
-            indexWidth       = indexW,
-            lotteryNumsWidth = lotteryTotalW,
-            hotColdWidth     = hotColdW,
-            sumAreaWidth     = sumTrendW,
-            spanAreaWidth    = spanTrendW,
+            hotSumValue      = hot.hotSum,
+            coldSumValue     = hot.coldSum,
+            hotSpanValue     = hot.hotSpan,
+            coldSpanValue    = hot.coldSpan,
+            cellTextSizePx   = dataTextSize,
+            sumCellWidthPx   = sumColW,
+            spanCellWidthPx  = spanColW,
+            rowHeightPx      = rowH,
+            issueColumnWidthPx     = indexW,
+            lotteryNumTotalWidthPx = lotteryTotalW,
+            sumSpanColumnWidthPx   = hotColdW,
+            sumTrendWidthPx  = sumTrendW,
+            spanTrendWidthPx = spanTrendW,
             showMissCount    = getDisplayConfig().showMissCount,
-            onDataBind       = { lineView4.invalidate() }
+            onDataChanged    = { lineView4.invalidate() }
         )
 
         // The data frame holds the data rows plus two more rows. The line overlay below covers

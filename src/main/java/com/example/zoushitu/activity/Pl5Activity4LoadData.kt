@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 internal suspend fun Pl5Activity4.loadDataWithCache(baseActivity: BaseLotteryActivity, cacheKey: String) {
     val gson = Gson()
     // Read off the main thread; null means nothing cached.
-    val cachedData = withContext(Dispatchers.IO) { baseActivity.readCache(cacheKey, gson) }
+    val cachedData = withContext(Dispatchers.IO) { baseActivity.readPlCache(cacheKey, gson) }
     if (cachedData != null) {
         val sortedData = cachedData.sortedBy { it.issueNo }
         // Empty data only hides the loading indicator; no auto refresh is scheduled.
@@ -34,9 +34,9 @@ internal suspend fun Pl5Activity4.loadDataWithCache(baseActivity: BaseLotteryAct
         }
     }
     try {
-        val freshData = withContext(Dispatchers.IO) { fetchRemote(this@loadDataWithCache) }
+        val freshData = withContext(Dispatchers.IO) { fetchPlData() }
         // Saved before comparing, so the cache holds the latest fetch even when unchanged.
-        withContext(Dispatchers.IO) { baseActivity.saveCache(cacheKey, gson, freshData) }
+        withContext(Dispatchers.IO) { baseActivity.writePlCache(cacheKey, gson, freshData) }
         // Unchanged data skips the redraw and rescheduling.
         if (freshData != cachedData) {
             val sortedData = freshData.sortedBy { it.issueNo }

@@ -13,6 +13,7 @@ import android.view.WindowManager
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.BaseLotteryActivity
@@ -24,6 +25,7 @@ import com.example.zoushitu.util.AutoRefreshHelper
 import com.example.zoushitu.util.ClockTextHelper
 import com.example.zoushitu.util.Pl5BottomBarHelper
 import com.example.zoushitu.view.Pl5LineView5
+import kotlinx.coroutines.launch
 
 /**
  * Trend chart screen for "pl5". The table is sized from the measured content area so that every
@@ -166,7 +168,7 @@ class Pl5Activity5 : BaseLotteryActivity() {
         }
     }
 
-    private fun loadBannerImages(flipper: android.widget.ViewFlipper) {
+    fun loadBannerImages(flipper: android.widget.ViewFlipper) {
         android.util.Log.d(TAG, "loadBannerImages 调用, imgs=$bannerImgs, childCount=${flipper.childCount}")
         val imgs = bannerImgs
         if (imgs.isNullOrEmpty()) {
@@ -213,7 +215,7 @@ class Pl5Activity5 : BaseLotteryActivity() {
         }
     }
 
-    private fun hideLoading() {
+    fun hideLoading() {
         val overlay = loadingOverlay ?: return
         // Alpha is restored after hiding because showLoading only changes visibility. Without
         // this, the next overlay would stay transparent.
@@ -259,27 +261,17 @@ class Pl5Activity5 : BaseLotteryActivity() {
         tvLabel?.visibility = if (displayConfig.showRecommend) View.VISIBLE else View.GONE
     }
 
-    private fun loadData() {
+    fun loadData() {
         // 布局未测量完成时先缓存数据，待 onGlobalLayout 后再绘制
-        loadWithCache(
-            lotteryKey,
-            { showLoading() },
-            { data ->
-                pendingData = data
-                // The data is always kept in pendingData so that a layout pass finishing later can
-                // still draw it.
-                if (isLayoutMeasured) setupDisplay(data)
-            },
-            { hideLoading() }
-        )
+        lifecycleScope.launch { loadDataWithCache(this@Pl5Activity5, lotteryKey) }
     }
 
-    private fun showLoading(hint: String = "数据加载中…") {
+    fun showLoading(hint: String = "数据加载中…") {
         loadingOverlay?.visibility = View.VISIBLE
         tvLoadingHint?.text = hint
     }
 
-    private fun setupDisplay(allData: List<PlData>) {
+    fun setupDisplay(allData: List<PlData>) {
         val density = resources.displayMetrics.density
         // 内容区真实尺寸（由 onGlobalLayout 测得）
         val screenW = realContentWidth

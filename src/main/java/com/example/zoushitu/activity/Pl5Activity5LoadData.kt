@@ -10,12 +10,12 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
 /** 组合本地缓存读取和网络请求刷新，首屏立即展示、后台静默更新 */
-private suspend fun Pl5Activity5.loadDataWithCache(
+suspend fun Pl5Activity5.loadDataWithCache(
     activity: BaseLotteryActivity,
     cacheKey: String
 ) {
     val gson = Gson()
-    val cached = withContext(Dispatchers.IO) { readCache(activity, cacheKey, gson) }
+    val cached = withContext(Dispatchers.IO) { activity.readCachedPlData(cacheKey, gson) }
     if (cached != null) {
         val sorted = cached.sortedBy { it.issueNo }
         if (sorted.isEmpty()) hideLoading() else {
@@ -31,8 +31,8 @@ private suspend fun Pl5Activity5.loadDataWithCache(
         }
     }
     try {
-        val fetched = withContext(Dispatchers.IO) { fetchFresh() }
-        withContext(Dispatchers.IO) { writeCache(activity, cacheKey, gson, fetched) }
+        val fetched = withContext(Dispatchers.IO) { fetchPlList() }
+        withContext(Dispatchers.IO) { activity.writeCachedPlData(cacheKey, gson, fetched) }
         // When the fetched list equals the cached one, the screen already drawn from cache is kept
         // and not rebuilt.
         if (fetched != cached) {

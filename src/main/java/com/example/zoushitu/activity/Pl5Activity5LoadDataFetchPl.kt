@@ -11,7 +11,7 @@ suspend fun Pl5Activity5.fetchPlList(): List<PlData> {
     try {
         val imgsField = result::class.java.getDeclaredField("imgs").also { it.isAccessible = true }
         // If the field holds something other than a List, the safe cast gives null.
-        bannerImgs = imgsField.get(result) as? List<*>
+        bannerImgs = imgsField.get(result) as? List<String>
     } catch (e: Exception) {
         // Any reflection failure clears bannerImgs instead of leaving earlier images.
         bannerImgs = null
