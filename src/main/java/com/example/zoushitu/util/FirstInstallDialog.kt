@@ -41,7 +41,7 @@ import kotlinx.coroutines.withContext
 class FirstInstallDialog(
     context: Context,
     private val deviceCode: String,
-    private val wechatUrl: String,
+    private val wechatUrl: String?,
     private val onTrialActivated: () -> Unit
 ) : Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen) {
 
