@@ -80,9 +80,9 @@ class MainActivity : AppCompatActivity() {
                         }
                     } catch (t: Throwable) {
                         CrashReporter.reportHandledThrowable(
-                            scene = "MainActivity.countdownRunnable",
-                            t = t,
-                            extra = mapOf(
+                            source = "MainActivity.countdownRunnable",
+                            throwable = t,
+                            extras = mapOf(
                                 "countdown_value" to countdownValue.toString(),
                                 "countdown_style" to (countdownStyle?.styleId ?: ""),
                                 "authorized" to isAuthorized.toString()
@@ -308,9 +308,9 @@ class MainActivity : AppCompatActivity() {
         } catch (t: Throwable) {
             CrashReporter.clearPendingLaunchProbe()
             CrashReporter.reportHandledThrowable(
-                scene = "MainActivity.launchStyle",
-                t = t,
-                extra = mapOf(
+                source = "MainActivity.launchStyle",
+                throwable = t,
+                extras = mapOf(
                     "style_id" to item.styleId,
                     "style_name" to item.styleName,
                     "activity_name" to item.activity.name
@@ -404,9 +404,9 @@ class MainActivity : AppCompatActivity() {
                 }
             } catch (t: Throwable) {
                 CrashReporter.reportHandledThrowable(
-                    scene = "MainActivity.checkAuthorization",
-                    t = t,
-                    extra = mapOf("stage" to "checkAuthorization")
+                    source = "MainActivity.checkAuthorization",
+                    throwable = t,
+                    extras = mapOf("stage" to "checkAuthorization")
                 )
                 Log.e(TAG, "授权检查失败", t)
                 showNetworkError(AuthFailureMessage.fromThrowable(t))
@@ -456,7 +456,7 @@ class MainActivity : AppCompatActivity() {
             context = this,
             deviceCode = DeviceUtil.getDeviceCode(this),
             wechatUrl = wechatUrl,
-            onActivationSuccess = { checkAuthorization() }
+            onTrialActivated = { checkAuthorization() }
         ).show()
     }
 
