@@ -1,0 +1,49 @@
+package com.example.zoushitu
+
+import android.content.Context
+import android.os.Looper
+import com.example.zoushitu.data.AuthResponse
+import com.example.zoushitu.data.LicenseData
+import com.example.zoushitu.stub.StubServer
+import com.example.zoushitu.util.AuthManager
+import org.junit.Assert.fail
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Work on Dispatchers.IO / OkHttp threads runs on real threads; its result is posted to the
+ * (paused) main looper. So: sleep a little, run what was posted, re-check, until [cond] or timeout.
+ */
+fun idleUntil(timeoutMs: Long = 10_000, what: String = "condition", cond: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    shadowOf(Looper.getMainLooper()).idle()
+    while (!cond()) {
+        if (System.currentTimeMillis() > end) fail("timed out waiting for $what")
+        Thread.sleep(10)
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
+
+/**
+ * The shared stub, back on its data files, with the app's base URL pointed at it. Call it first in
+ * a test's setup, before anything reads `LotteryApi.service`.
+ */
+fun freshStub(): StubServer = StubServer.shared().apply { reset() }
+
+/**
+ * Stores the licence that a passed check leaves behind, so a chart screen starts past its
+ * checkAuth(). The test's own setup (decision 6): the stub never answers such a licence.
+ */
+fun grantLicence(context: Context = RuntimeEnvironment.getApplication()) {
+    AuthManager.saveLicense(
+        context,
+        AuthResponse(
+            success = true,
+            is_first_install = false,
+            license = LicenseData(type = "vip", expire_time = "2099-12-31 23:59:59", status = "active", days_left = 9999),
+            device_code = "TESTDEVICE000000",
+            message = "ok",
+            wechat_url = ""
+        )
+    )
+}
