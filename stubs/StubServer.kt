@@ -57,7 +57,7 @@ class StubServer {
     private var executor: ExecutorService? = null
     private val draws = ConcurrentHashMap<String, JsonArray>()
     private val sports = ConcurrentHashMap<String, String>()
-    private val failures = ConcurrentHashMap<String, JsonObject>()
+    private val failures = ConcurrentHashMap<String, Pair<Int, JsonObject>>()
     private val crashes = CopyOnWriteArrayList<String>()
     private val sessions = ConfigSessions()
     private val images = ConcurrentHashMap<String, ByteArray>()
@@ -130,8 +130,7 @@ class StubServer {
         error: String = "SERVER_ERROR",
         message: String = "服务器内部错误"
     ) {
-        failures[path.trimStart('/')] = JsonObject().apply {
-            addProperty("code", code)
+        failures[path.trimStart('/')] = code to JsonObject().apply {
             addProperty("error", error)
             addProperty("message", message)
         }
@@ -154,7 +153,7 @@ class StubServer {
             val isForm = ex.requestMethod == "POST" && path != CRASH_PATH
             val params = form(ex.requestURI.rawQuery) +
                 if (isForm) form(ex.requestBody.readBytes().toString(Charsets.UTF_8)) else emptyMap()
-            failures[path]?.let { return send(ex, it.get("code").asInt, it.deepCopy().apply { remove("code") }) }
+            failures[path]?.let { (code, body) -> return send(ex, code, body) }
             when {
                 path == "api/lottery.php" -> lottery(ex, params, setOf("dlt", "pl", "pl3", "pl5", "qxc"))
                 path == "api/fucai.php" -> lottery(ex, params, setOf("ssq", "fc3d", "kl8", "qlc"))
