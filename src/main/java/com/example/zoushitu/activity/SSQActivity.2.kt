@@ -27,6 +27,16 @@ import com.example.zoushitu.data.SSQData
 import com.example.zoushitu.data.SSQItem
 import com.example.zoushitu.util.AuthManager
 import com.example.zoushitu.util.DisplayPrefs
+import android.widget.ViewFlipper
+import androidx.lifecycle.lifecycleScope
+import com.example.zoushitu.api.LotteryApi
+import com.example.zoushitu.util.AutoRefreshHelper
+import com.example.zoushitu.util.DeviceUtil
+import com.google.gson.Gson
+import com.google.gson.reflect.TypeToken
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -173,6 +183,7 @@ open class SSQActivity : BaseLotteryActivity() {
                         pendingData = null
                         setupDisplay(it)
                     }
+                    rawDataForPool?.let { updateFooterInfo(it) }
                 }
             }
         )
@@ -333,19 +344,90 @@ open class SSQActivity : BaseLotteryActivity() {
         }
     }
 
+    // Shows cached data first, then fetches fresh data, stores it in the cache and shows it if it changed
+    @Suppress("UNCHECKED_CAST")
     internal fun loadData() {
-        loadWithCache(
-            lotteryKey,
-            onDataReady = { allData: List<SSQItem> ->
-                pendingData = allData
-                if (isLayoutMeasured) {
-                    pendingData = null
-                    setupDisplay(allData)
+        val cacheKey = "ssq"
+        lifecycleScope.launch {
+            val gson = Gson()
+            // Any read or parse failure, such as no file yet or bad JSON, gives null, so the
+            // network fetch alone decides.
+            val cached: List<SSQData>? = withContext(Dispatchers.IO) {
+                try {
+                    val json = openFileInput("cache_$cacheKey.json").bufferedReader().readText()
+                    val type = TypeToken.getParameterized(List::class.java, SSQData::class.java).type
+                    gson.fromJson<List<SSQData>>(json, type)
+                } catch (e: Exception) {
+                    null
                 }
-            },
-            onFooterReady = { rawList: List<SSQData> -> updateFooterInfo(rawList) },
-            onRawReady = { raw: List<SSQData> -> rawDataForPool = raw }
-        )
+            }
+            if (cached != null) onDataLoaded(cached)
+            try {
+                val fresh = withContext(Dispatchers.IO) {
+                    val deviceCode = DeviceUtil.getDeviceCode(this@SSQActivity)
+                    val response = LotteryApi.getSSQCompat(deviceCode, 100)
+                    rawDataForPool = response.list
+                    // Banner images are read reflectively; a missing field yields null
+                    bannerImgs = try {
+                        val field = response.javaClass.getDeclaredField("imgs")
+                        field.isAccessible = true
+                        field.get(response) as? List<String>
+                    } catch (e: Exception) {
+                        null
+                    }
+                    response.list
+                }
+                // MODE_PRIVATE replaces the previous cache file. A write failure is handled like a
+                // network failure.
+                withContext(Dispatchers.IO) {
+                    openFileOutput("cache_$cacheKey.json", MODE_PRIVATE).bufferedWriter().use {
+                        it.write(gson.toJson(fresh))
+                    }
+                }
+                // List equality compares element by element, so an unchanged fetch does not redraw
+                // what the cache already showed.
+                if (fresh != cached) onDataLoaded(fresh)
+            } catch (e: Exception) {
+                // The error toast appears only when nothing was shown. With cached data on screen,
+                // a failure leaves it as is.
+                if (cached == null) {
+                    hideLoading()
+                    Toast.makeText(this@SSQActivity, "网络错误，请检查连接", Toast.LENGTH_LONG).show()
+                }
+            }
+        }
+    }
+
+    private fun onDataLoaded(data: List<SSQData>) {
+        // Items are displayed in ascending issue order, whatever order the source list had.
+        val items = data.map { it.toSSQItem() }.sortedBy { it.issue }
+        rawDataForPool = data
+        if (items.isEmpty()) {
+            hideLoading()
+            Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
+            return
+        }
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+            // The banner loads only into an empty flipper, so repeated loads don't add images
+            // twice.
+            if (flipper != null && flipper.childCount == 0) {
+                loadBannerImages(flipper)
+            }
+        }
+        if (isLayoutMeasured) {
+            setupDisplay(items)
+            updateFooterInfo(data)
+        } else {
+            // Until layout is measured, the items are held and displayed later.
+            pendingData = items
+            rawDataForPool = data
+        }
+        // Each successful load schedules the next refresh, which calls loadData again.
+        AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.SSQ) {
+            showLoading("开奖数据更新中…")
+            loadData()
+        }
     }
 
     protected open fun updateFooterInfo(rawList: List<SSQData>) {
@@ -530,20 +612,20 @@ open class SSQActivity : BaseLotteryActivity() {
         val cc = calculateConsecutive(displayData)
 
         val adapter = com.example.zoushitu.adapter.SSQAdapter(
-            allData       = displayData,
-            hotRedNums    = hc.hotRed,
-            hotBlueNums   = hc.hotBlue,
-            coldRedNums   = hc.coldRed,
-            coldBlueNums  = hc.coldBlue,
-            consecRedRows = cc.rowHighlights,
-            consecRedCols = cc.colHighlights,
-            dataTextSize  = dataTextSize,
+            data          = displayData,
+            hotRed        = hc.hotRed,
+            hotBlue       = hc.hotBlue,
+            coldRed       = hc.coldRed,
+            coldBlue      = hc.coldBlue,
+            rowHighlights = cc.rowHighlights,
+            colHighlights = cc.colHighlights,
+            cellTextSizePx = dataTextSize,
             cellWidthPx   = cellW,
             rowHeightPx   = baseRowH,
-            issueColWidthPx = issueColW,
+            issueColumnWidthPx = issueColW,
             zoneBgColors        = zoneBackgrounds,
-            hitTextColors       = hitTextColors,
-            showMiss            = displayConfig.showMissCount,
+            zoneHitColors       = hitTextColors,
+            showMissCount       = displayConfig.showMissCount,
             consecutiveHitColor = consecutiveHitColor,
             useConsecutiveBg    = useConsecutiveBg
         )

@@ -43,8 +43,8 @@ class SSQStyle4Activity : SSQActivity() {
     )
 
     override fun setupDisplay(allData: List<SSQItem>) {
-        val screenW = getRealContentWidth()
-        val screenH = getRealContentHeight()
+        val screenW = realContentWidth
+        val screenH = realContentHeight
         val density = resources.displayMetrics.density
 
         val titleBarVisible = findViewById<View>(R.id.titleBar).visibility != View.GONE
@@ -65,7 +65,7 @@ class SSQStyle4Activity : SSQActivity() {
         val footerH = findViewById<View>(R.id.footerBar).height.let { if (it > 0) it else (66 * density).toInt() }
         // Half-screen mode reserves 35% of the content height for the banner.
         val bannerH = if (displayConfig.screenMode == "half") {
-            (getRealContentHeight() * 0.35f).toInt()
+            (realContentHeight * 0.35f).toInt()
         } else 0
 
         val listAreaHeight = screenH - bannerH - titleBarH - footerH

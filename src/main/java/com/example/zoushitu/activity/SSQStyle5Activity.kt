@@ -58,7 +58,7 @@ class SSQStyle5Activity : SSQActivity() {
     }
 
     override fun setupDisplay(allData: List<SSQItem>) {
-        val (screenW, screenH) = getRealContentWidth() to getRealContentHeight()
+        val (screenW, screenH) = realContentWidth to realContentHeight
         val density = resources.displayMetrics.density
         val titleBar = findViewById<View>(R.id.titleBar)
         val fancyBar = findViewById<View?>(R.id.fancyTitleBar)
@@ -70,7 +70,7 @@ class SSQStyle5Activity : SSQActivity() {
         }
         val footerH = findViewById<View>(R.id.footerBar).let { if (it.height > 0) it.height else (66 * density).toInt() }
         // Half screen mode reserves 35% of the content height for the banner.
-        val bannerH = if (displayConfig.screenMode == "half") (getRealContentHeight() * 0.35f).toInt() else 0
+        val bannerH = if (displayConfig.screenMode == "half") (realContentHeight * 0.35f).toInt() else 0
         val availableH = screenH - bannerH - titleH - footerH
         val minRowHPx = (MIN_ROW_HEIGHT_DP * density).toInt()
         val maxDataRows = resolveMaxDataRows(displayConfig.displayRows, availableH, minRowHPx, 4, MAX_DISPLAY_ROWS)
@@ -141,7 +141,7 @@ class SSQStyle5Activity : SSQActivity() {
             finalData, hotCold.hotRed, hotCold.coldRed, hotCold.hotBlue, hotCold.coldBlue,
             rowHL, colHL, cellTextPx, cellW, rowH, issueColW, ZONE_BG, ZONE_HIT_COLOR,
             showMissCount = displayConfig.showMissCount,
-            consecutiveColor = consecutiveHitColor,
+            consecutiveHitColor = consecutiveHitColor,
             useConsecutiveBg = useConsecutiveBg
         )
 
@@ -234,14 +234,14 @@ class SSQStyle5Activity : SSQActivity() {
             }
             val zone = ALL_ZONES[z]
             // Only the first cell of each zone draws a left border, marking the zone boundary.
-            zone.forEachIndexed { _, num -> layout.addView(makeHeaderCell(num, textSizePx, _uniformScaleX, ZONE_HEADER_COLOR[z], bgColor = ZONE_BG[z], drawLeftBorder = num == zone.first())) }
+            zone.forEachIndexed { _, num -> layout.addView(makeHeaderCell(num, textSizePx, _uniformScaleX, ZONE_HEADER_COLOR[z], bg = ZONE_BG[z], darkLeft = num == zone.first())) }
             numRow.addView(layout)
         }
         val blueLayout = LinearLayout(this).apply {
             layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 16f)
             orientation = LinearLayout.HORIZONTAL
         }
-        for (num in 1..16) blueLayout.addView(makeHeaderCell(num, textSizePx, _uniformScaleX, ZONE_HEADER_COLOR[4], bgColor = ZONE_BG[4], drawLeftBorder = num == 1))
+        for (num in 1..16) blueLayout.addView(makeHeaderCell(num, textSizePx, _uniformScaleX, ZONE_HEADER_COLOR[4], bg = ZONE_BG[4], darkLeft = num == 1))
         numRow.addView(blueLayout)
         numRow.requestLayout()
     }

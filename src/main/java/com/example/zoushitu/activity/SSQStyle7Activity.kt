@@ -57,9 +57,9 @@ class SSQStyle7Activity : SSQActivity() {
 
     // ===== 强制使用真实内容高度 =====
     override fun setupDisplay(allData: List<SSQItem>) {
-        val screenW = getRealContentWidth()
+        val screenW = realContentWidth
         // 强制使用真实内容区高度（状态栏下方到导航栏上方）
-        val screenH = getRealContentHeight()
+        val screenH = realContentHeight
 
         val density = resources.displayMetrics.density
         val titleBar = findViewById<View>(R.id.titleBar)
@@ -79,7 +79,7 @@ class SSQStyle7Activity : SSQActivity() {
         val bannerH = when {
             // Half mode takes 35% of the real content height off the available height, whatever
             // the title and footer take.
-            displayConfig.screenMode == "half" -> (getRealContentHeight() * 0.35f).toInt()
+            displayConfig.screenMode == "half" -> (realContentHeight * 0.35f).toInt()
             else -> 0
         }
 
@@ -277,20 +277,20 @@ class SSQStyle7Activity : SSQActivity() {
             data = finalData,
             drawnRowHighlights = drawnRowHL,
             drawnColHighlights = allColHL,
-            drawnHotNum = drawnHot,
-            drawnColdNum = drawnCold,
+            drawnHot = drawnHot,
+            drawnCold = drawnCold,
             rangeColHighlights = rangeColHL,
             tailColHighlights = tailColHL,
-            hotRangeIndices = hotRanges,
-            coldRangeIndices = coldRanges,
-            hotTailIndices = hotTails,
-            coldTailIndices = coldTails,
-            hotSumNum = hotSum,
-            coldSumNum = coldSum,
-            textSizePx = cellTextPx,
-            colWidthPx = cellW,
+            hotRanges = hotRanges,
+            coldRanges = coldRanges,
+            hotTails = hotTails,
+            coldTails = coldTails,
+            hotSum = hotSum,
+            coldSum = coldSum,
+            cellTextSizePx = cellTextPx,
+            cellWidthPx = cellW,
             rowHeightPx = rowH,
-            issueColWidthPx = issueColW,
+            issueColumnWidthPx = issueColW,
             showMissCount = displayConfig.showMissCount,
             consecutiveHitColor = consecutiveHitColor
         )
@@ -421,12 +421,12 @@ class SSQStyle7Activity : SSQActivity() {
             // drawn-number colour.
             val textColor = if (i == 7) Color.parseColor("#1976D2") else DRAWN_HEADER_COLOR
             val headerCell = makeHeaderCell(
-                num = i,
-                textSizePx = textSizePx,
+                number = i,
+                sizePx = textSizePx,
                 scaleX = uniformScaleX,
-                textColor = textColor,
-                bgColor = DRAWN_BG,
-                showRightBorder = (i == 1)
+                color = textColor,
+                bg = DRAWN_BG,
+                darkLeft = (i == 1)
             )
             drawnLL.addView(headerCell)
         }
@@ -480,12 +480,12 @@ class SSQStyle7Activity : SSQActivity() {
         for (i in 0 until 10) {
             tailLL.addView(
                 makeHeaderCell(
-                    num = i,
-                    textSizePx = textSizePx,
+                    number = i,
+                    sizePx = textSizePx,
                     scaleX = uniformScaleX,
-                    textColor = TAIL_HEADER_COLOR,
-                    bgColor = TAIL_BG,
-                    showRightBorder = isFirstTail
+                    color = TAIL_HEADER_COLOR,
+                    bg = TAIL_BG,
+                    darkLeft = isFirstTail
                 )
             )
             isFirstTail = false

@@ -190,7 +190,7 @@ class SSQStyle8Adapter(
         }
 
         // 篮球区域（16列）
-        val blueLayout = view.findViewById<LinearLayout>(R.id.layoutBlue)
+        val blueLayout = view.findViewById<LinearLayout>(R.id.layoutBlueZone)
         (blueLayout.layoutParams as LinearLayout.LayoutParams).apply { width = 0; weight = 16f }
         blueLayout.removeAllViews()
         repeat(BLUE_COLS) {
@@ -469,6 +469,6 @@ class SSQStyle8Adapter(
             view.findViewById(R.id.layoutZone3),
             view.findViewById(R.id.layoutZone4)
         )
-        val layoutBlue: LinearLayout = view.findViewById(R.id.layoutBlue)
+        val layoutBlue: LinearLayout = view.findViewById(R.id.layoutBlueZone)
     }
 }

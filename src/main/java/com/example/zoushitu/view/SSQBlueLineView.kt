@@ -42,7 +42,7 @@ class SSQBlueLineView @JvmOverloads constructor(
 
     init {
         setBackgroundColor(Color.TRANSPARENT)
-        willNotDraw = false
+        setWillNotDraw(false)
         isClickable = false
         isFocusable = false
     }
