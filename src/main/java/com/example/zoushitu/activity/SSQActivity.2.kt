@@ -442,7 +442,8 @@ open class SSQActivity : BaseLotteryActivity() {
         val tvRecommendLabel = findViewById<TextView>(R.id.tvRecommendLabel)
         if (displayConfig.showRecommend) {
             tvRecommendLabel.visibility = View.VISIBLE
-            val rawItems = rawList.map { it.toSSQItem() }
+            // calculateRecommend takes the last item as the latest draw; the server sends newest first.
+            val rawItems = rawList.sortedBy { it.issueNo }.map { it.toSSQItem() }
             val (recommendRed, recommendBlue) = calculateRecommend(rawItems)
             val latestIssue = sorted.firstOrNull()?.issueNo ?: ""
             val latestIssueNum = latestIssue.toIntOrNull() ?: 0

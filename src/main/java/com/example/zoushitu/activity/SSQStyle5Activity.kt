@@ -18,7 +18,7 @@ import com.example.zoushitu.view.BorderTextView
 /**
  * 双色球 样式5 - 蓝区折线图
  *
- * 5区划分：小奇(8列) / 小偶(8列) / 大奇(8列) / 大偶(9列) / 蓝球(16列) = 49列
+ * 5区划分：小奇(8列) / 小偶(8列) / 大偶(8列) / 大奇(9列) / 蓝球(16列) = 49列
  * 布局：数据表格 + 蓝区1-16折线图
  */
 class SSQStyle5Activity : SSQActivity() {
@@ -39,7 +39,7 @@ class SSQStyle5Activity : SSQActivity() {
         // Each weight equals its zone's cell count (8+8+8+9+16 = 49), so every number cell gets
         // the same width cellW.
         val ZONE_WEIGHTS = floatArrayOf(8f, 8f, 8f, 9f, 16f)
-        val ZONE_NAMES = arrayOf("小奇", "小偶", "大奇", "大偶", "蓝球(1-16)")
+        val ZONE_NAMES = arrayOf("小奇", "小偶", "大偶", "大奇", "蓝球(1-16)")
         val ZONE_BG = intArrayOf(
             Color.parseColor("#FFE5E5"), Color.parseColor("#E5F0FF"),
             Color.parseColor("#FFE5E5"), Color.parseColor("#E5F0FF"),

@@ -19,7 +19,7 @@ import com.example.zoushitu.view.BorderTextView
  * 双色球样式6 — 开奖号码 + 各区号码，统一表头
  *
  * 表头结构（红黑区交替背景）：
- *   第0行（位置行）：[期号] [开奖号码] [小奇] [小偶] [大奇] [大偶]
+ *   第0行（位置行）：[期号] [开奖号码] [小奇] [小偶] [大偶] [大奇]
  *   第1行（号码行）：[期号] [01~07]    [各区号码]
  *
  * 位置行高度 = rowH + remainder，号码行高度 = rowH。
@@ -42,7 +42,7 @@ class SSQStyle6Activity : SSQActivity() {
          * zone's array length.
          */
         val ZONE_WEIGHTS = floatArrayOf(DRAWN_COLS.toFloat(), 8f, 8f, 8f, 9f)
-        val ZONE_NAMES = arrayOf("开奖号码", "小奇", "小偶", "大奇", "大偶")
+        val ZONE_NAMES = arrayOf("开奖号码", "小奇", "小偶", "大偶", "大奇")
         val ZONE_BG = intArrayOf(
             Color.parseColor("#FFFFF0"),
             Color.parseColor("#FFE5E5"),
@@ -54,8 +54,8 @@ class SSQStyle6Activity : SSQActivity() {
             Color.parseColor("#333333"),  // 开奖号码
             Color.parseColor("#D32F2F"),  // 小奇
             Color.parseColor("#1565C0"),  // 小偶
-            Color.parseColor("#D32F2F"),  // 大奇
-            Color.parseColor("#1565C0")   // 大偶
+            Color.parseColor("#D32F2F"),  // 大偶
+            Color.parseColor("#1565C0")   // 大奇
         )
         // 通用黑色命中色
         val ZONE_HIT_COLOR = intArrayOf(
@@ -272,7 +272,7 @@ class SSQStyle6Activity : SSQActivity() {
     // ============================================================
     // 统一表头（开奖号码 + 各区，两行结构）
     //
-    // 第0行（位置行）：[期号] [开奖号码] [小奇] [小偶] [大奇] [大偶]
+    // 第0行（位置行）：[期号] [开奖号码] [小奇] [小偶] [大偶] [大奇]
     // 第1行（号码行）：[期号] [01-07]    [各区号码]
     //
     // 位置行高度 = rowH + remainder，号码行高度 = rowH。

@@ -47,7 +47,7 @@ class SSQStyle8Activity : SSQActivity() {
          * All six per-zone arrays share this index order, and createHeader reads indices 0 until
          * 6.
          */
-        val ZONE_NAMES = arrayOf("开奖号码", "小奇", "小偶", "大奇", "大偶", "蓝球(1-16)")
+        val ZONE_NAMES = arrayOf("开奖号码", "小奇", "小偶", "大偶", "大奇", "蓝球(1-16)")
 
         val ZONE_BG = intArrayOf(
             Color.parseColor("#FFFFF0"),  // 开奖号码区
