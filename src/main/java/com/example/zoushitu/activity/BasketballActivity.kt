@@ -110,7 +110,7 @@ class BasketballActivity : BaseLotteryActivity() {
 
             while (retryCount < maxRetries) {
                 try {
-                    val response = LotteryApi.getBasketballMatchesCompat()
+                    val response = LotteryApi.getBasketballMatchesCompat("3001")
                     
                     // 使用状态码判断成功 (200-299)
                     if (response.isSuccessful) {
@@ -177,7 +177,7 @@ class BasketballActivity : BaseLotteryActivity() {
                     a = compareOdds(oldOdds?.a, odds.a)
                 )
             }
-            newMatch.copy(oddsChanges = trend)
+            newMatch.copy(oddsChangeMap = trend)
         }
         // Stores the raw list, not withTrend, so the next refresh compares plain odds values
         // against these.

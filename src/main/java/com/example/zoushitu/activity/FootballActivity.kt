@@ -101,7 +101,7 @@ class FootballActivity : BaseLotteryActivity() {
             val maxRetries = 3
             while (retryCount < maxRetries) {
                 try {
-                    val response = LotteryApi.getFootballMatchesCompat()
+                    val response = LotteryApi.getFootballMatchesCompat("3001")
                     if (response.isSuccessful) {
                         val data = response.body()
                         if (data != null && data.success) {
@@ -169,7 +169,7 @@ class FootballActivity : BaseLotteryActivity() {
                 odds.poolCode to OddsChange(home, draw, away)
             }
             // copy keeps all other fields and replaces only oddsChanges, keyed by poolCode.
-            match.copy(oddsChanges = oddsChanges)
+            match.copy(oddsChangeMap = oddsChanges)
         }
         // Stores the raw new list, so the next refresh compares against these odds rather than the
         // annotated copies.

@@ -237,7 +237,7 @@ class GoalsActivity : BaseLotteryActivity() {
             // ② 后台网络刷新，有新数据才更新界面，并写回缓存
             try {
                 val fresh = withContext(Dispatchers.IO) {
-                    val r = LotteryApi.getGoalsCompat(deviceCode)
+                    val r = LotteryApi.getGoalsCompat(deviceCode, MAX_DISPLAY_ROWS)
                     Log.d(TAG, "response size=${r.list.size}  first.date=${r.list.firstOrNull()?.date}")
                     r.list
                 }
@@ -535,7 +535,7 @@ class GoalsActivity : BaseLotteryActivity() {
     private fun buildFooterInfo(data: List<GoalsData>, adapter: GoalsAdapter) {
         startCountdown(data)
         if (displayConfig.showRecommend) {
-            buildRecommendBalls(adapter.getRecommendGoals())
+            buildRecommendBalls(adapter.recommendGoals)
         }
         buildRecentTrend(data)
     }

@@ -149,7 +149,8 @@ class GoalsAdapter(
             val flags = BooleanArray(data.size)
             var i = 0
             while (i < data.size) {
-                val g = data[i].goals.getOrNull(m) ?: run { i++; continue }
+                val g = data[i].goals.getOrNull(m)
+                if (g == null) { i++; continue }
                 var j = i + 1
                 while (j < data.size) {
                     val next = data[j].goals.getOrNull(m)
