@@ -621,9 +621,9 @@ class GoalsActivity : BaseLotteryActivity() {
     }
 
     private fun buildRecentTrend(data: List<GoalsData>) {
-        // Takes the last five in the order received, without sorting, and reports only matches 1
-        // to 3.
-        val recent = data.takeLast(5)
+        // The five newest days, oldest first, whatever order the server sends, for matches 1
+        // to 3 only.
+        val recent = data.sortedBy { it.date }.takeLast(5)
         tvRecentTrend.text = buildString {
             repeat(3) { mi ->
                 val seq = recent.map { d ->
