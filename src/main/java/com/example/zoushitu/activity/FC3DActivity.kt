@@ -104,9 +104,9 @@ class FC3DActivity : BaseLotteryActivity() {
     private lateinit var tvDate: TextView
     
     // 布局测量完成前暂存的数据
-    private var pendingData: List<FC3DItem>? = null
+    var pendingData: List<FC3DItem>? = null
     
-    private var isLayoutMeasured = false
+    var isLayoutMeasured = false
     private var realContentHeight = 0
     private var realContentWidth = 0
     
@@ -117,7 +117,7 @@ class FC3DActivity : BaseLotteryActivity() {
     private var loadingOverlay: FrameLayout? = null
     private var tvLoadingHint: TextView?  = null
 
-    private var bannerImgs: List<String>? = null  // 轮播图 URL 列表
+    var bannerImgs: List<String>? = null  // 轮播图 URL 列表
 
     
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -268,7 +268,7 @@ class FC3DActivity : BaseLotteryActivity() {
     }
 
     // 加载轮播图（用 Glide）
-    private fun loadBannerImages(flipper: ViewFlipper) {
+    fun loadBannerImages(flipper: ViewFlipper) {
         val imgs = bannerImgs
         Log.d(TAG, "loadBannerImages 调用, imgs=$imgs, childCount=${flipper.childCount}")
 
@@ -383,27 +383,13 @@ class FC3DActivity : BaseLotteryActivity() {
     }
     
     /**
-     * 加载数据（使用 BaseLotteryActivity 统一缓存）
+     * 加载数据（先缓存后网络，见 loadWithCache.kt）
      */
-    private fun loadData() {
-        loadWithCache(
-            key             = lotteryKey,
-            onDataLoaded    = { updateFooterInfo(it) },
-            onChartData     = {
-                // 布局尚未测量时先暂存，测量完成后再绘制
-                if (isLayoutMeasured) {
-                    setupDisplay(it)
-                } else {
-                    // Only the most recent chart data is kept. A later callback before measurement
-                    // overwrites an earlier one.
-                    pendingData = it
-                }
-            },
-            onError         = { }
-        )
+    fun loadData() {
+        loadWithCache(lotteryKey)
     }
 
-    private fun updateFooterInfo(rawList: List<FC3DData>) {
+    fun updateFooterInfo(rawList: List<FC3DData>) {
         //--取最新一期------------------------
         val latest = rawList.sortedByDescending { it.issueNo }.firstOrNull() ?: return
         val item   = latest.toFC3DItem()
@@ -624,7 +610,7 @@ class FC3DActivity : BaseLotteryActivity() {
      * 设置显示参数
      * 关键改进：通过调整行高来控制显示期数
      */
-    private fun setupDisplay(allData: List<FC3DItem>) {
+    fun setupDisplay(allData: List<FC3DItem>) {
         val screenW = realContentWidth
         val screenH = realContentHeight
         val density = resources.displayMetrics.density
@@ -699,13 +685,13 @@ class FC3DActivity : BaseLotteryActivity() {
         
         // ✅ 传递 cellW 给适配器
         val adapter = FC3DAdapter(
-            items                   = finalData,
-            hotColdMap              = hotCold,
-            textSize                = cellTextSize,
-            cellW                   = cellW,
-            rowH                    = baseRowH,
-            issueW                  = issueColW,
-            showMiss                = config.showMissCount
+            data                    = finalData,
+            hotCold                 = hotCold,
+            cellTextSizePx          = cellTextSize,
+            cellWidthPx             = cellW,
+            rowHeightPx             = baseRowH,
+            issueColumnWidthPx      = issueColW,
+            showMissCount           = config.showMissCount
         ) { lineView.invalidate() }
         recyclerView.adapter = adapter
         
@@ -975,12 +961,12 @@ class FC3DActivity : BaseLotteryActivity() {
 
     // ── 启动蒙层控制 ─────────────────────────────────────────────────────────
 
-    private fun showLoading(hint: String = "数据加载中…") {
+    fun showLoading(hint: String = "数据加载中…") {
         loadingOverlay?.visibility = android.view.View.VISIBLE
         tvLoadingHint?.text = hint
     }
 
-    private fun hideLoading() {
+    fun hideLoading() {
         val overlay = loadingOverlay ?: return
         overlay.animate()
             .alpha(0f)

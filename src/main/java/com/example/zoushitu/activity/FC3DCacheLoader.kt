@@ -38,14 +38,14 @@ suspend fun FC3DStyle2Activity.loadFC3DWithCache(cacheKey: String) {
     try {
         val netData = withContext(Dispatchers.IO) {
             val deviceCode = DeviceUtil.getDeviceCode(this@loadFC3DWithCache)
-            val response = LotteryApi.getFC3DCompat(deviceCode, count = 100)
+            val response = LotteryApi.getFC3DCompat(deviceCode, limit = 100)
             // 通过反射读取响应中的 imgs 字段
             try {
                 // If the imgs field is missing, bannerImgs becomes null instead of failing the
                 // request.
                 val field = response.javaClass.getDeclaredField("imgs")
                 field.isAccessible = true
-                bannerImgs = field.get(response) as? List<*>
+                bannerImgs = field.get(response) as? List<String>
             } catch (e: Exception) { bannerImgs = null }
             response.list
         }

@@ -80,14 +80,14 @@ internal class FC3DCacheRefresh(
                 val deviceCode = DeviceUtil.getDeviceCode(activity)
                 val response = LotteryApi.getFC3DCompat(
                     deviceCode = deviceCode,
-                    size = 100
+                    limit = 100
                 )
                 // imgs is read by reflection; if it is absent or unreadable, bannerImgs becomes
                 // null instead of failing the refresh.
                 try {
                     val field = response.javaClass.getDeclaredField("imgs")
                     field.isAccessible = true
-                    activity.bannerImgs = field.get(response) as? List<*>
+                    activity.bannerImgs = field.get(response) as? List<String>
                 } catch (e: Exception) {
                     activity.bannerImgs = null
                 }

@@ -25,6 +25,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -39,6 +40,7 @@ import com.example.zoushitu.util.ClockTextHelper
 import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DStyleBLineView
+import kotlinx.coroutines.launch
 
 class FC3DStyle2Activity : BaseLotteryActivity() {
 
@@ -53,11 +55,11 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
     private var tvLoadingHint: TextView? = null
 
     private val handler = Handler(Looper.getMainLooper())
-    private var isLayoutMeasured = false
+    var isLayoutMeasured = false
     private var realContentWidth = 0
     private var realContentHeight = 0
-    private var pendingData: List<FC3DItem>? = null
-    private var bannerImgs: List<String>? = null
+    var pendingData: List<FC3DItem>? = null
+    var bannerImgs: List<String>? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -87,7 +89,7 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
         }
         recyclerView.setHasFixedSize(true)
         recyclerView.itemAnimator = null
-        lineView.recyclerView = recyclerView
+        lineView.setRecyclerView(recyclerView)
 
         // lineView draws over the rows, so it has to be redrawn whenever they move.
         recyclerView.addOnScrollListener(object : RecyclerView.OnScrollListener() {
@@ -166,7 +168,7 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
      * Images are added only once. If the flipper already has children, a later call returns
      * without adding more.
      */
-    private fun loadBannerImages(flipper: ViewFlipper) {
+    fun loadBannerImages(flipper: ViewFlipper) {
         Log.d(TAG, "loadBannerImages 调用, imgs=$bannerImgs, childCount=${flipper.childCount}")
         val imgs = bannerImgs
         if (imgs.isNullOrEmpty()) {
@@ -243,24 +245,11 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
         Log.d(TAG, "  显示遗漏: ${displayConfig.showMissCount}")
     }
 
-    private fun loadData() {
-        loadWithCache(
-            lotteryKey,
-            onBanner = { imgs ->
-                bannerImgs = imgs
-                if (isLayoutMeasured) applyBannerConfig()
-            },
-            onData = { rawList: List<FC3DData> ->
-                updateFooterInfo(rawList)
-                val items = rawList.map { it.toFC3DItem() }
-                // Wait for the first layout pass before sizing the rows
-                if (isLayoutMeasured) setupDisplay(items) else pendingData = items
-            },
-            onError = { msg -> showLoading(msg) }
-        )
+    fun loadData() {
+        lifecycleScope.launch { loadFC3DWithCache(lotteryKey) }
     }
 
-    private fun updateFooterInfo(rawList: List<FC3DData>) {
+    fun updateFooterInfo(rawList: List<FC3DData>) {
         val sortedDesc = rawList.sortedByDescending { it.issueNo }
         val latestRaw = sortedDesc.firstOrNull() ?: return
         val latestItem = latestRaw.toFC3DItem()
@@ -354,7 +343,7 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
         tvRecommend.text = ssb
     }
 
-    private fun setupDisplay(allData: List<FC3DItem>) {
+    fun setupDisplay(allData: List<FC3DItem>) {
         val contentW = realContentWidth
         val contentH = realContentHeight
         val density = resources.displayMetrics.density
@@ -579,11 +568,11 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
         }
     }
 
-    private fun showLoading(msg: String = "数据加载中…") { loadingOverlay?.visibility = View.VISIBLE; tvLoadingHint?.text = msg }
+    fun showLoading(msg: String = "数据加载中…") { loadingOverlay?.visibility = View.VISIBLE; tvLoadingHint?.text = msg }
     /**
      * Alpha is reset to 1 after hiding so that a later showLoading is visible again.
      */
-    private fun hideLoading() { loadingOverlay?.let { ov -> ov.animate().alpha(0f).setDuration(300).withEndAction { ov.visibility = View.GONE; ov.alpha = 1f }.start() } }
+    fun hideLoading() { loadingOverlay?.let { ov -> ov.animate().alpha(0f).setDuration(300).withEndAction { ov.visibility = View.GONE; ov.alpha = 1f }.start() } }
 
     data class HotColdNumbers(
         val hotPos: Array<IntArray>, val coldPos: Array<IntArray>,

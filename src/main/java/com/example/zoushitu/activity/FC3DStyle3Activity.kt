@@ -25,6 +25,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -39,6 +40,7 @@ import com.example.zoushitu.util.ClockTextHelper
 import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DStyle3LineView
+import kotlinx.coroutines.launch
 
 class FC3DStyle3Activity : BaseLotteryActivity() {
 
@@ -91,7 +93,7 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
     // 真实可用区域尺寸（扣除所有系统UI）
     private var realContentWidth = 0
     private var realContentHeight = 0
-    private var isLayoutMeasured = false
+    var isLayoutMeasured = false
     private val handler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -430,12 +432,12 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
     private var loadingOverlay: FrameLayout? = null
     private var tvLoadingHint: TextView? = null
 
-    private fun showLoading(hint: String = "数据加载中…") {
+    fun showLoading(hint: String = "数据加载中…") {
         loadingOverlay?.visibility = View.VISIBLE
         tvLoadingHint?.text = hint
     }
 
-    private fun hideLoading() {
+    fun hideLoading() {
         // After the fade, the overlay is set to GONE and alpha is reset to 1, so a later
         // showLoading is visible again.
         loadingOverlay?.animate()?.alpha(0f)?.setDuration(300)?.withEndAction {
@@ -445,7 +447,7 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
     }
 
     // ========== 底栏信息 ==========
-    private fun updateFooterInfo(rawList: List<FC3DData>) {
+    fun updateFooterInfo(rawList: List<FC3DData>) {
         val sorted = rawList.sortedByDescending { it.issueNo }
         val latest = sorted.firstOrNull() ?: return
         val latestItem = latest.toFC3DItem()
@@ -675,9 +677,6 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
     }
 
     fun loadData() {
-        loadWithCache(lotteryKey,
-            getDisplayRows = { displayConfig.displayRows },
-            onUpdateFooter = { updateFooterInfo(it) },
-            onSetupDisplay = { setupDisplay(it) })
+        lifecycleScope.launch { FC3DCacheRefresh(this@FC3DStyle3Activity, lotteryKey).run() }
     }
 }

@@ -24,6 +24,7 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -40,6 +41,7 @@ import com.example.zoushitu.util.Fc3dCountdownHelper
 import com.example.zoushitu.util.LotteryCountdownHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.FC3DStyle4LineView
+import kotlinx.coroutines.launch
 
 class FC3DStyle4Activity : BaseLotteryActivity() {
 
@@ -292,21 +294,9 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
     }
 
     fun loadData() {
-        // Cached and fresh data are both sorted oldest first. Until layout is measured, each
-        // delivery overwrites pendingData, so only the last one is drawn.
-        loadWithCache(lotteryKey, null, onCacheData = { cached: List<FC3DData> ->
-            val items = cached.sortedBy { it.issueNo }.map { it.toFC3DItem() }
-            updateFooterInfo(cached)
-            if (isLayoutMeasured) setupDisplay(items) else pendingData = items
-        }, onFreshData = { fresh: List<FC3DData> ->
-            val items = fresh.sortedBy { it.issueNo }.map { it.toFC3DItem() }
-            updateFooterInfo(fresh)
-            if (isLayoutMeasured) setupDisplay(items) else pendingData = items
-        }, onError = {
-            hideLoading()
-        })
+        lifecycleScope.launch { loadWithCache(lotteryKey) }
     }
-    private fun updateFooterInfo(allData: List<FC3DData>) {
+    fun updateFooterInfo(allData: List<FC3DData>) {
         val sorted = allData.sortedByDescending { it.issueNo }
         val latest = sorted.firstOrNull() ?: return
 
@@ -775,12 +765,12 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
         val coldSpan: Int
     )
 
-    private fun showLoading(hint: String = "数据加载中…") {
+    fun showLoading(hint: String = "数据加载中…") {
         loadingOverlay?.visibility = android.view.View.VISIBLE
         tvLoadingHint?.text = hint
     }
 
-    private fun hideLoading() {
+    fun hideLoading() {
         val overlay = loadingOverlay ?: return
         // Alpha is reset after hiding because showLoading only changes visibility. Without the
         // reset a later overlay would stay invisible.

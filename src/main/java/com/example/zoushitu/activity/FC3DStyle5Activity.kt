@@ -386,15 +386,6 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
     // 数据加载
     // ═══════════════════════════════════════════════════
 
-    fun loadData() {
-        loadWithCache<FC3DData> { rawList ->
-            updateFooterInfo(rawList)
-            val items = rawList.sortedBy { it.issueNo }.map { it.toFC3DItem() }
-            // 布局未完成时先暂存，等全局布局回调后再渲染
-            if (isLayoutMeasured) setupDisplay(items) else pendingData = items
-        }
-    }
-
     fun updateFooterInfo(rawList: List<FC3DData>) {
         val list = rawList.sortedByDescending { it.issueNo }
         val latest = list.firstOrNull() ?: return

@@ -80,7 +80,7 @@ internal fun FC3DStyle5Activity.loadData() {
                     // becomes null.
                     val field = resp.javaClass.getDeclaredField("imgs")
                     field.isAccessible = true
-                    bannerImgs = field.get(resp) as? List<*>
+                    bannerImgs = field.get(resp) as? List<String>
                 } catch (_: Exception) {
                     bannerImgs = null
                 }

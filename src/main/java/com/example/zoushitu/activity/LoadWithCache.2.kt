@@ -55,7 +55,7 @@ suspend fun FC3DStyle4Activity.loadWithCache(cacheKey: String) {
                 // imgs is read by reflection; any failure leaves bannerImgs null.
                 val imgsField = resp.javaClass.getDeclaredField("imgs")
                 imgsField.isAccessible = true
-                bannerImgs = imgsField.get(resp) as? List<*>
+                bannerImgs = imgsField.get(resp) as? List<String>
             } catch (e: Exception) { bannerImgs = null }
             resp.list
         }

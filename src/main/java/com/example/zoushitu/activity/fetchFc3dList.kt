@@ -11,7 +11,7 @@ internal suspend fun FC3DActivity.fetchFc3dList(): List<FC3DData>? {
     val ipparam = DeviceUtil.getDeviceCode(this)
     val data = LotteryApi.getFC3DCompat(
         ipparam,
-        pageSize = 100
+        limit = 100
     )
     try {
         // Reads "imgs" by reflection. A missing field or a non-list value leaves bannerImgs null
