@@ -479,7 +479,7 @@ class FC3DActivity : BaseLotteryActivity() {
         }
 
         // 计算并显示推荐
-        val itemList = rawList.map { it.toFC3DItem() }
+        val itemList = rawList.sortedBy { it.issueNo }.map { it.toFC3DItem() }
         val recommend = calculateRecommend(itemList)
         val latestIssue = (rawList.maxOfOrNull { it.issueNo } ?: "0").takeLast(3).trimStart('0').ifEmpty { "0" }
         // Built from the last three digits only, so an issue ending in 999 yields 1000.

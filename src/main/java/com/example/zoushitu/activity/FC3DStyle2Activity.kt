@@ -301,7 +301,7 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
             }
         } else { tvSales.text = "" }
 
-        val allItems = rawList.map { it.toFC3DItem() }
+        val allItems = rawList.sortedBy { it.issueNo }.map { it.toFC3DItem() }
         val recommendNums = calculateRecommend(allItems)
         val maxIssueNo = rawList.maxOfOrNull { it.issueNo } ?: 0
         // Adds 1 to the last three digits of the highest issue, so 999 gives 1000.

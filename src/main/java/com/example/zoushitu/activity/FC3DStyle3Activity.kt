@@ -503,7 +503,7 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
             }
         } else { tvSales.text = "" }
 
-        val dataList = rawList.map { it.toFC3DItem() }
+        val dataList = rawList.sortedBy { it.issueNo }.map { it.toFC3DItem() }
         val recommend = calculateRecommend(dataList)
         // 下期期号 = 最新期号 + 1
         val lastIssueNo = (rawList.maxOfOrNull { it.issueNo } ?: 0).toString().takeLast(3).trimStart('0')

@@ -353,7 +353,7 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
             tvSales.text = ""
         }
 
-        val apiData = allData.map { it.toFC3DItem() }
+        val apiData = allData.sortedBy { it.issueNo }.map { it.toFC3DItem() }
         val recommend = calculateRecommend(apiData)
         // The next issue is the last three digits of the highest issue plus one. "075" gives 76,
         // "000" gives 1, and "999" gives 1000.

@@ -451,7 +451,7 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
         }
 
         // 计算推荐号码（3个位置各3个推荐）
-        val allItemsForRecommend = rawList.map { it.toFC3DItem() }
+        val allItemsForRecommend = rawList.sortedBy { it.issueNo }.map { it.toFC3DItem() }
         val recommendNums = calculateRecommend(allItemsForRecommend)
         // 下期期号：最大期号后三位 +1
         val rawIssue = rawList.maxByOrNull { it.issueNo }?.issueNo ?: "0"
