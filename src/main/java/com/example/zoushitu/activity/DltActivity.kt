@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
 
 class DltActivity : BaseLotteryActivity() {
 
-    private val lotteryKey = "dlt"
+    override val lotteryKey = "dlt"
     private lateinit var tvDate      : TextView
     private lateinit var tvTime      : TextView
     private lateinit var recyclerView: RecyclerView
@@ -63,14 +63,12 @@ class DltActivity : BaseLotteryActivity() {
     private var loadingOverlay: FrameLayout? = null
     private var tvLoadingHint:  TextView?    = null
 
-    override fun getLotteryKey(): String = lotteryKey
-
     private fun recordDltStage(stage: String) {
         CrashReporter.recordAction("lottery:$LOTTERY_KEY:$TAG:$stage")
         CrashReporter.markActivityStageProbe(
             activityName = javaClass.simpleName,
-            lotteryKey = getLotteryKey(),
-            flowKey = "dlt_1",
+            lotteryKey = lotteryKey,
+            styleId = "dlt_1",
             stage = stage,
             extras = mapOf(
                 "layout_measured" to isLayoutMeasured.toString(),
@@ -116,7 +114,7 @@ class DltActivity : BaseLotteryActivity() {
         extras: Map<String, String> = emptyMap()
     ) {
         CrashReporter.reportHandledThrowable(
-            tag = "DltActivity.$stage",
+            source = "DltActivity.$stage",
             throwable = throwable,
             extras = dltStateExtras(stage, extras)
         )
@@ -613,7 +611,7 @@ class DltActivity : BaseLotteryActivity() {
             // 每次数据到达后重新调度自动刷新
             AutoRefreshHelper.schedule(
                 activity     = this,
-                lotteryType  = AutoRefreshHelper.LotteryType.DLT
+                type         = AutoRefreshHelper.LotteryType.DLT
             ) {
                 showLoading("开奖数据更新中…")
                 loadData()
@@ -837,13 +835,13 @@ class DltActivity : BaseLotteryActivity() {
             data         = finalData,
             hotFront     = hotFront,  hotBack  = hotBack,
             coldFront    = coldFront, coldBack = coldBack,
-            ballSizePx   = finalTextSizePx,
+            cellTextSizePx = finalTextSizePx,
             cellWidthPx  = cellW,
             rowHeightPx  = finalRowH,
-            issueColWPx  = issueColW,
+            issueColumnWidthPx = issueColW,
             showMissCount = displayConfig.showMissCount,
-            frontMissData = frontMissData,
-            backMissData  = backMissData
+            frontMissMatrix = frontMissData,
+            backMissMatrix  = backMissData
         )
 
         // showRecommend=true: 规则+推荐; false: 仅规则(图标条保留)

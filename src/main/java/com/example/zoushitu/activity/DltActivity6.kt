@@ -568,12 +568,12 @@ class DltActivity6 : BaseLotteryActivity() {
 
         recyclerView.adapter = DltStyle6Adapter(
             data = displayData,
-            hotNumbersFront = hotFront, hotNumbersBack = hotBack,
-            coldNumbersFront = coldFront, coldNumbersBack = coldBack,
-            ballSize = redBallSizePx, distCellWidth = distCellW,
-            infoCellWidth = infoCellW, rowHeight = rowHeight,
-            issueWidth = issueW, showMissCount = displayConfig.showMissCount,
-            missData = missData, highlightMatrix = highlightMatrix
+            hotFront = hotFront, hotBack = hotBack,
+            coldFront = coldFront, coldBack = coldBack,
+            cellTextSizePx = redBallSizePx, distCellWidthPx = distCellW,
+            infoCellWidthPx = infoCellW, rowHeightPx = rowHeight,
+            issueColumnWidthPx = issueW, showMissCount = displayConfig.showMissCount,
+            frontMissMatrix = missData, highlightMatrix = highlightMatrix
         )
 
         if (displayConfig.showRecommend) bottomBarHelper?.setup(this, displayData, rowHeight)
