@@ -83,7 +83,7 @@ class DltActivity10 : BaseLotteryActivity() {
             "fancy" -> {
                 titleBar.visibility = View.GONE
                 fancyTitleBar.visibility = View.VISIBLE
-                (findViewById<TextView?>(R.id.tvFancyStyleInfo))?.let { it.text = "样式8" }
+                (findViewById<TextView?>(R.id.tvFancyStyleInfo))?.let { it.text = "样式10" }
                 setClockJob(ClockTextHelper.start(this, findViewById(R.id.tvDate_fan)))
             }
             "none" -> {

@@ -1,0 +1,51 @@
+package com.example.zoushitu.dlt
+
+import android.app.Activity
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.example.zoushitu.R
+import com.example.zoushitu.activity.*
+import com.example.zoushitu.data.DltData
+import com.example.zoushitu.idleUntil
+import org.robolectric.Robolectric
+
+/** The DLT styles as config/StyleConfig lists them: style id to screen. */
+val DLT_STYLES: List<Pair<String, Class<out Activity>>> = listOf(
+    "dlt_1" to DltActivity::class.java, "dlt_2" to DltActivity2::class.java, "dlt_3" to DltActivity3::class.java,
+    "dlt_4" to DltActivity4::class.java, "dlt_5" to DltActivity5::class.java, "dlt_6" to DltActivity6::class.java,
+    "dlt_7" to DltActivity7::class.java, "dlt_8" to DltActivity8::class.java, "dlt_9" to DltActivity9::class.java,
+    "dlt_10" to DltActivity10::class.java
+)
+
+fun dlt(issue: String, front: List<Int>, back: List<Int>) =
+    DltData(issue, front, back, 8.0e8, 3.0e8, 2, 5_000_000L, 1, 3_000_000L)
+
+/** The test's own draws, newest first as the backend serves them; the newest is 2025130. */
+val NEWEST = dlt("2025130", listOf(3, 9, 17, 28, 35), listOf(6, 12))
+val DRAWS = listOf(NEWEST) + (1..7).map { i -> dlt("${2025130 - i}", listOf(i, i + 6, i + 12, i + 19, i + 26), listOf(i, i + 4)) }
+
+/** Starts a screen as the app does and waits until its rows are laid out. */
+fun <T : Activity> openDlt(cls: Class<T>): T {
+    val a = Robolectric.buildActivity(cls).setup().get()
+    val rv = a.findViewById<RecyclerView>(R.id.recyclerView)
+    idleUntil(what = "${cls.simpleName} rows") { rv.childCount > 2 && rv.childCount == rv.adapter?.itemCount }
+    return a
+}
+
+fun texts(v: View): List<String> = when (v) {
+    is TextView -> listOf(v.text.toString())
+    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+/** The row whose issue cell shows [issueShown], with its adapter position. */
+fun dltRow(a: Activity, issueShown: String): Pair<View, Int> {
+    val rv = a.findViewById<RecyclerView>(R.id.recyclerView)
+    val row = (0 until rv.childCount).map { rv.getChildAt(it) }
+        .first { it.findViewById<TextView>(R.id.tvIssueNo).text.toString() == issueShown }
+    return row to rv.getChildAdapterPosition(row)
+}
+
+fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
