@@ -15,7 +15,7 @@ suspend fun QxcStyle3Activity.loadWithCache(cacheKey: String) {
     val gson = Gson()
 
     // Null means no cache, which later decides whether a network failure is reported.
-    val cached = withContext(Dispatchers.IO) { loadCachedData(cacheKey, gson) }
+    val cached = withContext(Dispatchers.IO) { loadCachedQxcData(cacheKey, gson) }
     cached?.let {
         val sorted = it.sortedWith(ByIssueNoComparator())
         if (sorted.isEmpty()) {
@@ -36,7 +36,7 @@ suspend fun QxcStyle3Activity.loadWithCache(cacheKey: String) {
     }
 
     try {
-        val fresh = withContext(Dispatchers.IO) { loadFreshData() }
+        val fresh = withContext(Dispatchers.IO) { loadQxcData() }
         withContext(Dispatchers.IO) {
             // The cache is overwritten even when unchanged; a write failure also lands in the
             // catch below.

@@ -28,7 +28,7 @@ suspend fun QxcStyle4Activity.loadWithCache(cacheKey: String) {
 
     // 2. 主线程：有缓存立即展示
     if (cached != null) {
-        val sorted = cached.sortedWith(IssueNoComparator())
+        val sorted = cached.sortedWith(ByIssueNoComparator())
         if (sorted.isEmpty()) {
             hideLoading()
             Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
@@ -50,7 +50,7 @@ suspend fun QxcStyle4Activity.loadWithCache(cacheKey: String) {
 
     // 3. 后台拉取最新数据
     try {
-        val fresh = withContext(Dispatchers.IO) { fetchAndDisplay() }
+        val fresh = withContext(Dispatchers.IO) { fetchQxcData(this@loadWithCache) }
 
         // 4. IO 任务：写入缓存
         withContext(Dispatchers.IO) {
@@ -60,7 +60,7 @@ suspend fun QxcStyle4Activity.loadWithCache(cacheKey: String) {
 
         // 5. 仅当数据变化时才更新显示
         if (fresh != cached) {
-            val sorted = fresh.sortedWith(IssueNoComparator())
+            val sorted = fresh.sortedWith(ByIssueNoComparator())
             if (sorted.isEmpty()) {
                 hideLoading()
                 Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()

@@ -14,6 +14,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.core.graphics.toColorInt
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -28,6 +29,7 @@ import com.example.zoushitu.util.ClockTextHelper
 import com.example.zoushitu.util.QxcBottomBarHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.QxcStyle3LineView
+import kotlinx.coroutines.launch
 
 class QxcStyle3Activity : BaseLotteryActivity() {
 
@@ -145,7 +147,6 @@ class QxcStyle3Activity : BaseLotteryActivity() {
                     // is shown here once, and pendingData is cleared so it is not shown twice.
                     if (data != null) {
                         pendingData = null
-                        isLayoutMeasured = false
                         setupDisplay(data)
                     }
                 }
@@ -293,14 +294,7 @@ class QxcStyle3Activity : BaseLotteryActivity() {
     }
 
     fun loadData() {
-        loadWithCache(lotteryKey) { allData: List<QxcData> ->
-            if (realContentHeight > 0 && realContentWidth > 0) {
-                setupDisplay(allData)
-            } else {
-                // 尺寸尚未测量，交给布局监听处理
-                pendingData = allData
-            }
-        }
+        lifecycleScope.launch { loadWithCache(lotteryKey) }
     }
 
 

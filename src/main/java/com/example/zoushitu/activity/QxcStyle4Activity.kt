@@ -14,6 +14,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.BaseLotteryActivity
@@ -27,6 +28,7 @@ import com.example.zoushitu.util.ClockTextHelper
 import com.example.zoushitu.util.QxcBottomBarHelper
 import com.example.zoushitu.view.BorderTextView
 import com.example.zoushitu.view.QxcStyle4LineView
+import kotlinx.coroutines.launch
 
 class QxcStyle4Activity : BaseLotteryActivity() {
     companion object {
@@ -236,14 +238,7 @@ class QxcStyle4Activity : BaseLotteryActivity() {
     }
 
     fun loadData() {
-        loadWithCache<QxcData>(lotteryKey) { data ->
-            // Layout size may not be known yet; keep the data until it is
-            if (isLayoutMeasured) {
-                setupDisplay(data)
-            } else {
-                pendingData = data
-            }
-        }
+        lifecycleScope.launch { loadWithCache(lotteryKey) }
     }
 
     fun setupDisplay(allData: List<QxcData>) {

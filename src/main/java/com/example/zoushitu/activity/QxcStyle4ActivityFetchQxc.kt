@@ -4,7 +4,7 @@ import com.example.zoushitu.api.LotteryApi
 import com.example.zoushitu.data.QxcData
 import com.example.zoushitu.util.DeviceUtil
 
-suspend fun fetchQxcData(activity: QxcStyle4Activity): List<QxcData>? {
+suspend fun fetchQxcData(activity: QxcStyle4Activity): List<QxcData> {
     val deviceCode = DeviceUtil.getDeviceCode(activity)
     // Errors from this request are not caught here and reach the caller.
     val resp = LotteryApi.getQxcCompat(deviceCode, 50)
@@ -15,7 +15,7 @@ suspend fun fetchQxcData(activity: QxcStyle4Activity): List<QxcData>? {
         // Needed if the field is private. Any failure here, or a non-List value, leaves bannerImgs
         // null.
         imgsField.isAccessible = true
-        imgsField.get(resp) as? List<*>
+        imgsField.get(resp) as? List<String>
     } catch (e: Exception) {
         null
     }

@@ -502,12 +502,12 @@ class QxcStyle6Activity : BaseLotteryActivity() {
             data = displayData,
             hotDigits = hotCold.hotDigits,
             coldDigits = hotCold.coldDigits,
-            textSize = textSizePx,
-            cellWidth = cellWidth,
-            rowHeight = baseRowH,
-            issueColWidth = issueColWidth,
+            cellTextSizePx = textSizePx,
+            cellWidthPx = cellWidth,
+            rowHeightPx = baseRowH,
+            issueColumnWidthPx = issueColWidth,
             showMissCount = getDisplayConfig().showMissCount,
-            onScrollChanged = { lineView.invalidate() }   // 仅标记重绘
+            onDataChanged = { lineView.invalidate() }   // 仅标记重绘
         )
         recyclerView.adapter = adapter
         

@@ -56,7 +56,7 @@ class QxcStyle3LineView @JvmOverloads constructor(
     init {
         setBackgroundColor(Color.TRANSPARENT)
         // Without this, onDraw is skipped for a view that has only a transparent background.
-        willNotDraw = false
+        setWillNotDraw(false)
         isClickable = false
         isFocusable = false
     }

@@ -59,7 +59,7 @@ class QxcStyle4LineView @JvmOverloads constructor(
 
     init {
         setBackgroundColor(Color.TRANSPARENT)
-        willNotDraw = false
+        setWillNotDraw(false)
         isClickable = false
         isFocusable = false
     }
