@@ -49,7 +49,7 @@ import kotlinx.coroutines.withContext
 class Pl3Activity2 : BaseLotteryActivity() {
 
     override val lotteryKey: String = "pl3"
-    override fun getStyleLabel() = "样式2"
+    fun getStyleLabel() = "样式2"
 
     companion object {
         private const val TAG = "Pl3Activity2"
@@ -438,15 +438,15 @@ class Pl3Activity2 : BaseLotteryActivity() {
         // 9. RecyclerView 数据绑定
         val hotCold = calculateHotCold(displayData)
         val adapter = Pl3Adapter2(
-            dataList = displayData,
+            data = displayData,
             hotCold = hotCold,
-            baseFontPx = baseFontPx,
-            cellW    = cellW,
-            rowH     = rowH,
-            issueW   = issueW,
-            fixedColW = fixedColW,
+            cellTextSizePx = baseFontPx,
+            cellWidthPx = cellW,
+            rowHeightPx = rowH,
+            issueColumnWidthPx = issueW,
+            fixedColWidthPx = fixedColW,
             showMissCount = displayConfig.showMissCount,
-            onReady = { findViewById<PlLine3View>(R.id.lineView)?.invalidate() }
+            onDataChanged = { findViewById<PlLine3View>(R.id.lineView)?.invalidate() }
         )
         recyclerView.adapter = adapter
 

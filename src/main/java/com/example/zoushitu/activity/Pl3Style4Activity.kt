@@ -402,15 +402,15 @@ class Pl3Style4Activity : BaseLotteryActivity() {
 
         // 创建Adapter
         val adapter = Pl3Style4Adapter(
-            dataList = displayData,
+            data = displayData,
             hotCold = trend,
             cellTextSizePx = cellTextPx,
-            cellWidth = cellW,
+            cellWidthPx = cellW,
             rowHeightPx = rowH,
-            issueWidth = issueW,
-            otherColumnWidth = coW,
-            showMissValues = displayConfig.showMissCount,
-            onBindListener = {
+            issueColumnWidthPx = issueW,
+            fixedColWidthPx = coW,
+            showMissCount = displayConfig.showMissCount,
+            onDataChanged = {
                 findViewById<PlLine3Style4View>(R.id.lineView)?.invalidate()
             }
         )
@@ -437,8 +437,8 @@ class Pl3Style4Activity : BaseLotteryActivity() {
 
             // 设置LineView并实时同步位置
             findViewById<PlLine3Style4View>(R.id.lineView)?.apply {
-                this.recyclerView = this@Pl3Style4Activity.recyclerView
-                this.data = displayData
+                setRecyclerView(this@Pl3Style4Activity.recyclerView)
+                setData(displayData)
                 post { invalidate() }
             }
         }
