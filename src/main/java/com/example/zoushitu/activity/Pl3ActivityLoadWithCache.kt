@@ -50,7 +50,7 @@ internal suspend fun Pl3Activity.loadWithCache(cacheKey: String) {
 
         try {
             val fresh = withContext(Dispatchers.IO) {
-                val deviceCode = DeviceUtil.getDeviceCode(this@Pl3Activity)
+                val deviceCode = DeviceUtil.getDeviceCode(this@loadWithCache)
                 val response   = LotteryApi.getPlCompat(deviceCode, "pl", 50)
                 // 通过反射读取 API 返回的 imgs 字段
                 try {
