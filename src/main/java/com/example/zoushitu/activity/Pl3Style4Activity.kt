@@ -597,7 +597,7 @@ class Pl3Style4Activity : BaseLotteryActivity() {
                 val textWidth = paint.measureText(value.toString())
                 // Two-digit sums (10..27) are wider than one digit, so they are squeezed further
                 // to fit the same target width.
-                val finalScaleX = if (textWidth > targetW && textWidth > 0) (targetW / textWidth) else headerScaleX
+                val finalScaleX = if (textWidth * headerScaleX > targetW && textWidth > 0) (targetW / textWidth) else headerScaleX
                 BorderTextView(this@Pl3Style4Activity).apply {
                     layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
                     text = value.toString()
