@@ -106,24 +106,27 @@ class Pl3RulesTest {
         val marks = listOf(pl(1, 7, 7, 7), pl(2, 4, 1, 4), pl(3, 1, 2, 3))
         val red = Color.parseColor("#D32F2F")
         val orange = Color.parseColor("#FF6D00")
+        val plain = Color.WHITE
         val nums = listOf(R.id.tvNum1, R.id.tvNum2, R.id.tvNum3)
         val s3 = Pl3Style3Adapter.HotColdPl3S3(IntArray(3), IntArray(3), emptySet(), emptySet(), 0, 0, 0, 0, 0, 0)
         val s5 = Pl3Styl5Adapter.HotColdPl3S3(IntArray(3), IntArray(3), emptySet(), emptySet(), emptySet(), emptySet(), 0, 0, 0, 0, 0, 0)
-        for (r in listOf(rows(Pl3Style3Adapter(marks, s3, 20f, 20f, 30, 40, 30) {}), rows(Pl3Styl5Adapter(marks, s5, 20f, 20f, 30, 40, 30) {}))) {
-            // 豹子 red, 对子 orange on the paired positions only, in the numbers and in the position grids
-            assertEquals(listOf(red, red, red), nums.map { r[0].findViewById<View>(it).fill() })
-            assertEquals(listOf(orange, Color.WHITE, orange), nums.map { r[1].findViewById<View>(it).fill() })
-            assertEquals(listOf(Color.WHITE, Color.WHITE, Color.WHITE), nums.map { r[2].findViewById<View>(it).fill() })
+        val style5 = rows(Pl3Styl5Adapter(marks, s5, 20f, 20f, 30, 40, 30) {})
+        for (r in listOf(rows(Pl3Style3Adapter(marks, s3, 20f, 20f, 30, 40, 30) {}), style5)) {
+            // 豹子 red, 对子 orange on the paired positions only, in the numbers and the position grids
+            assertEquals(listOf(red, red, red, orange, plain, orange, plain, plain, plain),
+                r.take(3).flatMap { row -> nums.map { row.findViewById<View>(it).fill() } })
             assertEquals(listOf(orange, Color.parseColor("#E3F2FD"), orange),
                 listOf(R.id.layoutBai to 4, R.id.layoutShi to 1, R.id.layoutGe to 4).map { (g, d) -> r[1].cells(g)[d].fill() })
+            // the sum-tail trend: 1+2+3 = 6
             assertEquals("6", r[2].cells(R.id.layoutSumTailTrend)[6].text.toString())
         }
-        // style 5's span trend, and the distribution grids of styles 1 and 2: a repeated digit stands out
-        assertEquals("2", rows(Pl3Styl5Adapter(marks, s5, 20f, 20f, 30, 40, 30) {})[2].cells(R.id.layoutSpanTrend)[2].text.toString())
+        // style 5's span trend: 3-1 = 2
+        assertEquals("2", style5[2].cells(R.id.layoutSpanTrend)[2].text.toString())
+        // the distribution grids of styles 1 and 2: a digit drawn 3 or 2 times stands out
         val hc = Pl3Adapter.HotColdPl3(IntArray(3), IntArray(3), emptySet(), emptySet(), 0, 0, 0, 0, 0, 0)
-        val one = rows(Pl3Adapter(marks, hc, 20f, 20f, 30, 40, 30) {})
-        assertEquals(listOf(red, red, Color.parseColor("#FFF8E1")), listOf(one[0].cells(R.id.layoutDist)[7], one[1].cells(R.id.layoutDist)[4], one[1].cells(R.id.layoutDist)[1]).map { it.fill() })
-        val two = rows(Pl3Adapter2(marks, hc, 20f, 20f, 30, 40, 30) {})
-        assertEquals(listOf(orange, Color.parseColor("#E91E63"), Color.parseColor("#FFF8E1")), listOf(two[0].cells(R.id.layoutDist)[7], two[1].cells(R.id.layoutDist)[4], two[1].cells(R.id.layoutDist)[1]).map { it.fill() })
+        val zone = Color.parseColor("#FFF8E1")
+        fun dist(r: List<View>) = listOf(r[0] to 7, r[1] to 4, r[1] to 1).map { (row, d) -> row.cells(R.id.layoutDist)[d].fill() }
+        assertEquals(listOf(red, red, zone), dist(rows(Pl3Adapter(marks, hc, 20f, 20f, 30, 40, 30) {})))
+        assertEquals(listOf(orange, Color.parseColor("#E91E63"), zone), dist(rows(Pl3Adapter2(marks, hc, 20f, 20f, 30, 40, 30) {})))
     }
 }
