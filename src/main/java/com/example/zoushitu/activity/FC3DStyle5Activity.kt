@@ -386,15 +386,6 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
     // 数据加载
     // ═══════════════════════════════════════════════════
 
-    fun loadData() {
-        loadWithCache<FC3DData> { rawList ->
-            updateFooterInfo(rawList)
-            val items = rawList.sortedBy { it.issueNo }.map { it.toFC3DItem() }
-            // 布局未完成时先暂存，等全局布局回调后再渲染
-            if (isLayoutMeasured) setupDisplay(items) else pendingData = items
-        }
-    }
-
     fun updateFooterInfo(rawList: List<FC3DData>) {
         val list = rawList.sortedByDescending { it.issueNo }
         val latest = list.firstOrNull() ?: return
@@ -460,7 +451,7 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
         }
 
         // 计算推荐号码（3个位置各3个推荐）
-        val allItemsForRecommend = rawList.map { it.toFC3DItem() }
+        val allItemsForRecommend = rawList.sortedBy { it.issueNo }.map { it.toFC3DItem() }
         val recommendNums = calculateRecommend(allItemsForRecommend)
         // 下期期号：最大期号后三位 +1
         val rawIssue = rawList.maxByOrNull { it.issueNo }?.issueNo ?: "0"
