@@ -402,15 +402,15 @@ class Pl3Style4Activity : BaseLotteryActivity() {
 
         // 创建Adapter
         val adapter = Pl3Style4Adapter(
-            dataList = displayData,
+            data = displayData,
             hotCold = trend,
             cellTextSizePx = cellTextPx,
-            cellWidth = cellW,
+            cellWidthPx = cellW,
             rowHeightPx = rowH,
-            issueWidth = issueW,
-            otherColumnWidth = coW,
-            showMissValues = displayConfig.showMissCount,
-            onBindListener = {
+            issueColumnWidthPx = issueW,
+            fixedColWidthPx = coW,
+            showMissCount = displayConfig.showMissCount,
+            onDataChanged = {
                 findViewById<PlLine3Style4View>(R.id.lineView)?.invalidate()
             }
         )
@@ -437,8 +437,8 @@ class Pl3Style4Activity : BaseLotteryActivity() {
 
             // 设置LineView并实时同步位置
             findViewById<PlLine3Style4View>(R.id.lineView)?.apply {
-                this.recyclerView = this@Pl3Style4Activity.recyclerView
-                this.data = displayData
+                setRecyclerView(this@Pl3Style4Activity.recyclerView)
+                setData(displayData)
                 post { invalidate() }
             }
         }
@@ -597,7 +597,7 @@ class Pl3Style4Activity : BaseLotteryActivity() {
                 val textWidth = paint.measureText(value.toString())
                 // Two-digit sums (10..27) are wider than one digit, so they are squeezed further
                 // to fit the same target width.
-                val finalScaleX = if (textWidth > targetW && textWidth > 0) (targetW / textWidth) else headerScaleX
+                val finalScaleX = if (textWidth * headerScaleX > targetW && textWidth > 0) (targetW / textWidth) else headerScaleX
                 BorderTextView(this@Pl3Style4Activity).apply {
                     layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
                     text = value.toString()
