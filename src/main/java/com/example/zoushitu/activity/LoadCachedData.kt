@@ -19,7 +19,7 @@ suspend fun QLCActivity6.loadCachedData() {
         // screen.
         val cached: List<QLCData>? = withContext(Dispatchers.IO) {
             try {
-                val j = openFileInput("cache_$cacheKey.json").bufferedReader().readText()
+                val j = openFileInput("cache_$lotteryKey.json").bufferedReader().readText()
                 val t = TypeToken.getParameterized(List::class.java, QLCData::class.java).type
                 gson.fromJson<List<QLCData>>(j, t)
             } catch (e: Exception) {
@@ -72,7 +72,7 @@ suspend fun QLCActivity6.loadCachedData() {
             }
             // The cache is rewritten even when the data has not changed.
             withContext(Dispatchers.IO) {
-                openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
+                openFileOutput("cache_$lotteryKey.json", Context.MODE_PRIVATE)
                     .bufferedWriter().use { it.write(gson.toJson(data)) }
             }
             // Redraws only when the fetched list is not equals to the cached list.

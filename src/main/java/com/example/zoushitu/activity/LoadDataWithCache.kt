@@ -62,7 +62,7 @@ suspend fun loadDataWithCache(
     // 2. 拉网络
     try {
         val fresh = withContext(Dispatchers.IO) {
-            val qlcResponse = LotteryApi.getQLCCompat(DeviceUtil.getDeviceCode(activity), pageSize = 100)
+            val qlcResponse = LotteryApi.getQLCCompat(DeviceUtil.getDeviceCode(activity), limit = 100)
 
             // 把 imgs 存到 Activity
             try {
@@ -70,7 +70,7 @@ suspend fun loadDataWithCache(
                 // null.
                 val imgsField = qlcResponse.javaClass.getDeclaredField("imgs")
                 imgsField.isAccessible = true
-                activity.bannerImgs = imgsField.get(qlcResponse) as? List<*>
+                activity.bannerImgs = imgsField.get(qlcResponse) as? List<String>
             } catch (e: Exception) {
                 activity.bannerImgs = null
             }

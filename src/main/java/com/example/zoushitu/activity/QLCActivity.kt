@@ -23,6 +23,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.BaseLotteryActivity
@@ -39,8 +40,9 @@ import com.example.zoushitu.view.BorderTextView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.launch
 
-class QLCActivity : BaseLotteryActivity() {
+open class QLCActivity : BaseLotteryActivity() {
 
     override val lotteryKey = "qlc"
 
@@ -54,9 +56,9 @@ class QLCActivity : BaseLotteryActivity() {
     var realContentWidth = 0
     var realContentHeight = 0
     var isLayoutMeasured = false
-    override val consecutiveHitColor: Int? = null
-    private var pendingData: List<QLCItem>? = null
-    private var pendingRawData: List<QLCData>? = null
+    open val consecutiveHitColor: Int? = null
+    var pendingData: List<QLCItem>? = null
+    var pendingRawData: List<QLCData>? = null
 
     // ⭐ Banner 图片列表
     var bannerImgs: List<String>? = null
@@ -143,25 +145,7 @@ class QLCActivity : BaseLotteryActivity() {
         recyclerView.itemAnimator = null
 
         val contentLayout = findViewById<LinearLayout>(R.id.contentLayout)
-        contentLayout.viewTreeObserver.addOnGlobalLayoutListener(
-            object : ViewTreeObserver.OnGlobalLayoutListener {
-                override fun onGlobalLayout() {
-                    // The first non-zero size is used once and the listener is then removed. Data
-                    // that arrived earlier waits in pendingData and is drawn here.
-                    if (isLayoutMeasured) return
-                    if (contentLayout.width <= 0 || contentLayout.height <= 0) return
-                    isLayoutMeasured = true
-                    contentLayout.viewTreeObserver.removeOnGlobalLayoutListener(this)
-                    realContentWidth = contentLayout.width
-                    realContentHeight = contentLayout.height
-                    // Banner sizing depends on realContentHeight. Calls made before this point set
-                    // a 0-height banner, so the banner is applied again here before the grid is
-                    // laid out.
-                    applyBannerConfig()
-                    pendingData?.let { setupDisplay(it) }
-                }
-            }
-        )
+        contentLayout.viewTreeObserver.addOnGlobalLayoutListener(QlcGlobalLayoutListener(contentLayout, this))
 
         loadData()
         LotteryCountdownHelper.start(this, tvCountdown, LotteryCountdownHelper.LotteryType.QLC)
@@ -172,16 +156,16 @@ class QLCActivity : BaseLotteryActivity() {
         AutoRefreshHelper.cancel()
     }
 
-    override val styleLabel: String = "样式1"
-    override val zoneBackgrounds: IntArray = intArrayOf(
+    open val styleLabel: String = "样式1"
+    open val zoneBackgrounds: IntArray = intArrayOf(
         Color.parseColor("#FFEBEE"), Color.parseColor("#E3F2FD"),
         Color.parseColor("#F3E5F5"), Color.parseColor("#FFF3E0"), Color.parseColor("#E0F2F1")
     )
-    override val hitTextColor: Int = Color.parseColor("#333333")
-    override val rowConsecutiveTextColor: Int = Color.parseColor("#D32F2F")
-    override val colConsecutiveTextColor: Int = Color.parseColor("#1976D2")
-    override val headerZoneLabels: Array<String> = arrayOf("一区 (1-10)", "二区 (11-20)", "三区 (21-30)")
-    override val useConsecutiveBg: Boolean = true
+    open val hitTextColor: Int = Color.parseColor("#333333")
+    open val rowConsecutiveTextColor: Int = Color.parseColor("#D32F2F")
+    open val colConsecutiveTextColor: Int = Color.parseColor("#1976D2")
+    open val headerZoneLabels: Array<String> = arrayOf("一区 (1-10)", "二区 (11-20)", "三区 (21-30)")
+    open val useConsecutiveBg: Boolean = true
 
     private fun applyTitleStyle() {
         val normalBar = findViewById<android.view.View>(R.id.titleBar)
@@ -337,45 +321,11 @@ class QLCActivity : BaseLotteryActivity() {
 
     // ⭐ 加载数据：新数据就绪后才切换显示
     fun loadData() {
-        loadWithCache(
-            lotteryKey = lotteryKey,
-            onCachedData = { cachedItems, cachedRaw, cachedBanners ->
-                // 有缓存：直接显示，同时后台静默更新
-                updateFooterInfo(cachedRaw)
-                applyBannerConfig()
-                if (cachedBanners != bannerImgs || bannerImgs == null) {
-                    bannerImgs = cachedBanners
-                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
-                }
-                pendingData = cachedItems
-                pendingRawData = cachedRaw
-                if (realContentWidth > 0) {
-                    setupDisplay(pendingData!!)
-                } else {
-                    showLoading()
-                }
-            },
-            onFreshData = { freshItems, freshRaw, freshBanners ->
-                // ⭐ 有新数据：才切换显示
-                updateFooterInfo(freshRaw)
-                applyBannerConfig()
-                if (freshBanners != bannerImgs || bannerImgs == null) {
-                    bannerImgs = freshBanners
-                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
-                }
-                pendingData = freshItems
-                pendingRawData = freshRaw
-                setupDisplay(pendingData!!)
-            },
-            onNoCacheAndNetworkFailed = {
-                showLoading()
-                Toast.makeText(this@QLCActivity, "加载失败,请稍后重试", Toast.LENGTH_SHORT).show()
-            }
-        )
+        lifecycleScope.launch { QlcLoadWithCache(this@QLCActivity, lotteryKey, this@QLCActivity).invoke() }
     }
 
 
-    private fun updateFooterInfo(rawList: List<QLCData>) {
+    fun updateFooterInfo(rawList: List<QLCData>) {
         // issueNo is compared as a string. This order matches numeric order only when all issue
         // numbers have the same length. An empty list returns early and leaves the footer as it
         // was.
@@ -428,7 +378,7 @@ class QLCActivity : BaseLotteryActivity() {
         val tvPrize = findViewById<TextView>(R.id.tvPrizePool)
         if (latest.prizePool > 0) {
             val prizePoolText = formatAmount(latest.prizePool)
-            tvPrize.text = "$prizePoolText元"
+            tvPrize.text = "${prizePoolText}元"
         } else {
             tvPrize.text = "--"
         }
@@ -585,11 +535,11 @@ class QLCActivity : BaseLotteryActivity() {
         val consecutiveHighlights = calculateConsecutiveHighlights(displayData)
 
         val adapter = QLCAdapter(
-            dataList = displayData, hotCold = hotCold, consecutiveHighlights = consecutiveHighlights,
-            dataTextSize = topTextH, columnWidth = cw, rowHeight = rowH, issueColWidth = issueW,
-            isShowMiss = displayConfig.showMissCount, zoneBgColors = zoneBackgrounds,
-            normalHitTextColor = hitTextColor, consecutiveRowTextColor = rowConsecutiveTextColor,
-            consecutiveColTextColor = colConsecutiveTextColor
+            data = displayData, hotCold = hotCold, highlights = consecutiveHighlights,
+            cellTextSizePx = topTextH, cellWidthPx = cw, rowHeightPx = rowH, issueColumnWidthPx = issueW,
+            showMissCount = displayConfig.showMissCount, zoneBgColors = zoneBackgrounds,
+            hitTextColor = hitTextColor, rowConsecutiveTextColor = rowConsecutiveTextColor,
+            colConsecutiveTextColor = colConsecutiveTextColor
         )
         recyclerView.adapter = adapter
 

@@ -22,6 +22,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
@@ -39,21 +40,21 @@ import com.example.zoushitu.view.BorderTextView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import kotlinx.coroutines.launch
 
 class QLCActivity2 : BaseLotteryActivity() {
 
-    private val lotteryKey = "qlc"
-    override fun getLotteryKey(): String = lotteryKey
+    override val lotteryKey = "qlc"
 
     // ===== 成员变量 =====
     private lateinit var recyclerView: RecyclerView
     private lateinit var tvDate: TextView
     private lateinit var tvTime: TextView
     private lateinit var tvCountdown: TextView
-    private var realContentHeight = 0; private var realContentWidth = 0
-    private var isLayoutMeasured = false; private var pendingData: List<QLCItem>? = null; private var pendingRawData: List<QLCData>? = null
+    var realContentHeight = 0; var realContentWidth = 0
+    var isLayoutMeasured = false; var pendingData: List<QLCItem>? = null; var pendingRawData: List<QLCData>? = null
     private var loadingOverlay: FrameLayout? = null; private var tvLoadingHint: TextView? = null
-    private var bannerImgs: List<String>? = null
+    var bannerImgs: List<String>? = null
 
     data class ConsecutiveHighlights(val rowHighlights: Set<Pair<Int, Int>>, val colHighlights: Set<Pair<Int, Int>>)
 
@@ -151,7 +152,7 @@ class QLCActivity2 : BaseLotteryActivity() {
     override fun onDestroy() { super.onDestroy(); AutoRefreshHelper.cancel() }
 
     // ===== Banner =====
-    private fun applyBannerConfig() {
+    fun applyBannerConfig() {
         val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper) ?: return
         if (displayConfig.screenMode == "half") {
             val bannerHeight = (realContentHeight * 0.35f).toInt()
@@ -164,7 +165,7 @@ class QLCActivity2 : BaseLotteryActivity() {
         } else { bannerFlipper.visibility = View.GONE; bannerFlipper.layoutParams = (bannerFlipper.layoutParams as LinearLayout.LayoutParams).apply { height = 0; weight = 0f } }
     }
 
-    private fun loadBannerImages(flipper: ViewFlipper) {
+    fun loadBannerImages(flipper: ViewFlipper) {
         Log.d(TAG, "loadBannerImages 调用, imgs=$bannerImgs, childCount=${flipper.childCount}")
         val imgs = bannerImgs
         if (imgs.isNullOrEmpty()) {
@@ -229,25 +230,12 @@ class QLCActivity2 : BaseLotteryActivity() {
         } else { tvType.text = "(未授权)"; tvType.setTextColor(Color.parseColor("#FF5252")); tvExpire.text = "" }
     }
 
-    private fun loadData() {
-        loadWithCache(
-            lotteryKey = lotteryKey,
-            hostActivity = this,
-            pendingItemsHolder = object : BaseLotteryActivity.PendingHolder<QLCItem> {
-                override var pendingData: List<QLCItem>?
-                    get() = this@QLCActivity2.pendingData
-                    set(v)  { this@QLCActivity2.pendingData = v }
-            },
-            pendingRawHolder = object : BaseLotteryActivity.PendingHolder<QLCData> {
-                override var pendingData: List<QLCData>?
-                    get() = this@QLCActivity2.pendingRawData
-                    set(v)  { this@QLCActivity2.pendingRawData = v }
-            }
-        )
+    fun loadData() {
+        lifecycleScope.launch { QLCCacheLoader(this@QLCActivity2, lotteryKey, this@QLCActivity2).load() }
     }
 
     // ===== updateFooterInfo =====
-    private fun updateFooterInfo(rawList: List<QLCData>) {
+    fun updateFooterInfo(rawList: List<QLCData>) {
         // issueNo is a string, so this sort is lexicographic and orders issues correctly only when
         // they have equal length.
         val sorted = rawList.sortedByDescending { it.issueNo }
@@ -323,7 +311,7 @@ class QLCActivity2 : BaseLotteryActivity() {
     }
 
     // ===== setupDisplay =====
-    private fun setupDisplay(allData: List<QLCItem>) {
+    fun setupDisplay(allData: List<QLCItem>) {
         val screenW = realContentWidth; val screenH = realContentHeight; val density = resources.displayMetrics.density
         val titleBar = findViewById<View>(R.id.titleBar); val fancyBar = findViewById<View>(R.id.fancyTitleBar)
         val titleH = when {
@@ -472,10 +460,10 @@ class QLCActivity2 : BaseLotteryActivity() {
      */
     private fun formatAmount(amount: Double): String { return when { amount >= 1_0000_0000 -> String.format(Locale.CHINA, "%.2f亿", amount / 1_0000_0000); amount >= 1_0000 -> String.format(Locale.CHINA, "%.1f万", amount / 1_0000); else -> amount.toLong().toString() + "元" } }
 
-    private fun showLoading(hint: String = "数据加载中…") { loadingOverlay?.visibility = View.VISIBLE; tvLoadingHint?.text = hint }
+    fun showLoading(hint: String = "数据加载中…") { loadingOverlay?.visibility = View.VISIBLE; tvLoadingHint?.text = hint }
     /**
      * Alpha is reset after the fade so a later showLoading, which only sets visibility, shows the
      * overlay fully opaque.
      */
-    private fun hideLoading() { val overlay = loadingOverlay ?: return; overlay.animate().alpha(0f).setDuration(300).withEndAction { overlay.visibility = View.GONE; overlay.alpha = 1f }.start() }
+    fun hideLoading() { val overlay = loadingOverlay ?: return; overlay.animate().alpha(0f).setDuration(300).withEndAction { overlay.visibility = View.GONE; overlay.alpha = 1f }.start() }
 }

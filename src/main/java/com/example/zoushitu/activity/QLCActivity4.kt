@@ -24,6 +24,7 @@ import android.widget.TextView
 import android.widget.Toast
 import android.widget.ViewFlipper
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -42,6 +43,8 @@ import com.example.zoushitu.view.BorderTextView
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+
+import kotlinx.coroutines.launch
 
 /**
  * 七乐彩走势图Activity - 样式4（全屏自适应+屏幕比例显示控制）
@@ -271,24 +274,7 @@ class QLCActivity4 : BaseLotteryActivity() {
     }
 
     fun loadData() {
-        loadWithCache(
-            activity = this@QLCActivity4,
-            lotteryKey = lotteryKey,
-            onLoadingShow = { this@QLCActivity4.showLoading() },
-            onLoadingHide = { this@QLCActivity4.hideLoading() },
-            onShowData = { rawList ->
-                pendingRawData = rawList
-                pendingData = rawList.map { it.toQLCItem() }
-                if (isLayoutMeasured) {
-                    setupDisplay(pendingData!!)
-                    updateFooterInfo(rawList)
-                }
-            },
-            onShowBanner = { imgs ->
-                bannerImgs = imgs.takeIf { it.isNotEmpty() }
-                findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
-            }
-        )
+        lifecycleScope.launch { loadDataWithCache(this@QLCActivity4, lotteryKey) }
     }
 
     fun updateFooterInfo(rawList: List<QLCData>) {

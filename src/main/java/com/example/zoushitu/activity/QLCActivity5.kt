@@ -13,6 +13,7 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import android.widget.Toast
 
+import androidx.lifecycle.lifecycleScope
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -32,6 +33,8 @@ import com.example.zoushitu.view.QlcLineDecoration
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+
+import kotlinx.coroutines.launch
 
 class QLCActivity5 : BaseLotteryActivity() {
 
@@ -219,7 +222,7 @@ class QLCActivity5 : BaseLotteryActivity() {
         }
     }
 
-    private fun loadBannerImages(flipper: android.widget.ViewFlipper) {
+    fun loadBannerImages(flipper: android.widget.ViewFlipper) {
         val imgs = bannerImgs
         Log.d(TAG, "loadBannerImages 调用, imgs=$imgs, childCount=${flipper.childCount}")
         if (imgs.isNullOrEmpty()) {
@@ -327,27 +330,8 @@ class QLCActivity5 : BaseLotteryActivity() {
         }
     }
 
-    private fun loadData() {
-        loadWithCache<QLCData>(
-            lotteryKey,
-            { rawList ->
-                val items = rawList.map { it.toQLCItem() }
-                if (isLayoutMeasured) {
-                    setupDisplay(items)
-                    updateFooterInfo(rawList)
-                } else {
-                    pendingData = items
-                    pendingRawData = rawList
-                }
-            },
-            { imgs ->
-                bannerImgs = imgs
-                // Images may arrive after the measure pass. In that case this call applies the
-                // banner; otherwise the layout listener does.
-                if (isLayoutMeasured) applyBannerConfig()
-            },
-            { hideLoading() }
-        )
+    fun loadData() {
+        lifecycleScope.launch { loadWithCache(lotteryKey) }
     }
 
     internal fun updateFooterInfo(rawList: List<QLCData>) {

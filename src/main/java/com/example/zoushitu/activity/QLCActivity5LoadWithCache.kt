@@ -55,12 +55,12 @@ internal suspend fun QLCActivity5.loadWithCache(cacheKey: String) {
     }
     try {
         val fresh = withContext(Dispatchers.IO) {
-            val resp = LotteryApi.getQLCCompat(DeviceUtil.getDeviceCode(this@loadWithCache), size = 100)
+            val resp = LotteryApi.getQLCCompat(DeviceUtil.getDeviceCode(this@loadWithCache), limit = 100)
             // Banner images are read reflectively from the response's "imgs" field.
             try {
                 val f = resp::class.java.getDeclaredField("imgs"); f.isAccessible = true
                 // Left null when the field is absent or not a list.
-                @Suppress("UNCHECKED_CAST") bannerImgs = f.get(resp) as? List<*>
+                @Suppress("UNCHECKED_CAST") bannerImgs = f.get(resp) as? List<String>
             } catch (_: Exception) { bannerImgs = null }
             resp.list
         }

@@ -51,13 +51,13 @@ class QLCActivity6 : BaseLotteryActivity() {
     private lateinit var tvCountdown: TextView
     private var loadingOverlay: FrameLayout? = null
     private var tvLoadingHint: TextView? = null
-    private var pendingData: List<QLCItem>? = null
-    private var pendingRawData: List<QLCData>? = null
+    var pendingData: List<QLCItem>? = null
+    var pendingRawData: List<QLCData>? = null
 
     private var realContentWidth:  Int = 0
     
     private var realContentHeight: Int = 0
-    private var isLayoutMeasured = false
+    var isLayoutMeasured = false
 
     companion object {
         private const val TAG = "QLCActivity6"
@@ -157,7 +157,7 @@ class QLCActivity6 : BaseLotteryActivity() {
             flipper.layoutParams = lp
         }
     }
-    private fun loadBannerImages(flipper: ViewFlipper) {
+    fun loadBannerImages(flipper: ViewFlipper) {
         android.util.Log.d("QLCActivity6", "loadBannerImages 调用, imgs=$bannerImgs, childCount=${flipper.childCount}")
         val imgs = bannerImgs
         // The fallback view is added only to an empty flipper, so repeated calls never stack
@@ -240,10 +240,7 @@ class QLCActivity6 : BaseLotteryActivity() {
         applyTitleStyle()
 
         recyclerView = findViewById(R.id.recyclerView)
-        recyclerView.layoutManager = object : LinearLayoutManager(this) {
-            // Vertical scrolling is disabled whenever hideScrollbar is set.
-            override fun canScrollVertically() = !displayConfig.hideScrollbar
-        }
+        recyclerView.layoutManager = QLCLayoutManager(this)
         recyclerView.setHasFixedSize(true)
         recyclerView.itemAnimator = null
 
@@ -271,6 +268,7 @@ class QLCActivity6 : BaseLotteryActivity() {
                     pendingData?.let {            // 1. 待处理数据（用显示配置渲染）
                         setupDisplay(it)
                         pendingData = null
+                        pendingRawData?.let { raw -> updateFooterInfo(raw) }
                         pendingRawData = null
                     }
 
@@ -358,44 +356,14 @@ class QLCActivity6 : BaseLotteryActivity() {
         }
     }
 
-    private fun loadData() {
-        lifecycleScope.launch {
-            val (data, rawData, fromCache) = DataLoader.load(lotteryKey)
-
-            // 如果布局还未测量，先保存数据等待
-            if (!isLayoutMeasured) {
-                // Only held until the layout listener runs. For an empty list the footer is still
-                // filled now from the raw data.
-                pendingData = data
-                pendingRawData = rawData
-                if (data.isEmpty()) updateFooterInfo(rawData)
-                return@launch
-            }
-
-            // 布局已测量，直接渲染
-            setupDisplay(data)
-            if (data.isEmpty()) updateFooterInfo(rawData)
-
-            // ── Banner 图片加载 ────────────────────────────────────────
-            // ★ 重新读取配置
-            displayConfig = com.example.zoushitu.util.DisplayPrefs.load(this@QLCActivity6, "qlc")
-
-            findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { flipper ->
-                // 加载Banner图片
-                loadBannerImages(flipper)
-            }
-            // ────────────────────────────────────────────────────────────
-             val autoMode = com.example.zoushitu.util.DisplayPrefs.isAutoEnabled(this@QLCActivity6, "qlc")
-            // Runs after every completed load, and the callback re-enters loadData; onDestroy
-            // cancels it.
-            AutoRefreshHelper.start(this@QLCActivity6, autoMode) { loadData() }
-        }
+    fun loadData() {
+        lifecycleScope.launch { loadCachedData() }
     }
 
-    private fun updateFooterInfo(rawList: List<QLCData>) {
+    fun updateFooterInfo(rawList: List<QLCData>) {
         // Newest draw first; both the footer and the next-issue number read from this element. An
         // empty list returns before any view is touched.
-        val sorted = rawList.sortedByDescending { it.drawTime } // 最新一期在前
+        val sorted = rawList.sortedByDescending { it.drawDate } // 最新一期在前
         val latest = sorted.firstOrNull() ?: return
 
         val todayDow = Calendar.getInstance().get(Calendar.DAY_OF_WEEK)
@@ -518,7 +486,7 @@ class QLCActivity6 : BaseLotteryActivity() {
         return (zone1 + zone2 + zone3).map { it.first }.sorted()
     }
 
-    private fun setupDisplay(allData: List<QLCItem>) {
+    fun setupDisplay(allData: List<QLCItem>) {
         val screenW = realContentWidth
         val screenH = realContentHeight
         val density = resources.displayMetrics.density
@@ -595,16 +563,16 @@ class QLCActivity6 : BaseLotteryActivity() {
         val ballHotColdInfo = calculateBallPositionHotCold(displayData)
 
         recyclerView.adapter = QLCAdapter6(
-            displayData     = displayData,
-            hotColdInfo     = hotColdInfo,
-            ballHotColdInfo = ballHotColdInfo,
+            data            = displayData,
+            hotCold         = hotColdInfo,
+            ballHotCold     = ballHotColdInfo,
             spans           = spans.toIntArray(),
-            spanChanges     = spanChanges.toIntArray(),
-            textSize        = contentSize,
-            ballW           = ballW,
-            rowH            = rowH,
-            issueW          = issueW,
-            showMiss        = displayConfig.showMissCount
+            spanAmplitudes  = spanChanges.toIntArray(),
+            cellTextSizePx  = contentSize,
+            cellWidthPx     = ballW,
+            rowHeightPx     = rowH,
+            issueColumnWidthPx = issueW,
+            showMissCount   = displayConfig.showMissCount
         )
 
         val lineDecor = QlcLineDecoration()
@@ -612,10 +580,10 @@ class QLCActivity6 : BaseLotteryActivity() {
         // columns.
         lineDecor.addGroup(QlcLineDecoration.LineGroup(
             color       = COLOR_SPAN_DIST,
-            lineWidthPx = density * 2f,
-            rowCount    = displayData.size,
-            getCol      = { i -> spanToCol(spans[i]) },
-            targetViewId= R.id.layoutSpanDist
+            strokeWidth = density * 2f,
+            dataSize    = displayData.size,
+            columnMapper= { i -> spanToCol(spans[i]) },
+            zoneViewId  = R.id.layoutSpanDist
         ))
         recyclerView.addItemDecoration(lineDecor)
 
@@ -819,13 +787,13 @@ class QLCActivity6 : BaseLotteryActivity() {
     }
 
     /** 显示加载弹层 */
-    private fun showLoading(hint: String = "数据加载中…") {
+    fun showLoading(hint: String = "数据加载中…") {
         loadingOverlay?.visibility = View.VISIBLE
         tvLoadingHint?.text = hint
     }
 
     /** 隐藏加载弹层（用淡出动画） */
-    private fun hideLoading() {
+    fun hideLoading() {
         val overlay = loadingOverlay ?: return
         overlay.animate()
             .alpha(0f)

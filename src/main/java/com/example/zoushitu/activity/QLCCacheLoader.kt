@@ -63,13 +63,13 @@ class QLCCacheLoader(private val activity: BaseLotteryActivity, private val cach
         try {
             val freshData = withContext(Dispatchers.IO) {
                 val deviceCode = DeviceUtil.getDeviceCode(qlc)
-                val response = LotteryApi.getQLCCompat(deviceCode, count = 100)
+                val response = LotteryApi.getQLCCompat(deviceCode, limit = 100)
                 try {
                     // Reflection reads the optional imgs field, and any failure clears bannerImgs
                     // rather than aborting the load.
                     val f = response::class.java.getDeclaredField("imgs")
                     f.isAccessible = true
-                    qlc.bannerImgs = f.get(response) as? List<*>
+                    qlc.bannerImgs = f.get(response) as? List<String>
                 } catch (_: Exception) { qlc.bannerImgs = null }
                 response.list
             }

@@ -67,7 +67,7 @@ class QlcLoadWithCache(
                 val code = DeviceUtil.getDeviceCode(activity)
                 val response = com.example.zoushitu.api.LotteryApi.getQLCCompat(
                     deviceCode = code,
-                    count = 100
+                    limit = 100
                 )
                 // 尝试通过反射获取 imgs 字段
                 try {
@@ -76,7 +76,7 @@ class QlcLoadWithCache(
                     val imgsField = response.javaClass.getDeclaredField("imgs")
                     imgsField.isAccessible = true
                     @Suppress("UNCHECKED_CAST")
-                    activity.bannerImgs = imgsField.get(response) as? List<Map<String, Any?>>
+                    activity.bannerImgs = imgsField.get(response) as? List<String>
                 } catch (e: Exception) {
                     activity.bannerImgs = null
                 }
