@@ -343,7 +343,7 @@ open class QLCActivity : BaseLotteryActivity() {
         val recommendRow = findViewById<View>(R.id.recommendRow)
         if (displayConfig.showRecommend) {
             recommendRow?.visibility = View.VISIBLE
-            val drawItems = rawList.map { it.toQLCItem() }
+            val drawItems = rawList.sortedBy { it.issueNo }.map { it.toQLCItem() }
             val recommendNums = calculateRecommend(drawItems)
             val sortedList = sorted
             val latestIssue = sortedList.firstOrNull()?.issueNo ?: "0"

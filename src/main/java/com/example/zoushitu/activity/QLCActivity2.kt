@@ -118,7 +118,7 @@ class QLCActivity2 : BaseLotteryActivity() {
 
         setupLicenseInfo(); applyTitleStyle()
 
-        recyclerView = findViewById(R.id.recyclerView); recyclerView.layoutManager = QLCLayoutManager(this)
+        recyclerView = findViewById(R.id.recyclerView); recyclerView.layoutManager = QLCActivity2OnCreateLayoutManager(this)
         recyclerView.setHasFixedSize(true); recyclerView.itemAnimator = null
 
         val contentLayout = findViewById<LinearLayout>(R.id.contentLayout)
@@ -246,7 +246,7 @@ class QLCActivity2 : BaseLotteryActivity() {
         val recommendRow = findViewById<View>(R.id.recommendRow)
         if (displayConfig.showRecommend) {
             recommendRow?.visibility = View.VISIBLE
-            val itemList = rawList.map { it.toQLCItem() }; val recommend = calculateRecommend(itemList)
+            val itemList = rawList.sortedBy { it.issueNo }.map { it.toQLCItem() }; val recommend = calculateRecommend(itemList)
             // If the issue number does not parse, the next issue becomes 0 and shows as "000". For
             // example, "10099" gives 10100 and is shown as "100".
             val latestIssue = sorted.firstOrNull()?.issueNo ?: "0"; val nextIssueNum = try { latestIssue.toLong() + 1 } catch (e: Exception) { 0L }

@@ -290,7 +290,7 @@ class QLCActivity4 : BaseLotteryActivity() {
         if (displayConfig.showRecommend) {
             recommendRow?.visibility = View.VISIBLE
             // 将 rawList 转换为 itemList 供推荐算法使用
-            val itemList = rawList.map { it.toQLCItem() }
+            val itemList = rawList.sortedBy { it.issueNo }.map { it.toQLCItem() }
             val firstList = calculateRecommend(itemList)
             // 计算下一期期号
             val currentIssueStr = lastItem.issueNo ?: "0"

@@ -345,7 +345,7 @@ class QLCActivity5 : BaseLotteryActivity() {
         val layoutRec = findViewById<View>(R.id.recommendRow)
         if (displayConfig.showRecommend) {
             layoutRec?.visibility = View.VISIBLE
-            val dataList = rawList.map { it.toQLCItem() }
+            val dataList = rawList.sortedBy { it.issueNo }.map { it.toQLCItem() }
             val recommend = calculateRecommend(dataList)
             val lastIssue = sortedRaw.firstOrNull()?.issueNo ?: "0"
             // A non-numeric issue falls back to 0 and shows as "000". For example, 123456 becomes

@@ -374,7 +374,7 @@ class QLCActivity6 : BaseLotteryActivity() {
         val recommendRow = findViewById<View?>(R.id.recommendRow)
         if (displayConfig.showRecommend) {
             recommendRow?.visibility = View.VISIBLE
-            val itemList = rawList.map { it.toQLCItem() }
+            val itemList = rawList.sortedBy { it.issueNo }.map { it.toQLCItem() }
             val recommend = calculateRecommend(itemList)
             // 下期期号（如326期→327）
             val currentIssue = sorted.firstOrNull()?.issueNo ?: "0"
