@@ -138,7 +138,7 @@ class Pl35Activity : BaseLotteryActivity() {
             applyRecommendConfig()
             // 只重建 Adapter，数据保留在 adapter.currentList
             if (::adapter.isInitialized) {
-                val oldData = adapter.currentList
+                val oldData = adapter.getCurrentList()
                 // ★ 保存旧 adapter 的 hot/cold，避免重建后丢失
                 val (oldHot, oldCold) = adapter.getHotCold()
                 rebuildAdapter()
@@ -193,7 +193,7 @@ class Pl35Activity : BaseLotteryActivity() {
         if (!::adapter.isInitialized) return
         
         // 获取旧的 adapter 数据
-        val oldData = adapter.currentList
+        val oldData = adapter.getCurrentList()
         // With no rows on screen there is nothing to re-render. The new config then takes effect
         // on the next data load.
         if (oldData.isEmpty()) return
@@ -580,7 +580,7 @@ class Pl35Activity : BaseLotteryActivity() {
         ) { lineView.invalidate() }
         recyclerView.adapter = adapter
         lineView.setRecyclerView(recyclerView)
-        lineView.setCombinedMode(true)
+        lineView.isCombinedMode = true
 
         // ★ 初始化表头（2行）
         initHeader(textSize, issueColWidth, numCountWidth, maxOf(sumColWidth, spanColWidth))

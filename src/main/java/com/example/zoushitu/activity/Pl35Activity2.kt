@@ -27,7 +27,6 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
-import com.example.zoushitu.MainActivity
 import com.example.zoushitu.R
 import com.example.zoushitu.adapter.Pl35Adapter2
 import com.example.zoushitu.api.LotteryApi
@@ -64,7 +63,7 @@ class Pl35Activity2 : BaseLotteryActivity() {
     /**
      * The key names both the saved display prefs and the cache file, cache_pl.json.
      */
-    override fun getLotteryKey(): String = LOTTERY_KEY
+    override val lotteryKey: String = LOTTERY_KEY
 
     // ── 0. 鉴权 ──────────────────────────────────────────────────────
 
@@ -158,7 +157,7 @@ class Pl35Activity2 : BaseLotteryActivity() {
         val license = AuthManager.getLocalLicense(this)
         if (license == null || license.status != "active") {
             Toast.makeText(this, "授权已过期，返回主页", Toast.LENGTH_LONG).show()
-            startActivity(Intent(this, MainActivity::class.java))
+            startActivity(Intent().setClassName(this, "com.example.zoushitu.MainActivity"))
             return false
         }
         return true
@@ -502,7 +501,7 @@ class Pl35Activity2 : BaseLotteryActivity() {
     private var pendingData: List<PlData>? = null
 
     internal fun loadData() {
-        val key = getLotteryKey()
+        val key = lotteryKey
         lifecycleScope.launch {
             val gson = Gson()
 
@@ -672,7 +671,7 @@ class Pl35Activity2 : BaseLotteryActivity() {
         recyclerView.adapter = adapter
 
         lineView.setRecyclerView(recyclerView)
-        lineView.setCombinedMode(true)
+        lineView.isCombinedMode = true
 
         buildHeaders(textSizePx, cachedIssueW, numContW, 0, sumSpanW, 0)
 

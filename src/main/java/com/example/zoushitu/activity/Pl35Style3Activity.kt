@@ -43,8 +43,7 @@ import kotlinx.coroutines.withContext
 
 class Pl35Style3Activity : BaseLotteryActivity() {
 
-    private val lotteryKey = "pl"
-    override fun getLotteryKey() = lotteryKey
+    override val lotteryKey = "pl"
 
     private lateinit var recyclerView: RecyclerView
     private lateinit var lineView: Pl35Style3LineView
@@ -480,7 +479,7 @@ class Pl35Style3Activity : BaseLotteryActivity() {
         recyclerView.adapter = adapter
 
         lineView.setRecyclerView(recyclerView)
-        lineView.setCombinedMode(true)
+        lineView.isCombinedMode = true
 
         initHeader(textPx, colW, mainW, smallW)
 

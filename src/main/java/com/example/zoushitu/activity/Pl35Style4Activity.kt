@@ -498,14 +498,14 @@ class Pl35Style4Activity : BaseLotteryActivity() {
             lineView.invalidate()
         }
         recyclerView.adapter = adapter
-        lineView.recyclerView = recyclerView
-        lineView.combinedMode = true
+        lineView.setRecyclerView(recyclerView)
+        lineView.isCombinedMode = true
         initHeader(textSizePx, issueW, numContainerW, sumW)
 
         // 传入热码/冷码
         adapter.setHotCold(hotList, coldList)
         adapter.submitList(displayData)
-        lineView.data = displayData
+        lineView.setData(displayData)
         // This is posted so lineView redraws after the RecyclerView has laid out the new rows.
         recyclerView.post { lineView.invalidate() }
 

@@ -494,8 +494,8 @@ class Pl35Style5Activity : BaseLotteryActivity() {
             lineView.invalidate()
         }
         recyclerView.adapter = adapter;
-        lineView.recyclerView = recyclerView;
-        lineView.combinedMode = true
+        lineView.setRecyclerView(recyclerView);
+        lineView.isCombinedMode = true
         initHeader(textSizePx, issueW, numContainerW, maxOf(sumW, spanW))
         isAdapterReady = true
         // pendingData is cleared before applyData because applyData may store the list back while
@@ -595,8 +595,8 @@ class Pl35Style5Activity : BaseLotteryActivity() {
                  numContainerW, maxOf(sumW, sumW)) {
                  lineView.invalidate() }
              recyclerView.adapter = adapter;
-             lineView.recyclerView = recyclerView
-        lineView.combinedMode = true
+             lineView.setRecyclerView(recyclerView)
+        lineView.isCombinedMode = true
             initHeader(textSizePx, issueW,
                 numContainerW,
                 sumW)
@@ -604,7 +604,7 @@ class Pl35Style5Activity : BaseLotteryActivity() {
         adapter.setHotCold(computeHotCold(allData, true),
             computeHotCold(allData, false))
             adapter.submitList(displayData)
-             lineView.data = displayData;
+             lineView.setData(displayData);
              // Posted so the overlay redraws after the list has laid out the new rows.
              recyclerView.post { lineView.invalidate() }
 
