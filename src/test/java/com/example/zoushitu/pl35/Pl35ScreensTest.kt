@@ -1,0 +1,51 @@
+package com.example.zoushitu.pl35
+
+import android.app.Activity
+import com.example.zoushitu.R
+import com.example.zoushitu.activity.Pl35Activity
+import com.example.zoushitu.activity.Pl35Activity2
+import com.example.zoushitu.activity.Pl35Style3Activity
+import com.example.zoushitu.activity.Pl35Style4Activity
+import com.example.zoushitu.activity.Pl35Style5Activity
+import com.example.zoushitu.activity.Pl35Style6Activity
+import com.example.zoushitu.activity.Pl35Style7Activity
+import com.example.zoushitu.freshStub
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.ParameterizedRobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/** Each PL3/5 style, started as the program starts it, shows the stub's newest draw in its rows and footer. */
+@RunWith(ParameterizedRobolectricTestRunner::class)
+@Config(qualifiers = "w1280dp-h720dp-land")
+class Pl35ScreensTest(@Suppress("unused") private val styleId: String, private val cls: Class<out Activity>) {
+
+    companion object {
+        /** The family's styles as StyleConfig lists them under key "pl". */
+        val STYLES = listOf(
+            "pl_1" to Pl35Activity::class.java,
+            "pl_2" to Pl35Activity2::class.java,
+            "pl_3" to Pl35Style3Activity::class.java,
+            "pl_4" to Pl35Style4Activity::class.java,
+            "pl_5" to Pl35Style5Activity::class.java,
+            "pl_6" to Pl35Style6Activity::class.java,
+            "pl_7" to Pl35Style7Activity::class.java,
+        )
+
+        @JvmStatic
+        @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+        fun styles() = STYLES.map { arrayOf(it.first, it.second) }
+    }
+
+    @Test
+    fun showsTheNewestDrawInRowsAndFooter() {
+        freshStub().setDraws("pl", listOf(draw("25213", 8, 0, 6, 4, 1), draw("25212", 3, 5, 7, 9, 2), draw("25211", 1, 1, 2, 2, 3)))
+        val a = startScreen(cls).get()
+        val newest = a.row(-3)
+        assertEquals("13", newest.text(R.id.tvIssueNo))
+        assertEquals(listOf("8", "0", "6", "4", "1"), newest.nums())
+        assertEquals("第213期排列3直选中7注|排列5一等奖中3注", a.text(R.id.tvPrizeInfo))
+        assertEquals("第214期", a.text(R.id.tvNextIssue))
+    }
+}
