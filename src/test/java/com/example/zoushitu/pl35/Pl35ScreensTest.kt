@@ -10,6 +10,7 @@ import com.example.zoushitu.activity.Pl35Style5Activity
 import com.example.zoushitu.activity.Pl35Style6Activity
 import com.example.zoushitu.activity.Pl35Style7Activity
 import com.example.zoushitu.freshStub
+import com.example.zoushitu.idleUntil
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -47,5 +48,7 @@ class Pl35ScreensTest(@Suppress("unused") private val styleId: String, private v
         assertEquals(listOf("8", "0", "6", "4", "1"), newest.nums())
         assertEquals("第213期排列3直选中7注|排列5一等奖中3注", a.text(R.id.tvPrizeInfo))
         assertEquals("第214期", a.text(R.id.tvNextIssue))
+        val countdown = Regex("还剩\\d{2,}时\\d{2}分\\d{2}秒停止销售|本期已停止销售")
+        idleUntil(what = "the countdown") { countdown.matches(a.text(R.id.tvCountdown)) }
     }
 }
