@@ -495,9 +495,9 @@ class KL8Activity : BaseLotteryActivity() {
     }
 
     private fun updateSales(list: List<KL8Data>) {
-        // The last entry in list order with positive sales is used; zero or negative entries are
+        // The newest draw (by issue) with positive sales is used; zero or negative entries are
         // skipped.
-        val lastWithSales = list.asReversed().firstOrNull { it.sales > 0 }
+        val lastWithSales = list.sortedByDescending { it.issue_no }.firstOrNull { it.sales > 0 }
         tvSales.text = "全国销售额：" + formatSalesAmount(lastWithSales?.sales ?: 0L)
     }
 
@@ -512,7 +512,7 @@ class KL8Activity : BaseLotteryActivity() {
     }
 
     private fun updatePrizePool(list: List<KL8Data>) {
-        val lastWithPool = list.asReversed().firstOrNull { it.actualPrizePool > 0 }
+        val lastWithPool = list.sortedByDescending { it.issue_no }.firstOrNull { it.actualPrizePool > 0 }
         val pool = lastWithPool?.actualPrizePool ?: 0.0
         tvPrizePool.text = if (pool > 0) "奖池奖金：%.2f亿元".format(pool / 100_000_000.0) else "奖池奖金：--"
     }

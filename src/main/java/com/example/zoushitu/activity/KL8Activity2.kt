@@ -441,9 +441,9 @@ class KL8Activity2 : BaseLotteryActivity() {
 
     // 从最新一期取销售额（最后非0值）
     private fun updateSales(list: List<KL8Data>) {
-        // Takes the last positive value in the list's own order. When all values are zero the
+        // Takes the newest positive value (by issue). When all values are zero the
         // label shows "--".
-        val latestSalesRaw = list.asReversed().firstOrNull { it.sales > 0 }?.sales ?: 0L
+        val latestSalesRaw = list.sortedByDescending { it.issue_no }.firstOrNull { it.sales > 0 }?.sales ?: 0L
         tvSales.text = "全国销售额：${formatSalesAmount(latestSalesRaw)}"
     }
 
@@ -458,7 +458,7 @@ class KL8Activity2 : BaseLotteryActivity() {
 
     // 从最新一期取奖池（最后非0值）
     private fun updatePrizePool(list: List<KL8Data>) {
-        val pool = list.asReversed().firstOrNull { it.actualPrizePool > 0 }?.actualPrizePool ?: 0.0
+        val pool = list.sortedByDescending { it.issue_no }.firstOrNull { it.actualPrizePool > 0 }?.actualPrizePool ?: 0.0
         tvPrizePool.text = if (pool > 0) "奖池奖金：%.2f亿元".format(pool / 1_0000_0000.0) else "奖池奖金：--"
     }
 

@@ -46,7 +46,7 @@ import kotlinx.coroutines.withContext
  */
 class KL8Activity3 : BaseLotteryActivity() {
 
-    override fun getLotteryKey(): String = lotteryKey
+    override val lotteryKey = LOTTERY_KEY
 
     companion object {
         private const val TAG = "KL8Activity3"
@@ -156,7 +156,6 @@ class KL8Activity3 : BaseLotteryActivity() {
         LotteryCountdownHelper.start(this, tvCountdown, LotteryCountdownHelper.LotteryType.KL8)
     }
 
-    private val lotteryKey = "kl8"
     override fun onDestroy() {
         super.onDestroy()
         // Stops the scheduled reload and the clock, which would otherwise keep using this activity
@@ -211,7 +210,6 @@ class KL8Activity3 : BaseLotteryActivity() {
 }
 
     private fun loadData() {
-        val lotteryKey = getLotteryKey()
 
         lifecycleScope.launch {
             val gson = Gson()
@@ -535,9 +533,9 @@ class KL8Activity3 : BaseLotteryActivity() {
     }
 
     private fun updateSales(list: List<KL8Data>) {
-        // This takes the last entry in list order with positive sales, which is the raw received
-        // order, not sorted by issue. It is 0 if none has sales, which shows "--".
-        val latestSales = list.asReversed().firstOrNull { it.sales > 0 }?.sales ?: 0L
+        // This takes the newest draw (by issue) with positive sales, whatever the received order.
+        // It is 0 if none has sales, which shows "--".
+        val latestSales = list.sortedByDescending { it.issue_no }.firstOrNull { it.sales > 0 }?.sales ?: 0L
         val display = formatSalesAmount(latestSales)
         tvSales.text = "全国销售额：$display"
     }
@@ -553,7 +551,7 @@ class KL8Activity3 : BaseLotteryActivity() {
     }
 
     private fun updatePrizePool(list: List<KL8Data>) {
-        val pool = list.asReversed().firstOrNull { it.actualPrizePool > 0 }?.actualPrizePool ?: 0.0
+        val pool = list.sortedByDescending { it.issue_no }.firstOrNull { it.actualPrizePool > 0 }?.actualPrizePool ?: 0.0
         val display = if (pool > 0) {
             // Example: 250000000.0 gives "奖池奖金：2.50亿元".
             String.format("奖池奖金：%.2f亿元", pool / 100000000.0)

@@ -568,9 +568,9 @@ class KL8Activity4 : BaseLotteryActivity() {
     }
 
     private fun updateSales(list: List<KL8Data>) {
-        // Scans from the end of the list for the last entry with non-zero sales; with none found,
+        // Scans from the newest issue for the last entry with non-zero sales; with none found,
         // "--" is shown.
-        val latestData = list.asReversed().firstOrNull { it.sales > 0 }
+        val latestData = list.sortedByDescending { it.issue_no }.firstOrNull { it.sales > 0 }
         val sales = latestData?.sales ?: 0L
         tvSales.text = "全国销售额：${formatSalesAmount(sales)}"
     }
@@ -585,9 +585,9 @@ class KL8Activity4 : BaseLotteryActivity() {
     }
 
     private fun updatePrizePool(list: List<KL8Data>) {
-        // The pool is taken from the last entry with a positive value and shown divided by
+        // The pool is taken from the newest entry with a positive value and shown divided by
         // 100,000,000 with two decimals.
-        val pool = list.asReversed().firstOrNull { it.actualPrizePool > 0 }?.actualPrizePool ?: 0.0
+        val pool = list.sortedByDescending { it.issue_no }.firstOrNull { it.actualPrizePool > 0 }?.actualPrizePool ?: 0.0
         tvPrizePool.text = if (pool > 0) String.format("奖池奖金：%.2f亿元", pool / 10000_0000) else "奖池奖金：--"
     }
 

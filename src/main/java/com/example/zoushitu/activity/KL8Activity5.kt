@@ -533,9 +533,9 @@ class KL8Activity5 : BaseLotteryActivity() {
     }
 
     private fun updateSales(list: List<KL8Data>) {
-        // Scans from the end of the list as received and takes the first positive sales value; if
+        // Scans from the newest issue and takes the first positive sales value; if
         // none is positive, 0 makes the label show "--".
-        val sales = list.asReversed().firstOrNull { it.sales > 0 }?.sales ?: 0L
+        val sales = list.sortedByDescending { it.issue_no }.firstOrNull { it.sales > 0 }?.sales ?: 0L
         tvSales.text = "全国销售额：${formatSalesAmount(sales)}"
     }
 
@@ -551,7 +551,7 @@ class KL8Activity5 : BaseLotteryActivity() {
     }
 
     private fun updatePrizePool(list: List<KL8Data>) {
-        val prize = list.asReversed().firstOrNull { it.actualPrizePool > 0 }?.actualPrizePool ?: 0.0
+        val prize = list.sortedByDescending { it.issue_no }.firstOrNull { it.actualPrizePool > 0 }?.actualPrizePool ?: 0.0
         // The pool value is divided by 100,000,000 so it is shown in 亿元 with two decimals.
         tvPrizePool.text = if (prize > 0) String.format("奖池奖金：%.2f亿元", prize / 100_000_000) else "奖池奖金：--"
     }
