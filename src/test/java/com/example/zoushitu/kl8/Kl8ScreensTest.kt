@@ -1,6 +1,7 @@
 package com.example.zoushitu.kl8
 
 import android.app.Activity
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.LinearLayout
@@ -17,7 +18,10 @@ import com.example.zoushitu.data.KL8Data
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
+import com.example.zoushitu.stub.StubServer
+import com.example.zoushitu.util.AutoRefreshHelper
 import com.example.zoushitu.view.TrendSectionView
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith
 import org.robolectric.ParameterizedRobolectricTestRunner
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** A KL8 style as StyleConfig lists it; [zones]: 80 number cells in 8 zones plus hot and cold rows (styles 1-3). */
@@ -86,15 +91,17 @@ class Kl8ScreensTest(private val style: Kl8Style) {
             draw("2026112", NEWEST, sales = 23_456_789, pool = 312_000_000.0)
     }
 
+    private lateinit var stub: StubServer
+
     @Before
     fun setUp() {
-        freshStub().setDraws("kl8", DRAWS)
+        stub = freshStub().apply { setDraws("kl8", DRAWS) }
         grantLicence()
         RuntimeEnvironment.getApplication().deleteFile("cache_kl8.json")
     }
 
     @Test
-    fun showsTheNewestDrawInItsRowsAndFooter() {
+    fun showsTheNewestDrawInItsRowsAndFooterAndRefreshesAtDrawTime() {
         val s = Kl8Screen.start(style, "2026112")
         val row = s.newest()
         if (style.zones) {
@@ -113,5 +120,10 @@ class Kl8ScreensTest(private val style: Kl8Style) {
         idleUntil(what = "countdown and clock") {
             s.text(R.id.tvCountdown).matches(Regex("还剩\\d+时\\d\\d分\\d\\d秒停止销售|本期已停止销售")) && s.text(R.id.tvDate).isNotEmpty()
         }
+        // at 21:45 the screen reloads and shows the draw that came in meanwhile
+        stub.setDraws("kl8", DRAWS + draw("2026113", (61..80).toList(), sales = 100_000_000))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AutoRefreshHelper.millisUntil(21, 45) + 60_000))
+        idleUntil(what = "the new draw") { runCatching { Kl8Screen.text(s.newest(), R.id.tvIssueNo) == "113" }.getOrDefault(false) }
+        assertEquals("全国销售额：1.00亿元", s.text(R.id.tvSales))
     }
 }
