@@ -1,5 +1,6 @@
 package com.example.zoushitu
 
+import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.Gravity
@@ -8,7 +9,9 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.appcompat.app.AppCompatActivity
+import com.example.zoushitu.config.StyleConfig
 import com.example.zoushitu.data.DisplayConfig
+import com.example.zoushitu.util.CrashReporter
 import com.example.zoushitu.util.DeviceUtil
 import com.example.zoushitu.util.DisplayPrefs
 import com.example.zoushitu.util.QrConfigManager
@@ -129,9 +132,19 @@ abstract class BaseLotteryActivity : AppCompatActivity() {
     }
 
     private fun applyRemoteConfig(key: String, styleId: String, display: DisplayConfig) {
+        val config = StyleConfig.get(key)
+        if (config == null) {
+            Log.w(TAG, "扫码配置的彩种不存在，忽略: $key")
+            return
+        }
+        // 样式已不存在时回退默认样式，与启动页一致
+        val item = config.styles.find { it.styleId == styleId } ?: config.defaultStyle
         StylePrefs.saveStyle(this, key, styleId)
         StylePrefs.saveDisplayConfig(this, key, display)
         StylePrefs.saveLastEntry(this, key)
-        Log.d(TAG, "扫码配置已保存: $key / $styleId / $display")
+        Log.d(TAG, "扫码配置已保存: $key / $styleId / $display → ${item.activity.simpleName}")
+        CrashReporter.markPendingLaunch(key, item.activity.simpleName, item.styleId)
+        startActivity(Intent(this, item.activity))
+        finish()
     }
 }

@@ -1,7 +1,9 @@
 package com.example.zoushitu
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import com.example.zoushitu.config.StyleConfig
 import com.example.zoushitu.data.AuthResponse
 import com.example.zoushitu.data.LicenseData
 import com.example.zoushitu.stub.StubServer
@@ -47,3 +49,7 @@ fun grantLicence(context: Context = RuntimeEnvironment.getApplication()) {
         )
     )
 }
+
+/** A lottery's styles as the program registers them (config/StyleConfig): style id to screen. */
+fun styles(key: String): List<Pair<String, Class<out Activity>>> =
+    StyleConfig.get(key)!!.styles.map { it.styleId to it.activity.asSubclass(Activity::class.java) }

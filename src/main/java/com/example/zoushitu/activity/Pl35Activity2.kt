@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
 import com.example.zoushitu.BaseLotteryActivity
+import com.example.zoushitu.MainActivity
 import com.example.zoushitu.R
 import com.example.zoushitu.adapter.Pl35Adapter2
 import com.example.zoushitu.api.LotteryApi
@@ -157,7 +158,7 @@ class Pl35Activity2 : BaseLotteryActivity() {
         val license = AuthManager.getLocalLicense(this)
         if (license == null || license.status != "active") {
             Toast.makeText(this, "授权已过期，返回主页", Toast.LENGTH_LONG).show()
-            startActivity(Intent().setClassName(this, "com.example.zoushitu.MainActivity"))
+            startActivity(Intent(this, MainActivity::class.java))
             return false
         }
         return true

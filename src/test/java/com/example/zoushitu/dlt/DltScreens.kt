@@ -9,15 +9,11 @@ import com.example.zoushitu.R
 import com.example.zoushitu.activity.*
 import com.example.zoushitu.data.DltData
 import com.example.zoushitu.idleUntil
+import com.example.zoushitu.styles
 import org.robolectric.Robolectric
 
 /** The DLT styles as config/StyleConfig lists them: style id to screen. */
-val DLT_STYLES: List<Pair<String, Class<out Activity>>> = listOf(
-    "dlt_1" to DltActivity::class.java, "dlt_2" to DltActivity2::class.java, "dlt_3" to DltActivity3::class.java,
-    "dlt_4" to DltActivity4::class.java, "dlt_5" to DltActivity5::class.java, "dlt_6" to DltActivity6::class.java,
-    "dlt_7" to DltActivity7::class.java, "dlt_8" to DltActivity8::class.java, "dlt_9" to DltActivity9::class.java,
-    "dlt_10" to DltActivity10::class.java
-)
+val DLT_STYLES = styles("dlt")
 
 fun dlt(issue: String, front: List<Int>, back: List<Int>) =
     DltData(issue, front, back, 8.0e8, 3.0e8, 2, 5_000_000L, 1, 3_000_000L)

@@ -7,15 +7,11 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.R
-import com.example.zoushitu.activity.FC3DActivity
-import com.example.zoushitu.activity.FC3DStyle2Activity
-import com.example.zoushitu.activity.FC3DStyle3Activity
-import com.example.zoushitu.activity.FC3DStyle4Activity
-import com.example.zoushitu.activity.FC3DStyle5Activity
 import com.example.zoushitu.data.FC3DData
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
+import com.example.zoushitu.styles
 import com.example.zoushitu.util.AutoRefreshHelper
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -28,13 +24,7 @@ import org.robolectric.annotation.Config
 import java.time.Duration
 
 /** The FC3D screens as config/StyleConfig.kt lists them: style id and screen. */
-val FC3D_STYLES: List<Pair<String, Class<out Activity>>> = listOf(
-    "fc3d_1" to FC3DActivity::class.java,
-    "fc3d_2" to FC3DStyle2Activity::class.java,
-    "fc3d_3" to FC3DStyle3Activity::class.java,
-    "fc3d_4" to FC3DStyle4Activity::class.java,
-    "fc3d_5" to FC3DStyle5Activity::class.java
-)
+val FC3D_STYLES = styles("fc3d")
 
 /** The test's draws, oldest first, issues 2025145 on; only the newest has sales. */
 fun fc3dDraws(vararg numbers: String) = numbers.mapIndexed { i, n ->

@@ -5,15 +5,11 @@ import android.view.View
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.R
-import com.example.zoushitu.activity.Pl3Activity
-import com.example.zoushitu.activity.Pl3Activity2
-import com.example.zoushitu.activity.Pl3Style3Activity
-import com.example.zoushitu.activity.Pl3Style4Activity
-import com.example.zoushitu.activity.Pl3Style5Activity
 import com.example.zoushitu.data.PlData
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
+import com.example.zoushitu.styles
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -29,13 +25,7 @@ class Pl3ScreensTest(private val styleId: String, private val cls: Class<out Act
 
     companion object {
         /** The PL3 styles as config/StyleConfig.kt lists them. */
-        val PL3_SCREENS = listOf(
-            "pl3_1" to Pl3Activity::class.java,
-            "pl3_2" to Pl3Activity2::class.java,
-            "pl3_3" to Pl3Style3Activity::class.java,
-            "pl3_4" to Pl3Style4Activity::class.java,
-            "pl3_5" to Pl3Style5Activity::class.java
-        )
+        val PL3_SCREENS = styles("pl3")
 
         @JvmStatic
         @Parameters(name = "{0}")

@@ -2,15 +2,9 @@ package com.example.zoushitu.pl35
 
 import android.app.Activity
 import com.example.zoushitu.R
-import com.example.zoushitu.activity.Pl35Activity
-import com.example.zoushitu.activity.Pl35Activity2
-import com.example.zoushitu.activity.Pl35Style3Activity
-import com.example.zoushitu.activity.Pl35Style4Activity
-import com.example.zoushitu.activity.Pl35Style5Activity
-import com.example.zoushitu.activity.Pl35Style6Activity
-import com.example.zoushitu.activity.Pl35Style7Activity
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.idleUntil
+import com.example.zoushitu.styles
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -24,15 +18,7 @@ class Pl35ScreensTest(@Suppress("unused") private val styleId: String, private v
 
     companion object {
         /** The family's styles as StyleConfig lists them under key "pl". */
-        val STYLES = listOf(
-            "pl_1" to Pl35Activity::class.java,
-            "pl_2" to Pl35Activity2::class.java,
-            "pl_3" to Pl35Style3Activity::class.java,
-            "pl_4" to Pl35Style4Activity::class.java,
-            "pl_5" to Pl35Style5Activity::class.java,
-            "pl_6" to Pl35Style6Activity::class.java,
-            "pl_7" to Pl35Style7Activity::class.java,
-        )
+        val STYLES = styles("pl")
 
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")

@@ -6,17 +6,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.R
-import com.example.zoushitu.activity.QLCActivity
-import com.example.zoushitu.activity.QLCActivity2
-import com.example.zoushitu.activity.QLCActivity3
-import com.example.zoushitu.activity.QLCActivity4
-import com.example.zoushitu.activity.QLCActivity5
-import com.example.zoushitu.activity.QLCActivity6
 import com.example.zoushitu.data.QLCData
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
 import com.example.zoushitu.stub.StubServer
+import com.example.zoushitu.styles
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -27,11 +22,7 @@ import org.robolectric.Robolectric
 import org.robolectric.annotation.Config
 
 /** The QLC styles as StyleConfig lists them: (styleId, screen). */
-val QLC_STYLES: List<Pair<String, Class<out Activity>>> = listOf(
-    "qlc_1" to QLCActivity::class.java, "qlc_2" to QLCActivity2::class.java,
-    "qlc_3" to QLCActivity3::class.java, "qlc_4" to QLCActivity4::class.java,
-    "qlc_5" to QLCActivity5::class.java, "qlc_6" to QLCActivity6::class.java
-)
+val QLC_STYLES = styles("qlc")
 
 /** A draw: issue, seven basic numbers, the special number. */
 fun qlc(issue: String, basic: List<Int>, special: Int, pool: Double = 0.0, sales: Double = 0.0, first: Int? = null) =

@@ -7,16 +7,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.R
-import com.example.zoushitu.activity.QxcActivity
-import com.example.zoushitu.activity.QxcActivity2
 import com.example.zoushitu.activity.QxcStyle3Activity
 import com.example.zoushitu.activity.QxcStyle4Activity
-import com.example.zoushitu.activity.QxcStyle5Activity
-import com.example.zoushitu.activity.QxcStyle6Activity
 import com.example.zoushitu.data.QxcData
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
+import com.example.zoushitu.styles
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -30,11 +27,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 /** The QXC styles as config/StyleConfig lists them. */
-val QXC_STYLES = listOf(
-    "qxc_1" to QxcActivity::class.java, "qxc_2" to QxcActivity2::class.java,
-    "qxc_3" to QxcStyle3Activity::class.java, "qxc_4" to QxcStyle4Activity::class.java,
-    "qxc_5" to QxcStyle5Activity::class.java, "qxc_6" to QxcStyle6Activity::class.java
-)
+val QXC_STYLES = styles("qxc")
 
 fun qxc(issue: String, vararg n: Int, pool: Double = 0.0, sales: Double = 0.0, first: Int? = null) =
     QxcData(issue, n.toList(), pool, sales, first)

@@ -6,28 +6,12 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.R
-import com.example.zoushitu.activity.SSQActivity
-import com.example.zoushitu.activity.SSQStyle2Activity
-import com.example.zoushitu.activity.SSQStyle3Activity
-import com.example.zoushitu.activity.SSQStyle4Activity
-import com.example.zoushitu.activity.SSQStyle5Activity
-import com.example.zoushitu.activity.SSQStyle6Activity
-import com.example.zoushitu.activity.SSQStyle7Activity
-import com.example.zoushitu.activity.SSQStyle8Activity
 import com.example.zoushitu.data.SSQData
 import com.example.zoushitu.idleUntil
+import com.example.zoushitu.styles
 
 /** The SSQ screens as StyleConfig lists them. */
-val SSQ_SCREENS = listOf(
-    "ssq_1" to SSQActivity::class.java,
-    "ssq_2" to SSQStyle2Activity::class.java,
-    "ssq_3" to SSQStyle3Activity::class.java,
-    "ssq_4" to SSQStyle4Activity::class.java,
-    "ssq_5" to SSQStyle5Activity::class.java,
-    "ssq_6" to SSQStyle6Activity::class.java,
-    "ssq_7" to SSQStyle7Activity::class.java,
-    "ssq_8" to SSQStyle8Activity::class.java,
-)
+val SSQ_SCREENS = styles("ssq")
 
 fun ssq(issue: String, reds: String, blue: String) =
     SSQData(issue, reds, blue, "2025-09-01", 1_500_000_000.0, 350_000_000.0, 7)
