@@ -482,9 +482,11 @@ class DltActivity : BaseLotteryActivity() {
             }
             return
         }
-        // Any existing child blocks loading, so whatever fills the flipper first stays until the
-        // views are removed.
-        if (flipper.childCount > 0) { Log.d("DltActivity", "Banner已加载，跳过"); return }
+        // The same images already shown stay; a placeholder or other images are replaced.
+        if (flipper.tag == imgs) { Log.d("DltActivity", "Banner已加载，跳过"); return }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         imgs.forEach { url ->
             flipper.addView(ImageView(this).apply {
                 scaleType    = ImageView.ScaleType.CENTER_CROP
@@ -561,6 +563,10 @@ class DltActivity : BaseLotteryActivity() {
                 withContext(Dispatchers.IO) {
                     openFileOutput("cache_${lotteryKey}.json", MODE_PRIVATE)
                         .bufferedWriter().use { it.write(gson.toJson(freshList)) }
+                }
+                // The fetched banners show whether or not the draws changed.
+                if (!shouldBypassBannerForLegacy() && isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
                 }
                 // Uses List equality, so unchanged data is not rendered twice; with no cache, any
                 // result counts as changed.

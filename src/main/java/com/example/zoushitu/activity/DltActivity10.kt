@@ -215,11 +215,14 @@ class DltActivity10 : BaseLotteryActivity() {
             return
         }
 
-        // 已加载过图片，不重复添加
-        if (flipper.childCount > 0) {
+        // 已显示同一组图片则不重复添加；占位图或旧图片则换掉
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         imgs.forEach { url ->
             val iv = android.widget.ImageView(this)
@@ -306,6 +309,11 @@ class DltActivity10 : BaseLotteryActivity() {
                     openFileOutput("cache_$key.json", Context.MODE_PRIVATE)
                         .bufferedWriter().use { it.write(gson.toJson(newList)) }
                 }
+                // 每次请求成功都加载 Banner，数据未变也加载
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val flipper = findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
+                    if (flipper != null) loadBannerImages(flipper)
+                }
                 // Redraw only when the network list differs from the cache read earlier. The
                 // comparison uses both lists in their unsorted order.
                 if (newList != local) {
@@ -314,11 +322,6 @@ class DltActivity10 : BaseLotteryActivity() {
                             hideLoading()
                             Toast.makeText(this@DltActivity10, "暂无数据", Toast.LENGTH_SHORT).show()
                         } else {
-                            // Flipper 还没有子视图时先加载（imgs 未返回则显示占位）
-                            if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                                val flipper = findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
-                                if (flipper?.childCount == 0) loadBannerImages(flipper)
-                            }
                             if (isLayoutMeasured) setupDisplay(it) else pendingData = it
                             AutoRefreshHelper.schedule(this@DltActivity10, AutoRefreshHelper.LotteryType.DLT) { showLoading("开奖数据更新中…"); loadData() }
                         }

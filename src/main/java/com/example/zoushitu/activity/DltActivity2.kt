@@ -225,11 +225,14 @@ class DltActivity2 : BaseLotteryActivity() {
             return
         }
 
-        // 如果已经有子视图，跳过
-        if (flipper.childCount > 0) {
+        // 已显示同一组图片则跳过；占位图或旧图片则换掉
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         // 为每张图片创建 ImageView 并通过 Glide 加载
         imgs.forEach { url ->
@@ -415,6 +418,10 @@ class DltActivity2 : BaseLotteryActivity() {
                         .bufferedWriter().use { it.write(gson.toJson(freshData)) }
                 }
 
+                // The fetched banners show whether or not the draws changed.
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
+                }
                 // List equality compares element by element, so an unchanged list skips the
                 // redraw.
                 if (freshData != cachedData) {
@@ -423,11 +430,6 @@ class DltActivity2 : BaseLotteryActivity() {
                         hideLoading()
                         Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { flipper ->
-                                if (flipper.childCount == 0) loadBannerImages(flipper)
-                            }
-                        }
                         if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                         // ★★★ 挂载自动刷新定时器，触发时重新加载数据
                         AutoRefreshHelper.schedule(

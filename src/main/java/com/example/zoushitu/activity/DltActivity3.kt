@@ -185,11 +185,14 @@ class DltActivity3 : BaseLotteryActivity() {
             return
         }
 
-        // Banner已初始化则跳过
-        if (flipper.childCount > 0) {
+        // 已显示同一组图片则跳过；占位图或旧图片则换掉
+        if (flipper.tag == imgs) {
             Log.d("DltActivity3", "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         for (url in imgs) {
             val iv = ImageView(this).apply {
@@ -383,6 +386,13 @@ class DltActivity3 : BaseLotteryActivity() {
                     }
                 }
 
+                // 加载Banner（数据未变也加载）
+                if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
+                    val bannerFlipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
+                    if (bannerFlipper != null) {
+                        loadBannerImages(bannerFlipper)
+                    }
+                }
                 // The screen is redrawn only when the fresh list is not equal to the cached one.
                 // This avoids rebuilding the adapter when nothing changed.
                 if (freshData != cachedData) {
@@ -391,13 +401,6 @@ class DltActivity3 : BaseLotteryActivity() {
                         hideLoading()
                         Toast.makeText(this@DltActivity3, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        // 加载Banner
-                        if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
-                            val bannerFlipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-                            if (bannerFlipper != null && bannerFlipper.childCount == 0) {
-                                loadBannerImages(bannerFlipper)
-                            }
-                        }
                         if (isLayoutMeasured) setupDisplay(ordered) else pendingData = ordered
                         AutoRefreshHelper.schedule(this@DltActivity3, AutoRefreshHelper.LotteryType.DLT) {
                             showLoading("开奖数据更新中…")

@@ -225,11 +225,14 @@ class DltActivity4 : BaseLotteryActivity() {
             }
             return
         }
-        // Any existing child, including the placeholder, means images are not loaded again.
-        if (flipper.childCount > 0) {
+        // The same images already shown stay; the placeholder or other images are replaced.
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         for (url in imgs) {
             val iv = android.widget.ImageView(this).apply {
                 scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
@@ -383,6 +386,11 @@ class DltActivity4 : BaseLotteryActivity() {
                     openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter()
                         .use { it.write(gson.toJson(compatData)) }
                 }
+                // The fetched banners load whether or not the list changed.
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val flipper = findViewById<android.widget.ViewFlipper?>(R.id.bannerFlipper)
+                    if (flipper != null) loadBannerImages(flipper)
+                }
                 // The screen is redrawn only when the fresh list differs from the cached one. An
                 // unchanged list keeps the cached display and its schedule.
                 if (compatData != cachedList) {
@@ -391,10 +399,6 @@ class DltActivity4 : BaseLotteryActivity() {
                         hideLoading()
                         Toast.makeText(this@DltActivity4, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val flipper = findViewById<android.widget.ViewFlipper?>(R.id.bannerFlipper)
-                            if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
-                        }
                         if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                         com.example.zoushitu.util.AutoRefreshHelper.schedule(
                             activity,

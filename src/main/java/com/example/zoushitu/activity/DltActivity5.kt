@@ -165,8 +165,8 @@ class DltActivity5 : BaseLotteryActivity() {
         val imgs = bannerImgs
         Log.d(TAG, "loadBannerImages 调用, imgs=$imgs, childCount=${flipper.childCount}")
         if (imgs.isNullOrEmpty()) {
-            // The placeholder is added only to an empty flipper. A later call with real URLs then
-            // sees childCount > 0 and skips loading.
+            // The placeholder is added only to an empty flipper. A later call with real URLs
+            // replaces it.
             if (flipper.childCount == 0) {
                 val placeholder = ImageView(this).apply {
                     setBackgroundColor(android.graphics.Color.parseColor("#1A1A2E"))
@@ -176,12 +176,15 @@ class DltActivity5 : BaseLotteryActivity() {
             }
             return
         }
-        // Called from both applyBannerConfig and loadData, so an already filled flipper is left as
-        // is to avoid duplicate images.
-        if (flipper.childCount > 0) {
+        // Called from both applyBannerConfig and loadData, so a flipper already showing these
+        // images is left as is; a placeholder or other images are replaced.
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         imgs.forEach { url ->
             val iv = ImageView(this).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
@@ -329,6 +332,11 @@ class DltActivity5 : BaseLotteryActivity() {
                     openFileOutput("cache_$cacheKey.json", MODE_PRIVATE)
                         .bufferedWriter().use { it.write(gson.toJson(fresh)) }
                 }
+                // The fetched banners load whether or not the draws changed.
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
+                        ?.let { loadBannerImages(it) }
+                }
                 // Compared against the unsorted cached list before sorting, so an unchanged
                 // response skips the redraw. The cache file is still rewritten above.
                 if (fresh != cached) {
@@ -336,13 +344,7 @@ class DltActivity5 : BaseLotteryActivity() {
                     if (sorted.isEmpty()) {
                         hideLoading(); Toast.makeText(this@DltActivity5, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        if (isLayoutMeasured) {
-                            if (displayConfig.screenMode == "half") {
-                                findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
-                                    ?.let { if (it.childCount == 0) loadBannerImages(it) }
-                            }
-                            setupDisplay(sorted)
-                        } else pendingData = sorted
+                        if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                         AutoRefreshHelper.schedule(this@DltActivity5, AutoRefreshHelper.LotteryType.DLT) { showLoading("开奖数据更新中…"); loadData() }
                     }
                 }

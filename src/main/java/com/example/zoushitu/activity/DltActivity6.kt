@@ -220,11 +220,15 @@ class DltActivity6 : BaseLotteryActivity() {
             return
         }
 
-        // Images are added only to an empty flipper, so repeated calls do not duplicate them.
-        if (flipper.childCount > 0) {
+        // A flipper already showing these images is left as is, so repeated calls do not
+        // duplicate them; a placeholder or other images are replaced.
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         imgs.forEach { url ->
             val iv = android.widget.ImageView(this).apply {
@@ -321,6 +325,14 @@ class DltActivity6 : BaseLotteryActivity() {
                     }
                 }
 
+                // Banner 每次请求成功都加载，数据未变也加载
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (flipper != null) {
+                        loadBannerImages(flipper)
+                    }
+                }
+
                 // Step 4: 对比显示
                 if (fresh != cachedData) {
                     val sorted = fresh.sortedBy { it.issueNo }
@@ -329,12 +341,6 @@ class DltActivity6 : BaseLotteryActivity() {
                         Toast.makeText(this@DltActivity6, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
                         if (isLayoutMeasured) {
-                            if (displayConfig.screenMode == "half") {
-                                val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                                if (flipper != null && flipper.childCount == 0) {
-                                    loadBannerImages(flipper)
-                                }
-                            }
                             setupDisplay(sorted)
                         } else {
                             pendingData = sorted

@@ -231,10 +231,14 @@ class DltActivity7 : BaseLotteryActivity() {
             return
         }
 
-        if (flipper.childCount > 0) {
+        // 已显示同一组图片则跳过；占位图或旧图片则换掉
+        if (flipper.tag == bannerImgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = bannerImgs
 
         bannerImgs!!.forEach { url ->
             val iv = ImageView(this).apply {
@@ -319,15 +323,16 @@ class DltActivity7 : BaseLotteryActivity() {
                         .bufferedWriter().use { it.write(gson.toJson(fresh)) }
                 }
 
+                // Banner 每次请求成功都加载，数据未变也加载
+                if (isLayoutMeasured && displayConfig.screenMode=="half") {
+                    val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (flipper != null) loadBannerImages(flipper)
+                }
                 // E) 比较差异，有变化才刷新 UI
                 if (fresh != cached) {
                     val sorted = fresh.sortedBy { it.issueNo }
                     if (sorted.isEmpty()) { hideLoading(); Toast.makeText(this@DltActivity7, "暂无数据", Toast.LENGTH_SHORT).show() }
                     else {
-                        if (isLayoutMeasured && displayConfig.screenMode=="half") {
-                            val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
-                        }
                         if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                         AutoRefreshHelper.schedule(this@DltActivity7, AutoRefreshHelper.LotteryType.DLT) { showLoading("开奖数据更新中…"); loadData() }
                     }

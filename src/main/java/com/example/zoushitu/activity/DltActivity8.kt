@@ -246,9 +246,12 @@ class DltActivity8 : BaseLotteryActivity() {
             }
             return
         }
-        // Any existing child, including the placeholder, counts as already loaded. Refreshes
-        // therefore do not stack duplicate images.
-        if (flipper.childCount > 0) { Log.d(TAG, "Banner已加载，跳过"); return }
+        // A flipper already showing these images counts as loaded, so refreshes do not stack
+        // duplicate images; the placeholder or other images are replaced.
+        if (flipper.tag == imgs) { Log.d(TAG, "Banner已加载，跳过"); return }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         imgs.forEach { url ->
             val iv = ImageView(this).apply {
@@ -345,18 +348,18 @@ class DltActivity8 : BaseLotteryActivity() {
                         openFileOutput("cache_${cacheKey}.json", MODE_PRIVATE)
                             .bufferedWriter().use { it.write(gson.toJson(fresh)) }
                     }
+                    // ✅ 网络数据：恢复 Banner 图片（数据未变也加载）
+                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                        findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { flipper ->
+                            loadBannerImages(flipper)
+                        }
+                    }
                     // List equality uses DltData equality. When the network returns the same list,
                     // the screen is left as is, and the cache is still rewritten.
                     if (fresh != cached) {
                         val data = fresh.sortedBy { it.issueNo }
                         if (data.isEmpty()) { hideLoading(); Toast.makeText(this@DltActivity8, "暂无数据", Toast.LENGTH_SHORT).show() }
                         else {
-                            // ✅ 网络数据：恢复 Banner 图片
-                            if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                                findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { flipper ->
-                                    if (flipper.childCount == 0) loadBannerImages(flipper)
-                                }
-                            }
                             if (isLayoutMeasured) setupDisplay(data) else pendingData = data
                             AutoRefreshHelper.schedule(this@DltActivity8, AutoRefreshHelper.LotteryType.DLT) {
                                 showLoading("开奖数据更新中…"); loadData()

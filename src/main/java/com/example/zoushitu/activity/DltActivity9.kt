@@ -266,11 +266,14 @@ class DltActivity9 : BaseLotteryActivity() {
             return
         }
 
-        // 已经加载过图片，不重复加载
-        if (flipper.childCount > 0) {
+        // 已显示同一组图片则不重复加载；占位图或旧图片则换掉
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         imgs.forEach { url ->
             val iv = android.widget.ImageView(this).apply {
@@ -351,16 +354,17 @@ class DltActivity9 : BaseLotteryActivity() {
                     openFileOutput("cache_$lotteryKey.json", Context.MODE_PRIVATE)
                         .bufferedWriter().use { it.write(Gson().toJson(data)) }
                 }
+                // ✅ 每次请求成功都加载 Banner，数据未变也加载
+                if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
+                    val bf = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (bf != null) loadBannerImages(bf)
+                }
                 // Data equal to what the cache already showed is not rendered again.
                 if (data != fromCache) {
                     val sortedData = data.sortedBy { it.issueNo }
                     if (sortedData.isEmpty()) {
                         hideLoading(); Toast.makeText(this@DltActivity9, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
-                            val bf = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (bf != null && bf.childCount == 0) loadBannerImages(bf)
-                        }
                         if (!isLayoutMeasured) pendingData = sortedData
                         else setupDisplay(sortedData)
                         AutoRefreshHelper.schedule(this@DltActivity9, AutoRefreshHelper.LotteryType.DLT) {

@@ -287,12 +287,15 @@ class FC3DActivity : BaseLotteryActivity() {
             return
         }
 
-        // Images are added once. Later calls keep the existing children instead of adding
-        // duplicates.
-        if (flipper.childCount > 0) {
+        // Images are added once. Later calls with the same images keep the existing children
+        // instead of adding duplicates; a placeholder or other images are replaced.
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         imgs.forEach { url ->
             val iv = android.widget.ImageView(this).apply {

@@ -56,6 +56,11 @@ suspend fun FC3DStyle2Activity.loadFC3DWithCache(cacheKey: String) {
                 .use { it.write(gson.toJson(netData)) }
         }
 
+        // 半屏模式下每次请求成功都加载横幅图片，数据未变也加载
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
+        }
+
         // List equality compares elements, so a network result matching the cache skips a second
         // render.
         if (netData != cachedData) renderFC3D(netData)

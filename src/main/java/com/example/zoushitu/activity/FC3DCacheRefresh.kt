@@ -99,6 +99,13 @@ internal class FC3DCacheRefresh(
                     .bufferedWriter()
                     .use { it.write(gson.toJson(fresh)) }
             }
+            // The fetched banners load whether or not the data changed.
+            if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
+                val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
+                if (flipper != null) {
+                    activity.loadBannerImages(flipper)
+                }
+            }
             // Uses list equality, so a response equal to the cache skips the redraw.
             if (fresh != cached) {
                 val items = fresh.map { it.toFC3DItem() }.sortedBy { it.issue }
@@ -107,12 +114,6 @@ internal class FC3DCacheRefresh(
                     activity.hideLoading()
                     Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show()
                 } else {
-                    if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
-                        val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) {
-                            activity.loadBannerImages(flipper)
-                        }
-                    }
                     if (activity.isLayoutMeasured) {
                         activity.setupDisplay(items)
                     } else {

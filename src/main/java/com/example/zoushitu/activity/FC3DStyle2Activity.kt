@@ -165,8 +165,8 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
     }
 
     /**
-     * Images are added only once. If the flipper already has children, a later call returns
-     * without adding more.
+     * Images are added only once. If the flipper already shows these images, a later call returns
+     * without adding more; a placeholder or other images are replaced.
      */
     fun loadBannerImages(flipper: ViewFlipper) {
         Log.d(TAG, "loadBannerImages 调用, imgs=$bannerImgs, childCount=${flipper.childCount}")
@@ -183,10 +183,13 @@ class FC3DStyle2Activity : BaseLotteryActivity() {
             }
             return
         }
-        if (flipper.childCount > 0) {
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         imgs.forEach { url ->
             val imageView = ImageView(this)
             imageView.scaleType = ImageView.ScaleType.CENTER_CROP

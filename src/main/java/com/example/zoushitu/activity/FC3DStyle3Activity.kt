@@ -648,11 +648,14 @@ class FC3DStyle3Activity : BaseLotteryActivity() {
             return
         }
 
-        // ★★★ 只加载一次：flipper已有图片就跳过 ★★★
-        if (flipper.childCount > 0) {
+        // ★★★ 只加载一次：flipper已显示同一组图片就跳过，占位图或旧图片则换掉 ★★★
+        if (flipper.tag == imgs) {
             android.util.Log.d("FC3DStyle3Activity", "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         imgs.forEach { url ->
             val iv = ImageView(this@FC3DStyle3Activity).apply {

@@ -226,10 +226,14 @@ class FC3DStyle4Activity : BaseLotteryActivity() {
                 flipper.addView(placeholder)
             }
         } else {
-            if (flipper.childCount > 0) {
+            // 已显示同一组图片则跳过；占位图或旧图片则换掉
+            if (flipper.tag == imgs) {
                 Log.d(TAG, "Banner已加载，跳过")
                 return
             }
+            flipper.stopFlipping()
+            flipper.removeAllViews()
+            flipper.tag = imgs
             for (url in imgs) {
                 val iv = ImageView(this).apply {
                     scaleType = ImageView.ScaleType.CENTER_CROP

@@ -296,11 +296,14 @@ class FC3DStyle5Activity : BaseLotteryActivity() {
             }
             return
         }
-        // 已经加载过图片（避免重复加载）
-        if (flipper.childCount > 0) {
+        // 已显示同一组图片（避免重复加载）；占位图或旧图片则换掉
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         // 加载轮播图
         imgs.forEach { url ->
             val iv = ImageView(this)

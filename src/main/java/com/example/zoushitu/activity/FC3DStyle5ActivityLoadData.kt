@@ -94,6 +94,13 @@ internal fun FC3DStyle5Activity.loadData() {
                     }
                 }
             }
+            // 半屏模式下，每次请求成功都加载 Banner，数据未变也加载
+            if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                if (flipper != null) {
+                    loadBannerImages(flipper)
+                }
+            }
             // Display and auto-refresh scheduling are redone only when the fetched list differs
             // from the cached one.
             if (newList != cached) {
@@ -103,12 +110,6 @@ internal fun FC3DStyle5Activity.loadData() {
                     hideLoading()
                     Toast.makeText(this@loadData, "暂无数据", Toast.LENGTH_SHORT).show()
                 } else {
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                        val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) {
-                            loadBannerImages(flipper)
-                        }
-                    }
                     if (isLayoutMeasured) setupDisplay(sorted2) else pendingData = sorted2
                     updateFooterInfo(newList)
                     AutoRefreshHelper.schedule(this@loadData, AutoRefreshHelper.LotteryType.FC3D) {

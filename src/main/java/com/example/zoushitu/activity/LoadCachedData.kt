@@ -36,8 +36,8 @@ suspend fun QLCActivity6.loadCachedData() {
                 // half 模式：缓存数据到达后启动轮播
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                    // The childCount check stops the banner from loading twice when both cache and
-                    // network data arrive.
+                    // The childCount check leaves a filled flipper alone; the network data below
+                    // replaces a placeholder.
                     if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
                 }
                 if (isLayoutMeasured) {
@@ -75,6 +75,11 @@ suspend fun QLCActivity6.loadCachedData() {
                 openFileOutput("cache_$lotteryKey.json", Context.MODE_PRIVATE)
                     .bufferedWriter().use { it.write(gson.toJson(data)) }
             }
+            // half 模式：数据到达后启动轮播（数据未变也加载）
+            if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                if (flipper != null) loadBannerImages(flipper)
+            }
             // Redraws only when the fetched list is not equals to the cached list.
             if (data != cached) {
                 val items = data.map { it.toQLCItem() }.sortedBy { it.issue }
@@ -83,11 +88,6 @@ suspend fun QLCActivity6.loadCachedData() {
                     Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
                     // An empty result returns here, so no auto refresh is scheduled.
                     return
-                }
-                // half 模式：数据到达后启动轮播
-                if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                    val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                    if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
                 }
                 if (isLayoutMeasured) {
                     setupDisplay(items)

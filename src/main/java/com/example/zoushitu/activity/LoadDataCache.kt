@@ -76,6 +76,11 @@ suspend fun Pl3Style5Activity.loadDataCache(cacheKey: String) {
             openFileOutput(cacheName, Context.MODE_PRIVATE).writer(Charsets.UTF_8).buffered().use { it.write(gson.toJson(freshData)) }
         }
 
+        // Load the fetched banners whether or not the data changed
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
+        }
+
         // Update display only if data has actually changed
         if (freshData != cached) {
             display(freshData.sortedBy { it.issueNo })

@@ -83,6 +83,11 @@ suspend fun loadDataWithCache(
             activity.openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE)
                 .bufferedWriter().use { it.write(gson.toJson(fresh)) }
         }
+        // 每次拉取成功都贴图（替换占位图），数据未变也贴
+        if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
+            val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
+            if (flipper != null) activity.loadBannerImages(flipper)
+        }
         // 比较数据，只有变化才刷新
         if (fresh != cached) {
             val items = fresh.map { it.toQLCItem() }.sortedBy { it.issue }
@@ -90,11 +95,6 @@ suspend fun loadDataWithCache(
                 activity.hideLoading()
                 Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show()
             } else {
-                // 首次拉取数据时也会贴一次图
-                if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
-                    val flipper = activity.findViewById<ViewFlipper>(R.id.bannerFlipper)
-                    if (flipper != null && flipper.childCount == 0) activity.loadBannerImages(flipper)
-                }
                 if (activity.isLayoutMeasured) {
                     activity.setupDisplay(items)
                     activity.updateFooterInfo(fresh)

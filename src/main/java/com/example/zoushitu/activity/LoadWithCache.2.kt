@@ -65,6 +65,11 @@ suspend fun FC3DStyle4Activity.loadWithCache(cacheKey: String) {
             openFileOutput("cache_${cacheKey}.json", Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(list)) }
         }
 
+        // The fetched banners load whether or not the data changed.
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            val bf = findViewById<ViewFlipper>(R.id.bannerFlipper)
+            if (bf != null) loadBannerImages(bf)
+        }
         // If the fetch equals the cache, the view is not redrawn; with no cache it always differs.
         if (list != cached) {
             val data = list.map { item -> item.toFC3DItem() }.sortedBy { it.issue }
@@ -72,10 +77,6 @@ suspend fun FC3DStyle4Activity.loadWithCache(cacheKey: String) {
                 hideLoading()
                 Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
             } else {
-                if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                    val bf = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                    if (bf != null && bf.childCount == 0) loadBannerImages(bf)
-                }
                 if (isLayoutMeasured) { setupDisplay(data) }
                 else { pendingData = data }
                 updateFooterInfo(list)

@@ -44,6 +44,11 @@ suspend fun QxcStyle3Activity.loadWithCache(cacheKey: String) {
                 it.write(gson.toJson(fresh))
             }
         }
+        // The fetched banners load whether or not the data changed.
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+            if (flipper != null) loadBannerImages(flipper)
+        }
         // List equality, checked before sorting; unchanged data is not redrawn.
         if (fresh != cached) {
             val sorted = fresh.sortedWith(ByIssueNoComparator())
@@ -51,10 +56,6 @@ suspend fun QxcStyle3Activity.loadWithCache(cacheKey: String) {
                 hideLoading()
                 Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
             } else {
-                if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                    val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                    if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
-                }
                 if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                 AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.QXC, ReloadAction(this))
             }

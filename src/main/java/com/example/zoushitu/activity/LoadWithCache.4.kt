@@ -36,8 +36,8 @@ suspend fun QxcStyle4Activity.loadWithCache(cacheKey: String) {
             // 加载轮播图（仅半屏模式）
             if (isLayoutMeasured && displayConfig.screenMode == "half") {
                 val vf = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-                // Only fills an empty flipper, so the cache pass and the fresh pass never add
-                // banners twice.
+                // Only fills an empty flipper; the fresh pass below loads the fetched banners in
+                // place of a placeholder.
                 if (vf != null && vf.childCount == 0) loadBannerImages(vf)
             }
             // Before the first measurement the data waits in pendingData for
@@ -58,6 +58,11 @@ suspend fun QxcStyle4Activity.loadWithCache(cacheKey: String) {
                 .bufferedWriter().use { it.write(gson.toJson(fresh)) }
         }
 
+        // 加载轮播图（每次拉取成功都加载，数据未变也加载）
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            val vf = findViewById<ViewFlipper?>(R.id.bannerFlipper)
+            if (vf != null) loadBannerImages(vf)
+        }
         // 5. 仅当数据变化时才更新显示
         if (fresh != cached) {
             val sorted = fresh.sortedWith(ByIssueNoComparator())
@@ -65,10 +70,6 @@ suspend fun QxcStyle4Activity.loadWithCache(cacheKey: String) {
                 hideLoading()
                 Toast.makeText(this, "暂无数据", Toast.LENGTH_SHORT).show()
             } else {
-                if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                    val vf = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-                    if (vf != null && vf.childCount == 0) loadBannerImages(vf)
-                }
                 if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                 AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.QXC) { ReloadLotteryData(this).execute() }
             }

@@ -330,11 +330,14 @@ class Pl35Activity : BaseLotteryActivity() {
             return
         }
 
-        // ★ 如果已有广告图，不再重复加载
-        if (flipper.childCount > 0) {
+        // ★ 如果已显示同一组广告图，不再重复加载；占位图或旧图片则换掉
+        if (flipper.tag == bannerImgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = bannerImgs
 
         // 使用 Glide 加载图片
         val images = bannerImgs ?: return
@@ -440,19 +443,19 @@ class Pl35Activity : BaseLotteryActivity() {
                     }
                 }
                 
+                // ★ 应用 Banner 配置（数据未变也加载）
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (bannerFlipper != null) {
+                        loadBannerImages(bannerFlipper)
+                    }
+                }
                 // 如果网络数据与缓存不同，更新显示
                 if (newData != cachedData) {
                     val data = newData.sortedBy { it.issueNo }
                     // Returning here skips gotData=true. Because the overlay is already hidden,
                     // this does not trigger the network-error toast.
                     if (data.isEmpty()) { hideLoading(); return@launch }
-                    // ★ 应用 Banner 配置
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                        val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (bannerFlipper != null && bannerFlipper.childCount == 0) {
-                            loadBannerImages(bannerFlipper)
-                        }
-                    }
                     if (isLayoutMeasured) renderData(data) else pendingData = data
                     // ★ 调度开奖时间自动刷新
                     AutoRefreshHelper.schedule(

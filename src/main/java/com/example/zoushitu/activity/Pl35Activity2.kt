@@ -371,11 +371,14 @@ class Pl35Activity2 : BaseLotteryActivity() {
             return
         }
 
-        // ViewFlipper 已有图片时直接复用，无需重新加载
-        if (flipper.childCount > 0) {
+        // ViewFlipper 已显示同一组图片时直接复用，无需重新加载；占位图或旧图片则换掉
+        if (flipper.tag == bannerImgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = bannerImgs
 
         bannerImgs!!.forEach { url ->
             val iv = ImageView(this)
@@ -569,6 +572,13 @@ class Pl35Activity2 : BaseLotteryActivity() {
                         it.write(gson.toJson(network))
                     }
                 }
+                // 半屏模式下每次请求成功都加载图片，数据未变也加载
+                if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
+                    val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (flipper != null) {
+                        loadBannerImages(flipper)
+                    }
+                }
                 // When there was no cache, cached is null and this is always true. Identical data
                 // leaves the cached render as it is.
                 if (network != cached) {
@@ -576,12 +586,6 @@ class Pl35Activity2 : BaseLotteryActivity() {
                     if (sorted.isEmpty()) {
                         hideLoading()
                     } else {
-                        if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
-                            val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (flipper != null && flipper.childCount == 0) {
-                                loadBannerImages(flipper)
-                            }
-                        }
                         if (isLayoutMeasured) renderData(sorted) else pendingData = sorted
                         AutoRefreshHelper.schedule(this@Pl35Activity2, AutoRefreshHelper.LotteryType.PL) {
                             showLoading("开奖数据更新中…"); loadData()

@@ -362,11 +362,14 @@ class Pl35Style3Activity : BaseLotteryActivity() {
             }
             return
         }
-        // 已有子View时跳过重复加载
-        if (banner.childCount > 0) {
+        // 已显示同一组图片时跳过重复加载；占位图或旧图片则换掉
+        if (banner.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        banner.stopFlipping()
+        banner.removeAllViews()
+        banner.tag = imgs
         imgs.forEach { url ->
             val iv = ImageView(this).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
@@ -556,6 +559,13 @@ class Pl35Style3Activity : BaseLotteryActivity() {
                     openFileOutput("cache_$key.json", Context.MODE_PRIVATE)
                         .bufferedWriter().use { it.write(gson.toJson(fresh)) }
                 }
+                // 每次请求成功都加载轮播图，数据未变也加载
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val banner = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (banner != null) {
+                        loadBannerImages(banner)
+                    }
+                }
                 // Compared with equals against the cached list (null when there was none), so
                 // unchanged data is not redrawn or rescheduled.
                 if (fresh != cached) {
@@ -563,12 +573,6 @@ class Pl35Style3Activity : BaseLotteryActivity() {
                     if (sortedData.isEmpty()) {
                         hideLoading()
                     } else {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val banner = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (banner != null && banner.childCount == 0) {
-                                loadBannerImages(banner)
-                            }
-                        }
                         if (isLayoutMeasured) {
                             applyData(sortedData)
                         } else {

@@ -355,12 +355,15 @@ class Pl35Style4Activity : BaseLotteryActivity() {
             }
             return
         }
-        // Images are added only while the flipper is empty, so repeated calls do not add
-        // duplicates.
-        if (flipper.childCount > 0) {
+        // A flipper already showing these images is left alone, so repeated calls do not add
+        // duplicates; a placeholder or other images are replaced.
+        if (flipper.tag == imgs) {
             Log.d("Pl35Activity4", "Banner已加载，跳过")
             return  // 已加载过，不重复添加
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         imgs.forEach { url ->
             val iv = android.widget.ImageView(this).apply {
                 scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
@@ -566,6 +569,11 @@ class Pl35Style4Activity : BaseLotteryActivity() {
                     openFileOutput("cache_$lotteryKey.json", Context.MODE_PRIVATE)
                         .bufferedWriter().use { w -> w.write(gson.toJson(fresh)) }
                 }
+                // Banner 每次请求成功都加载，数据未变也加载
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val flipper = findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
+                    if (flipper != null) loadBannerImages(flipper)
+                }
                 // Lists compare element by element in response order. An unchanged response skips
                 // re-rendering and rescheduling, since the cached path already did both.
                 if (fresh == cached) return@launch
@@ -573,10 +581,6 @@ class Pl35Style4Activity : BaseLotteryActivity() {
                 val sorted = fresh.sortedBy { it.issueNo }
                 if (sorted.isEmpty()) hideLoading()
                 else {
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                        val flipper = findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
-                    }
                     if (isLayoutMeasured) applyData(sorted) else pendingData = sorted
                     com.example.zoushitu.util.AutoRefreshHelper.schedule(
                         this@Pl35Style4Activity,

@@ -437,11 +437,15 @@ class Pl35Style5Activity : BaseLotteryActivity() {
             }
             return
         }
-        // Existing children mean the banner is already built; returning avoids adding duplicate
-        // images on repeated calls.
-        if (flipper.childCount > 0) {
+        // A flipper already showing these images means the banner is already built; returning
+        // avoids adding duplicate images on repeated calls. A placeholder or other images are
+        // replaced.
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过"); return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         imgs.forEach { url ->
             flipper.addView(ImageView(this).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP
@@ -681,17 +685,17 @@ class Pl35Style5Activity : BaseLotteryActivity() {
                             it.write(gson.toJson(fresh))
                         }
                 }
+                // The fetched banners load whether or not the list changed.
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val flipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
+                    if (flipper != null) loadBannerImages(flipper)
+                }
                 // List equality compares element by element. When the network result matches the
                 // cache, the screen stays as drawn from cache and no further refresh is scheduled
                 // here.
                 if (fresh != cached) {
                     val sorted = fresh.sortedBy { it.issueNo }
                     if (!sorted.isEmpty()) {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val flipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-                            if (flipper != null && flipper.childCount ==
-                                0) loadBannerImages(flipper)
-                        }
                         if (isLayoutMeasured) applyData(sorted) else pendingData = sorted
                         // ✅ 调度下一期自动刷新
                         AutoRefreshHelper.schedule(activity, AutoRefreshHelper.LotteryType.PL) {

@@ -393,12 +393,15 @@ class Pl35Style6Activity : BaseLotteryActivity() {
             }
             return
         }
-        // Images are added only once. Another call while children exist would otherwise duplicate
-        // every slide.
-        if (flipper.childCount > 0) {
+        // Images are added only once. Another call while these images show would otherwise
+        // duplicate every slide; a placeholder or other images are replaced.
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         imgs.forEach { url ->
             flipper.addView(ImageView(this).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP  // 填满宽高，裁掉多余
@@ -610,6 +613,11 @@ class Pl35Style6Activity : BaseLotteryActivity() {
                     openFileOutput("cache_${lotteryKey}.json", Context.MODE_PRIVATE)
                         .bufferedWriter().use { it.write(gson.toJson(freshList)) }
                 }
+                // Banner 每次拉取成功都加载，数据未变也加载
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val flipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
+                    if (flipper != null) loadBannerImages(flipper)
+                }
                 // List equality compares element by element, so the screen is redrawn only when
                 // the fetched list differs from the cached one. A null cache always counts as
                 // different.
@@ -619,10 +627,6 @@ class Pl35Style6Activity : BaseLotteryActivity() {
                         // 新数据为空：隐藏等待动画
                         hideLoading()
                     } else {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val flipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-                            if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
-                        }
                         if (isLayoutMeasured) {
                             applyData(sorted)
                         } else {

@@ -225,8 +225,12 @@ class Pl35Style7Activity : BaseLotteryActivity() {
             }
             return
         }
-        // Images are added only once. A later call with children present does nothing.
-        if (flipper.childCount > 0) { Log.d(TAG, "Banner已加载，跳过"); return }
+        // Images are added only once. A later call with these images present does nothing; a
+        // placeholder or other images are replaced.
+        if (flipper.tag == bannerImgs) { Log.d(TAG, "Banner已加载，跳过"); return }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = bannerImgs
         bannerImgs!!.forEach { url ->
             val iv = ImageView(this)
             iv.scaleType = ImageView.ScaleType.CENTER_CROP
@@ -456,6 +460,13 @@ class Pl35Style7Activity : BaseLotteryActivity() {
                     openFileOutput("cache_$key.json", Context.MODE_PRIVATE).bufferedWriter()
                         .use { it.write(gson.toJson(resp)) }
                 }
+                // 半屏模式下每次请求成功都加载轮播图片，数据未变也加载
+                if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
+                    val flipper = findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
+                    if (flipper != null) {
+                        loadBannerImages(flipper)
+                    }
+                }
                 // The unsorted fetched list is compared with the unsorted cached list, and the
                 // display is only rebuilt when they differ.
                 if (resp != cached) {
@@ -463,12 +474,6 @@ class Pl35Style7Activity : BaseLotteryActivity() {
                         if (it.isEmpty()) {
                             hideLoading()
                         } else {
-                            if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
-                                val flipper = findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
-                                if (flipper != null && flipper.childCount == 0) {
-                                    loadBannerImages(flipper)
-                                }
-                            }
                             if (isLayoutMeasured) setupDisplay(it) else pendingData = it
                             AutoRefreshHelper.schedule(this@Pl35Style7Activity, AutoRefreshHelper.LotteryType.PL) {
                                 showLoading("开奖数据更新中…")

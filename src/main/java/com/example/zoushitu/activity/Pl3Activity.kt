@@ -168,12 +168,15 @@ class Pl3Activity : BaseLotteryActivity() {
             return   // 不做轮播
         }
 
-        // An already-filled flipper is left alone, so repeated calls after refreshes do not stack
-        // duplicate images.
-        if (flipper.childCount > 0) {
+        // A flipper already showing these images is left alone, so repeated calls after refreshes
+        // do not stack duplicate images; a placeholder or other images are replaced.
+        if (flipper.tag == bannerImgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = bannerImgs
 
         bannerImgs!!.forEach { url ->
             val imageView = android.widget.ImageView(this).apply {

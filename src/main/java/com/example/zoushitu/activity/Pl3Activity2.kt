@@ -195,12 +195,15 @@ class Pl3Activity2 : BaseLotteryActivity() {
             return   // 不做轮播
         }
 
-        // An already-filled flipper is left alone, so repeated calls after refreshes do not stack
-        // duplicate images.
-        if (flipper.childCount > 0) {
+        // A flipper already showing these images is left alone, so repeated calls after refreshes
+        // do not stack duplicate images; a placeholder or other images are replaced.
+        if (flipper.tag == bannerImgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = bannerImgs
 
         bannerImgs!!.forEach { url ->
             val imageView = android.widget.ImageView(this).apply {
@@ -325,6 +328,13 @@ class Pl3Activity2 : BaseLotteryActivity() {
                     openFileOutput("cache_${lotteryKey}.json", Context.MODE_PRIVATE)
                         .use { it.write(gson.toJson(fresh).toByteArray()) }
                 }
+                // 每次请求成功都加载轮播图（占位图换成图片），数据未变也加载
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (flipper != null) {
+                        loadBannerImages(flipper)
+                    }
+                }
                 // The raw lists are compared before sorting. The cache holds exactly what was last
                 // fetched, so an unchanged response skips the redraw and the refresh rescheduling.
                 if (fresh != cached) {
@@ -332,13 +342,6 @@ class Pl3Activity2 : BaseLotteryActivity() {
                     // An empty response returns early, so no auto-refresh is scheduled on this
                     // path.
                     if (sorted.isEmpty()) { hideLoading(); return@launch }
-                    // 如果缓存尚未显示，也要确保轮播
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                        val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) {
-                            loadBannerImages(flipper)
-                        }
-                    }
                     if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                     // 重新调度自动刷新
                     AutoRefreshHelper.schedule(this@Pl3Activity2, AutoRefreshHelper.LotteryType.PL) {

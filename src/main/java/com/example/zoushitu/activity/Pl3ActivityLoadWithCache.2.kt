@@ -79,6 +79,12 @@ suspend fun Pl3Style3Activity.loadWithCache(cacheKey: String) {
             list
         }
 
+        // The fetched banners load whether or not the data changed.
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { flipper ->
+                loadBannerImages(flipper)
+            }
+        }
         // List equality compares elements with PlData's equals, so an unchanged response skips a
         // second setupDisplay.
         if (listForCompare != cached) {
@@ -86,11 +92,6 @@ suspend fun Pl3Style3Activity.loadWithCache(cacheKey: String) {
             if (sortedNew.isEmpty()) {
                 hideLoading()
             } else {
-                if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { flipper ->
-                        if (flipper.childCount == 0) loadBannerImages(flipper)
-                    }
-                }
                 if (isLayoutMeasured) setupDisplay(sortedNew) else pendingData = sortedNew
 
                 AutoRefreshHelper.schedule(this@loadWithCache, AutoRefreshHelper.LotteryType.PL) {

@@ -66,6 +66,10 @@ internal suspend fun Pl3Activity.loadWithCache(cacheKey: String) {
                     it.bufferedWriter().use { w -> w.write(gson.toJson(fresh)) }
                 }
             }
+            // The fetched banners load whether or not the data changed.
+            if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
+            }
             // List equality compares elements, so identical fresh data skips a second redraw.
             if (fresh != cached) show(fresh)
         } catch (_: Exception) {

@@ -177,11 +177,14 @@ class Pl3Style4Activity : BaseLotteryActivity() {
             return
         }
 
-        // 防止重复加载
-        if (flipper.childCount > 0) {
+        // 防止重复加载：已显示同一组图片则跳过，占位图或旧图片则换掉
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         // 使用Glide加载网络图片
         imgs.forEach { url ->
@@ -315,15 +318,16 @@ class Pl3Style4Activity : BaseLotteryActivity() {
                 }
                 // The cache is written even when the result equals the cached list.
                 withContext(Dispatchers.IO) { openFileOutput("cache_${lotteryKey}.json", 0).bufferedWriter().use { it.write(gson.toJson(result)) } }
+                // 每次请求成功都加载Banner，数据未变也加载
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val vf = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (vf != null) loadBannerImages(vf)
+                }
                 // If the fetched list equals the cached one, the screen already drawn from the
                 // cache is kept.
                 if (result != localList) {
                     val sortedList = result.sortedBy { it.issueNo }
                     if (sortedList.isEmpty()) { hideLoading(); return@launch }
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                        val vf = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (vf != null && vf.childCount == 0) loadBannerImages(vf)
-                    }
                     if (isLayoutMeasured) { setupDisplay(sortedList) } else { pendingData = sortedList }
                     AutoRefreshHelper.schedule(this@Pl3Style4Activity, AutoRefreshHelper.LotteryType.PL) {
                         showLoading("开奖数据更新中…"); loadData()

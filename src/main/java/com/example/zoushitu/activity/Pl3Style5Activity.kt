@@ -160,11 +160,14 @@ class Pl3Style5Activity : BaseLotteryActivity() {
             return
         }
 
-        // 防止重复加载
-        if (flipper.childCount > 0) {
+        // 防止重复加载：已显示同一组图片则跳过，占位图或旧图片则换掉
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         // 使用Glide加载网络图片
         imgs.forEach { url ->

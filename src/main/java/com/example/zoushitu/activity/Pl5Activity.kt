@@ -244,11 +244,14 @@ class Pl5Activity : BaseLotteryActivity() {
             return
         }
         
-        // ✅ 如果已经添加过图片，不再重复添加
-        if (flipper.childCount > 0) {
+        // ✅ 如果已经显示同一组图片，不再重复添加；占位图或旧图片则换掉
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         
         // ✅ 使用 Glide 加载图片
         imgs.forEach { url ->
@@ -372,7 +375,8 @@ class Pl5Activity : BaseLotteryActivity() {
                 hideLoading()
             } else {
                 // Banner URLs come with the network response. That can be after applyBannerConfig
-                // ran with no images, so they are loaded here if the flipper is still empty.
+                // ran with no images, so an empty flipper gets them (or the placeholder) here, and
+                // the fetch loads them again below.
                 if (isLayoutMeasured && displayConfig.screenMode == "half") {
                     // Banner 已显示，但还没加载图片，现在加载
                     val flipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
@@ -434,6 +438,11 @@ class Pl5Activity : BaseLotteryActivity() {
                     openFileOutput("cache_$cacheKey.json", Context.MODE_PRIVATE).bufferedWriter().use {
                         it.write(gson.toJson(freshData))
                     }
+                }
+
+                // The fetched banners load whether or not the list changed.
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper?>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
                 }
 
                 // The grid is rebuilt a second time only when the fresh list is not equal to the

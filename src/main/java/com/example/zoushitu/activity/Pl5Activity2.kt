@@ -211,11 +211,15 @@ class Pl5Activity2 : BaseLotteryActivity() {
       }
       return
     }
-    // Images are loaded only into an empty flipper, so reloads never duplicate them.
-    if (flipper.childCount > 0) {
+    // A flipper already showing these images is left alone, so reloads never duplicate them; a
+    // placeholder or other images are replaced.
+    if (flipper.tag == imgs) {
       Log.d(TAG, "Banner已加载，跳过")
       return
     }
+    flipper.stopFlipping()
+    flipper.removeAllViews()
+    flipper.tag = imgs
 
     imgs.forEach { url ->
       val imageView = ImageView(this)
@@ -360,18 +364,19 @@ class Pl5Activity2 : BaseLotteryActivity() {
           openFileOutput("cache_$cacheKey.json", MODE_PRIVATE).bufferedWriter()
             .use { it.write(gson.toJson(fresh)) }
         }
+        // The fetched banners load whether or not the list changed.
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+          val flipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
+          if (flipper != null) {
+            loadBannerImages(flipper)
+          }
+        }
         // List equality compares elements in order, and both lists are compared before sorting.
         // The redraw is skipped when the server returns the same list as the cache. A null cache
         // always differs.
         if (fresh != cached) {
           val sorted = fresh.sortedBy { it.issueNo }
           if (sorted.isEmpty()) { hideLoading() } else {
-            if (isLayoutMeasured && displayConfig.screenMode == "half") {
-              val flipper = findViewById<ViewFlipper?>(R.id.bannerFlipper)
-              if (flipper != null && flipper.childCount == 0) {
-                loadBannerImages(flipper)
-              }
-            }
             if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
             AutoRefreshHelper.schedule(this@Pl5Activity2, AutoRefreshHelper.LotteryType.PL) {
               showLoading("开奖数据更新中…"); loadData()

@@ -273,11 +273,14 @@ class Pl5Activity3 : BaseLotteryActivity() {
             return
         }
 
-        // 检查是否已经加载过（避免重复加载）
-        if (flipper.childCount > 0) {
+        // 检查是否已经显示同一组图片（避免重复加载）；占位图或旧图片则换掉
+        if (flipper.tag == bannerImgs) {
             android.util.Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = bannerImgs
 
         bannerImgs!!.forEach { imgUrl ->
             val iv = ImageView(this).apply {
@@ -458,6 +461,12 @@ class Pl5Activity3 : BaseLotteryActivity() {
                     openFileOutput("cache_$lotteryKey.json", MODE_PRIVATE)
                         .bufferedWriter().use { it.write(gson.toJson(result)) }
                 }
+                // 半屏模式下先加载 Banner 图片（数据没变也加载）
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let {
+                        loadBannerImages(it)
+                    }
+                }
                 // List equality compares elements with equals. On a match there is no redraw and
                 // no reschedule; the cache branch already rendered and scheduled.
                 if (result == cached) return@launch  // 数据没变，不重绘
@@ -465,14 +474,6 @@ class Pl5Activity3 : BaseLotteryActivity() {
                 if (sorted.isEmpty()) {
                     hideLoading()
                     return@launch
-                }
-                // 半屏模式下先加载 Banner 图片
-                if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let {
-                        if (it.childCount == 0) {
-                            loadBannerImages(it)
-                        }
-                    }
                 }
                 if (isLayoutMeasured) {
                     setupDisplay(sorted)

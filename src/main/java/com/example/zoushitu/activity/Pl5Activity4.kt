@@ -202,12 +202,15 @@ class Pl5Activity4 : BaseLotteryActivity() {
             return
         }
 
-        // The flipper is filled only once. Any later call finds children and returns, even if the
-        // list of images has changed.
-        if (flipper.childCount > 0) {
+        // A later call with the images already shown returns; a placeholder or other images are
+        // replaced.
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         imgs.forEach { url ->
             val iv = ImageView(this).apply {

@@ -37,18 +37,19 @@ internal suspend fun Pl5Activity4.loadDataWithCache(baseActivity: BaseLotteryAct
         val freshData = withContext(Dispatchers.IO) { fetchPlData() }
         // Saved before comparing, so the cache holds the latest fetch even when unchanged.
         withContext(Dispatchers.IO) { baseActivity.writePlCache(cacheKey, gson, freshData) }
+        // The fetched banners load whether or not the data changed.
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+            if (bannerFlipper != null) {
+                loadBannerImages(bannerFlipper)
+            }
+        }
         // Unchanged data skips the redraw and rescheduling.
         if (freshData != cachedData) {
             val sortedData = freshData.sortedBy { it.issueNo }
             if (sortedData.isEmpty()) {
                 hideLoading()
             } else {
-                if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                    val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                    if (bannerFlipper != null && bannerFlipper.childCount == 0) {
-                        loadBannerImages(bannerFlipper)
-                    }
-                }
                 if (isLayoutMeasured) setupDisplay(sortedData) else pendingData = sortedData
                 AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.PL) {
                     showLoading("开奖数据更新中…"); loadData()

@@ -184,12 +184,15 @@ class Pl5Activity5 : BaseLotteryActivity() {
             }
             return
         }
-        // Once the flipper has children, later calls add nothing. A changed bannerImgs list is
-        // therefore not shown while views remain.
-        if (flipper.childCount > 0) {
+        // Once the flipper shows these images, later calls add nothing. A placeholder or a
+        // changed bannerImgs list is replaced.
+        if (flipper.tag == imgs) {
             android.util.Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         imgs.forEach { url ->
             val iv = android.widget.ImageView(this)
             iv.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP

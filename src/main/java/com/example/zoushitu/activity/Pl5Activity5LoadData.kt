@@ -33,15 +33,16 @@ suspend fun Pl5Activity5.loadDataWithCache(
     try {
         val fetched = withContext(Dispatchers.IO) { fetchPlList() }
         withContext(Dispatchers.IO) { activity.writeCachedPlData(cacheKey, gson, fetched) }
+        // The fetched banners load whether or not the list changed.
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+            if (flipper != null) loadBannerImages(flipper)
+        }
         // When the fetched list equals the cached one, the screen already drawn from cache is kept
         // and not rebuilt.
         if (fetched != cached) {
             val sorted = fetched.sortedBy { it.issueNo }
             if (sorted.isEmpty()) { hideLoading(); return }
-            if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
-            }
             if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
             AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.PL) { showLoading("开奖数据更新中…") ; loadData() }
         }

@@ -282,12 +282,15 @@ open class QLCActivity : BaseLotteryActivity() {
             return
         }
 
-        // Any existing child, including the dark placeholder added for an empty list, makes later
-        // calls return here. The flipper is filled only once.
-        if (flipper.childCount > 0) {
+        // A flipper already showing these images makes later calls return here; the dark
+        // placeholder added for an empty list, or other images, are replaced.
+        if (flipper.tag == bannerImgs) {
             Log.d("QLCTrendActivity", "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = bannerImgs
 
         for (url in bannerImgs!!) {
             val imageView = ImageView(this)

@@ -178,8 +178,12 @@ class QLCActivity2 : BaseLotteryActivity() {
             }
             return
         }
-        // If images are already in the flipper, a repeated call does not add duplicates.
-        if (flipper.childCount > 0) { Log.d(TAG, "Banner已加载，跳过"); return }
+        // If these images are already in the flipper, a repeated call does not add duplicates; a
+        // placeholder or other images are replaced.
+        if (flipper.tag == imgs) { Log.d(TAG, "Banner已加载，跳过"); return }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         imgs.forEach { url ->
             val iv = ImageView(this); iv.scaleType = ImageView.ScaleType.CENTER_CROP
             iv.layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)

@@ -176,12 +176,15 @@ class QLCActivity4 : BaseLotteryActivity() {
             return
         }
 
-        // Children are only added to an empty flipper. Once it has any child, later calls leave it
-        // as it is.
-        if (flipper.childCount > 0) {
+        // Once the flipper shows these images, later calls leave it as it is; a placeholder or
+        // other images are replaced.
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         for (url in imgs) {
             val iv = android.widget.ImageView(this)

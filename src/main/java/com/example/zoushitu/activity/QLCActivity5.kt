@@ -239,11 +239,14 @@ class QLCActivity5 : BaseLotteryActivity() {
             return
         }
 
-        // ✅ 防重复加载
-        if (flipper.childCount > 0) {
+        // ✅ 防重复加载：已显示同一组图片则跳过，占位图或旧图片则换掉
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         imgs.forEach { url ->
             val iv = android.widget.ImageView(this).apply {

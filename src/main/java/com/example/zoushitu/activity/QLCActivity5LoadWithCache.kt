@@ -68,14 +68,15 @@ internal suspend fun QLCActivity5.loadWithCache(cacheKey: String) {
             // Cache is rewritten on every successful fetch, even when unchanged.
             openFileOutput("cache_${cacheKey}.json", android.content.Context.MODE_PRIVATE).bufferedWriter().use { it.write(gson.toJson(fresh)) }
         }
+        // The fetched banners load whether or not the data changed.
+        if (isLayoutMeasured && displayConfig.screenMode == "half") {
+            val bf = findViewById<ViewFlipper>(R.id.bannerFlipper)
+            if (bf != null) loadBannerImages(bf)
+        }
         // Redraw only when fresh data differs from the cache already shown.
         if (fresh != cached) {
             val list = fresh.map { it.toQLCItem() }.sortedBy { it.issue }
             if (list.isEmpty()) { hideLoading(); Toast.makeText(this@loadWithCache, "暂无数据", Toast.LENGTH_SHORT).show(); return }
-            if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                val bf = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                if (bf != null && bf.childCount == 0) loadBannerImages(bf)
-            }
             if (isLayoutMeasured) {
                 setupDisplay(list)
                 updateFooterInfo(fresh)

@@ -176,13 +176,16 @@ class QLCActivity6 : BaseLotteryActivity() {
             }
             return
         }
-        // 只加载一次：如果已有图片则跳过
-        if (flipper.childCount > 0) {
+        // 只加载一次：如果已显示同一组图片则跳过，占位图或旧图片则换掉
+        if (flipper.tag == imgs) {
             android.util.Log.d("QLCActivity6", "Banner已加载，跳过")
             return
         }
-        // Reached only when the flipper has no children; each URL gets its own child view, loaded
-        // by Glide.
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
+        // Reached only when the flipper does not show these images yet; each URL gets its own
+        // child view, loaded by Glide.
         imgs.forEach { url ->
             val iv = ImageView(this).apply {
                 scaleType = ImageView.ScaleType.CENTER_CROP

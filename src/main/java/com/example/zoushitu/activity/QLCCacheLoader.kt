@@ -82,6 +82,11 @@ class QLCCacheLoader(private val activity: BaseLotteryActivity, private val cach
                 }
             }
 
+            // The fetched banners load whether or not the data changed.
+            if (qlc.isLayoutMeasured && qlc.displayConfig.screenMode == "half") {
+                qlc.findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { qlc.loadBannerImages(it) }
+            }
+
             // List equality compares elements, so a fetch matching the cache skips redrawing.
             if (freshData != cachedData) {
                 val converted = freshData.map { it.toQLCItem() }.sortedBy { it.issue }
@@ -90,9 +95,6 @@ class QLCCacheLoader(private val activity: BaseLotteryActivity, private val cach
                     Toast.makeText(qlc, "暂无数据", Toast.LENGTH_SHORT).show()
                 } else {
                     qlc.apply {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { if (it.childCount == 0) qlc.loadBannerImages(it) }
-                        }
                         if (isLayoutMeasured) {
                             setupDisplay(converted)
                             updateFooterInfo(freshData)

@@ -88,6 +88,13 @@ class QlcLoadWithCache(
                     w.write(gson.toJson(newData))
                 }
             }
+            // The fetched banners load whether or not the data changed.
+            if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
+                val flipper = activity.findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
+                if (flipper != null) {
+                    activity.loadBannerImages(flipper)
+                }
+            }
             // Lists compare element by element through QLCData equals; equal data skips the
             // redraw.
             if (newData != cachedData) {
@@ -96,12 +103,6 @@ class QlcLoadWithCache(
                     activity.hideLoading()
                     Toast.makeText(activity, "暂无数据", Toast.LENGTH_SHORT).show()
                 } else {
-                    if (activity.isLayoutMeasured && activity.displayConfig.screenMode == "half") {
-                        val flipper = activity.findViewById<android.widget.ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) {
-                            activity.loadBannerImages(flipper)
-                        }
-                    }
                     if (activity.isLayoutMeasured) {
                         activity.setupDisplay(data)
                         activity.updateFooterInfo(newData)

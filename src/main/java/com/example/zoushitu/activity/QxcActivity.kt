@@ -184,12 +184,15 @@ class QxcActivity : BaseLotteryActivity() {
             return
         }
 
-        // Banner images are added only once. Later refreshes with a different list leave the
-        // existing children in place.
-        if (flipper.childCount > 0) {
+        // Banner images are added only once. Later refreshes with the same list leave the
+        // existing children in place; a placeholder or a different list is replaced.
+        if (flipper.tag == bannerImgs) {
             android.util.Log.d("QxcActivity", "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = bannerImgs
 
         bannerImgs!!.forEachIndexed { _, url ->
             val imageView = android.widget.ImageView(this).apply {
@@ -331,6 +334,11 @@ class QxcActivity : BaseLotteryActivity() {
                     list
                 }
 
+                // The fetched banners load whether or not the list changed.
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val bf2 = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (bf2 != null) loadBannerImages(bf2)
+                }
                 // A new display is built only when the fetched list is not equal to the cached
                 // one. When there was no cache, cached is null, so fresh data is always shown.
                 if (fresh != cached) {
@@ -339,10 +347,6 @@ class QxcActivity : BaseLotteryActivity() {
                         hideLoading()
                         Toast.makeText(this@QxcActivity, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val bf2 = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (bf2 != null && bf2.childCount == 0) loadBannerImages(bf2)
-                        }
                         if (isLayoutMeasured) {
                             setupDisplay(data2)
                         } else {

@@ -186,7 +186,7 @@ class QxcActivity2 : BaseLotteryActivity() {
         }
     }
 
-    /** 布局完成后加载并启动轮播（只在 bannerImgs 有值 && childCount==0 时加载）*/
+    /** 布局完成后加载并启动轮播（只在 bannerImgs 有值且尚未显示这组图片时加载，占位图或旧图片被替换）*/
     fun loadBannerImages(flipper: ViewFlipper) {
         val imgs = bannerImgs
         android.util.Log.d(TAG, "loadBannerImages 调用, imgs=$imgs, childCount=${flipper.childCount}")
@@ -205,12 +205,15 @@ class QxcActivity2 : BaseLotteryActivity() {
             return
         }
 
-        // Several paths call this method. The child-count check keeps images from being added
-        // twice.
-        if (flipper.childCount > 0) {
+        // Several paths call this method. The tag check keeps the same images from being added
+        // twice; a placeholder or other images are replaced.
+        if (flipper.tag == imgs) {
             android.util.Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         imgs.forEach { url ->
             android.widget.ImageView(this).apply {
@@ -347,6 +350,12 @@ class QxcActivity2 : BaseLotteryActivity() {
                         it.write(gson.toJson(freshList))
                     }
                 }
+                // Banner：每次请求成功都加载，数据未变也加载
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { f ->
+                        loadBannerImages(f)
+                    }
+                }
                 // The cache has already been overwritten above. The table is only rebuilt when the
                 // fresh list differs from the cached one. When they are equal, the display built
                 // from the cache stays.
@@ -356,12 +365,6 @@ class QxcActivity2 : BaseLotteryActivity() {
                         hideLoading()
                         Toast.makeText(this@QxcActivity2, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        // Banner：确保在 setupDisplay 之前已启动
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { f ->
-                                if (f.childCount == 0) loadBannerImages(f)
-                            }
-                        }
                         if (isLayoutMeasured) {
                             setupDisplay(sorted)
                         } else {

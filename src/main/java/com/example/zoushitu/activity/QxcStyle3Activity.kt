@@ -207,12 +207,15 @@ class QxcStyle3Activity : BaseLotteryActivity() {
             return
         }
 
-        // Images are added only once; a repeated call would otherwise stack duplicate children in
-        // the flipper.
-        if (flipper.childCount > 0) {
+        // The same images are added only once; a repeated call would otherwise stack duplicate
+        // children in the flipper. A placeholder or other images are replaced.
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         // 加载所有图到ViewFlipper
         imgs.forEach { url ->

@@ -164,11 +164,15 @@ class QxcStyle4Activity : BaseLotteryActivity() {
             }
             return
         }
-        // Images are added only into an empty flipper, so repeated calls do not duplicate them.
-        if (flipper.childCount > 0) {
+        // A flipper already showing these images is left alone, so repeated calls do not
+        // duplicate them; a placeholder or other images are replaced.
+        if (flipper.tag == imgs) {
              Log.d(TAG, "Banner已加载，跳过")
              return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         imgs.forEach { url ->
             val iv = android.widget.ImageView(this).apply {

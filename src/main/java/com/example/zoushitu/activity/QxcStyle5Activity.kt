@@ -289,8 +289,7 @@ class QxcStyle5Activity : BaseLotteryActivity() {
     private fun loadBannerImages(bannerFlipper: ViewFlipper) {
         Log.d(TAG, "loadBannerImages 调用, imgs=$bannerImgs, childCount=${bannerFlipper.childCount}")
 
-        // Once the placeholder is added, childCount is nonzero. Callers that load only when
-        // childCount == 0 then skip this flipper.
+        // The placeholder stays until a call with images, which replaces it below.
         if (bannerImgs.isNullOrEmpty()) {
             // 没有图片，显示深色背景占位
             if (bannerFlipper.childCount == 0) {
@@ -306,11 +305,14 @@ class QxcStyle5Activity : BaseLotteryActivity() {
             return
         }
 
-        // 检查是否已加载
-        if (bannerFlipper.childCount > 0) {
+        // 检查是否已加载同一组图片；占位图或旧图片则换掉
+        if (bannerFlipper.tag == bannerImgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        bannerFlipper.stopFlipping()
+        bannerFlipper.removeAllViews()
+        bannerFlipper.tag = bannerImgs
 
         // 逐张加载图片
         bannerImgs!!.forEach { imgUrl ->
@@ -446,6 +448,13 @@ class QxcStyle5Activity : BaseLotteryActivity() {
                     }
                 }
 
+                // 半屏模式下每次请求成功都加载banner图片，数据未变也加载
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                    if (bannerFlipper != null) {
+                        loadBannerImages(bannerFlipper)
+                    }
+                }
                 // Uses list equality, so a network result equal to the cache does not rebuild the
                 // display.
                 if (freshData != localCache) {
@@ -454,12 +463,6 @@ class QxcStyle5Activity : BaseLotteryActivity() {
                         hideLoading()
                         Toast.makeText(this@QxcStyle5Activity, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                            val bannerFlipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                            if (bannerFlipper != null && bannerFlipper.childCount == 0) {
-                                loadBannerImages(bannerFlipper)
-                            }
-                        }
                         if (isLayoutMeasured) {
                             setupDisplay(sortedData)
                         } else {

@@ -286,11 +286,14 @@ class QxcStyle6Activity : BaseLotteryActivity() {
             return
         }
 
-        // 已加载则直接返回（防止重复添加）
-        if (flipper.childCount > 0) {
+        // 已显示同一组图片则直接返回（防止重复添加）；占位图或旧图片则换掉
+        if (flipper.tag == imgs) {
             Log.d(TAG, "Banner已加载，跳过")
             return
         }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
 
         imgs.forEach { url ->
             val iv = android.widget.ImageView(this).apply {
@@ -381,6 +384,11 @@ class QxcStyle6Activity : BaseLotteryActivity() {
                         .use { it.write(gson.toJson(list)) }
                     list
                 }
+                // 每次请求成功都加载 banner 图片（替换占位图），数据未变也加载
+                if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)
+                        ?.let { loadBannerImages(it) }
+                }
                 // When the fresh list equals the cached one, it was already rendered and the
                 // refresh was already scheduled, so both steps are skipped.
                 if (fresh != cached) {
@@ -389,11 +397,6 @@ class QxcStyle6Activity : BaseLotteryActivity() {
                         hideLoading()
                         Toast.makeText(this@QxcStyle6Activity, "暂无数据", Toast.LENGTH_SHORT).show()
                     } else {
-                        // 新数据：banner 尚未填充时加载图片
-                        if (isLayoutMeasured && getDisplayConfig().screenMode == "half") {
-                            findViewById<ViewFlipper>(R.id.bannerFlipper)
-                                ?.let { if (it.childCount == 0) loadBannerImages(it) }
-                        }
                         if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
                         AutoRefreshHelper.schedule(this@QxcStyle6Activity, AutoRefreshHelper.LotteryType.QXC) {
                             showLoading("开奖数据更新中…"); loadData()

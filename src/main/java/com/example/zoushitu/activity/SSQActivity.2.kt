@@ -240,8 +240,12 @@ open class SSQActivity : BaseLotteryActivity() {
             }
             return
         }
-        // Once children exist, later calls do not add duplicate images.
-        if (flipper.childCount > 0) { Log.d(TAG, "Banner已加载，跳过"); return }
+        // Once these images show, later calls do not add duplicates; a placeholder or other
+        // images are replaced.
+        if (flipper.tag == imgs) { Log.d(TAG, "Banner已加载，跳过"); return }
+        flipper.stopFlipping()
+        flipper.removeAllViews()
+        flipper.tag = imgs
         for (url in imgs) {
             val iv = android.widget.ImageView(this)
             iv.scaleType = android.widget.ImageView.ScaleType.CENTER_CROP
@@ -383,6 +387,10 @@ open class SSQActivity : BaseLotteryActivity() {
                     openFileOutput("cache_$cacheKey.json", MODE_PRIVATE).bufferedWriter().use {
                         it.write(gson.toJson(fresh))
                     }
+                }
+                // The fetched banners load whether or not the draws changed.
+                if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                    findViewById<ViewFlipper>(R.id.bannerFlipper)?.let { loadBannerImages(it) }
                 }
                 // List equality compares element by element, so an unchanged fetch does not redraw
                 // what the cache already showed.

@@ -58,6 +58,12 @@ internal fun FC3DActivity.loadWithCache(cacheKey: String) {
                 writeFc3dCache(cacheKey, gson, fresh)
             }
 
+            // The fetched banners load whether or not the data changed.
+            if (isLayoutMeasured && displayConfig.screenMode == "half") {
+                val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
+                if (flipper != null) loadBannerImages(flipper)
+            }
+
             // 接口数据同样先排序，再更新
             if (fresh != cached) {
                 val sortedFresh = fresh!!.map { it.toFC3DItem() }.sortedWith(IssueAscComparator())
@@ -65,11 +71,6 @@ internal fun FC3DActivity.loadWithCache(cacheKey: String) {
                     hideLoading()
                     Toast.makeText(this@loadWithCache, "暂无数据", Toast.LENGTH_SHORT).show()
                 } else {
-                    if (isLayoutMeasured && displayConfig.screenMode == "half") {
-                        val flipper = findViewById<ViewFlipper>(R.id.bannerFlipper)
-                        if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
-                    }
-
                     if (isLayoutMeasured) {
                         setupDisplay(sortedFresh)
                     } else {
