@@ -23,7 +23,6 @@ class BannerTest(private val styleId: String, private val cls: Class<out Activit
         @JvmStatic
         @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
         fun styles() = listOf("dlt", "pl3", "pl5", "pl", "qxc", "ssq", "fc3d", "qlc").flatMap { styles(it) }
-            .filter { it.first != "qlc_3" } // the one style without a banner
             .map { arrayOf<Any>(it.first, it.second) }
     }
 
