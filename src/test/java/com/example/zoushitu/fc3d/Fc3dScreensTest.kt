@@ -81,7 +81,7 @@ class Fc3dScreensTest(private val styleId: String, private val screen: Class<out
         assertEquals("第147期 开奖号码: 7 7 4 (对子)  和值:18 跨度:3", s.text(R.id.tvPrizeInfo))
         assertEquals("本期销售额：2.35亿元", s.text(R.id.fc_sales))
         assertEquals("第148期推荐", s.text(R.id.tvRecommendLabel).substringBefore("  "))
-        idleUntil(what = "countdown and clock") { s.text(R.id.tvCountdown).startsWith("还剩") && s.text(R.id.tvDate).isNotEmpty() }
+        idleUntil(what = "countdown and clock") { s.text(R.id.tvCountdown).endsWith("停止销售") && s.text(R.id.tvDate).isNotEmpty() }
 
         // at 21:45 the screen reloads and shows the draw that came in meanwhile
         stub.setDraws("fc3d", fc3dDraws("1,2,3", "0,5,8", "7,7,4", "9,0,2"))
