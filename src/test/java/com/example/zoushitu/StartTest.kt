@@ -54,12 +54,6 @@ class StartTest {
 
     private fun main(): MainActivity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
 
-    private fun texts(v: View): List<String> = when (v) {
-        is TextView -> listOf(v.text.toString())
-        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-        else -> emptyList()
-    }
-
     /** Begins behind MainActivity's licence check: the state a passed check leaves behind. */
     private fun MainActivity.passCheck() = apply {
         MainActivity::class.java.getDeclaredField("isAuthorized").apply { isAccessible = true }.setBoolean(this, true)

@@ -3,6 +3,9 @@ package com.example.zoushitu
 import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import com.example.zoushitu.config.StyleConfig
 import com.example.zoushitu.data.AuthResponse
 import com.example.zoushitu.data.LicenseData
@@ -53,3 +56,13 @@ fun grantLicence(context: Context = RuntimeEnvironment.getApplication()) {
 /** A lottery's styles as the program registers them (config/StyleConfig): style id to screen. */
 fun styles(key: String): List<Pair<String, Class<out Activity>>> =
     StyleConfig.get(key)!!.styles.map { it.styleId to it.activity.asSubclass(Activity::class.java) }
+
+/** Every text under [v], depth first. */
+fun texts(v: View): List<String> = when (v) {
+    is TextView -> listOf(v.text.toString())
+    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+    else -> emptyList()
+}
+
+fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
+fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()

@@ -102,10 +102,6 @@ interface LotteryApi {
 
         val gson: Gson = Gson()
 
-        @Volatile
-        var deviceCode: String = ""
-            private set
-
         /** Built on first use, so reading it before init() does not fail. */
         val service: LotteryApi by lazy {
             val client = OkHttpClient.Builder()
@@ -120,9 +116,9 @@ interface LotteryApi {
                 .create(LotteryApi::class.java)
         }
 
-        /** Keeps the device code and builds the service off the caller's thread. */
+        /** Builds the service off the caller's thread; every call carries its device code itself. */
+        @Suppress("UNUSED_PARAMETER")
         suspend fun init(deviceCode: String) = withContext(Dispatchers.IO) {
-            this@Companion.deviceCode = deviceCode
             service
             Unit
         }

@@ -9,6 +9,8 @@ import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
 import com.example.zoushitu.stub.StubServer
+import com.example.zoushitu.text
+import com.example.zoushitu.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull

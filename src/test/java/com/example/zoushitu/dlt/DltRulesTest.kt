@@ -17,6 +17,7 @@ import com.example.zoushitu.data.DltData
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.stub.StubServer
+import com.example.zoushitu.texts
 import com.example.zoushitu.util.DltBottomBarHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

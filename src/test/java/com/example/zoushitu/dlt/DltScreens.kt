@@ -30,12 +30,6 @@ fun <T : Activity> openDlt(cls: Class<T>): T {
     return a
 }
 
-fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
-
 /** The row whose issue cell shows [issueShown], with its adapter position. */
 fun dltRow(a: Activity, issueShown: String): Pair<View, Int> {
     val rv = a.findViewById<RecyclerView>(R.id.recyclerView)
@@ -44,4 +38,3 @@ fun dltRow(a: Activity, issueShown: String): Pair<View, Int> {
     return row to rv.getChildAdapterPosition(row)
 }
 
-fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()

@@ -7,6 +7,8 @@ import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.R
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
+import com.example.zoushitu.text
+import com.example.zoushitu.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before

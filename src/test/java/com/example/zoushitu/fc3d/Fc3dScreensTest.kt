@@ -12,6 +12,7 @@ import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
 import com.example.zoushitu.styles
+import com.example.zoushitu.text
 import com.example.zoushitu.util.AutoRefreshHelper
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -46,8 +47,6 @@ fun row(screen: Activity, back: Int): View? {
     return rv.findViewHolderForAdapterPosition(count - 3 - back)?.itemView
 }
 
-fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
-fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 fun View.cell(zone: Int, index: Int) = findViewById<ViewGroup>(zone).getChildAt(index) as TextView
 
 /** The digits a row shows in its position zones (or its number cells): "774". */

@@ -9,7 +9,7 @@ import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
 import com.example.zoushitu.pl3.Pl3ScreensTest.Companion.DRAWS
 import com.example.zoushitu.pl3.Pl3ScreensTest.Companion.start
-import com.example.zoushitu.pl3.Pl3ScreensTest.Companion.text
+import com.example.zoushitu.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Test

@@ -19,7 +19,7 @@ import com.example.zoushitu.adapter.Pl3Styl5Adapter
 import com.example.zoushitu.data.PlData
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.pl3.Pl3ScreensTest.Companion.start
-import com.example.zoushitu.pl3.Pl3ScreensTest.Companion.text
+import com.example.zoushitu.text
 import com.example.zoushitu.util.Pl3BottomBarHelper
 import org.junit.Assert.assertEquals
 import org.junit.Test

@@ -10,6 +10,7 @@ import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
 import com.example.zoushitu.styles
+import com.example.zoushitu.text
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,7 +46,6 @@ class Pl3ScreensTest(private val styleId: String, private val cls: Class<out Act
             return a to rv.findViewHolderForAdapterPosition(position)!!.itemView
         }
 
-        fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     }
 
     @Test

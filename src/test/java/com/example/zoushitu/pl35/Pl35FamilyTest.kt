@@ -12,6 +12,7 @@ import com.example.zoushitu.data.DisplayConfig
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
+import com.example.zoushitu.text
 import com.example.zoushitu.util.StylePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse

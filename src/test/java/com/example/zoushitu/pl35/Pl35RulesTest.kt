@@ -11,6 +11,7 @@ import com.example.zoushitu.activity.Pl35Style4Activity
 import com.example.zoushitu.activity.Pl35Style5Activity
 import com.example.zoushitu.activity.Pl35Style6Activity
 import com.example.zoushitu.freshStub
+import com.example.zoushitu.text
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test

@@ -5,6 +5,7 @@ import com.example.zoushitu.R
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.idleUntil
 import com.example.zoushitu.styles
+import com.example.zoushitu.text
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith

@@ -11,6 +11,7 @@ import com.example.zoushitu.R
 import com.example.zoushitu.data.PlData
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
+import com.example.zoushitu.text
 import org.robolectric.Robolectric
 import org.robolectric.android.controller.ActivityController
 
@@ -33,8 +34,6 @@ fun Activity.row(pos: Int): View {
     return rv.findViewHolderForAdapterPosition(p)!!.itemView
 }
 
-fun View.text(id: Int): String = findViewById<TextView>(id).text.toString()
-fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 /** The texts of the cells of a row group, e.g. the ten cells of a position. */
 fun View.cells(id: Int): List<String> = findViewById<ViewGroup>(id).let { g ->

@@ -11,6 +11,7 @@ import com.example.zoushitu.activity.QLCActivity6
 import com.example.zoushitu.data.DisplayConfig
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
+import com.example.zoushitu.text
 import com.example.zoushitu.util.StylePrefs
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -43,7 +44,6 @@ class QlcRulesTest {
 
     private fun View.cell(id: Int, i: Int) = (findViewById<ViewGroup>(id).getChildAt(i) as TextView)
     private fun View.number(n: Int) = cell(listOf(R.id.layoutZone1, R.id.layoutZone2, R.id.layoutZone3)[(n - 1) / 10], (n - 1) % 10)
-    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
     @Test
     fun hotColdMissCountsConsecutiveMarksSumsAndSpans() {

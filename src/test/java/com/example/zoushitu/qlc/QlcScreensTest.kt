@@ -12,6 +12,8 @@ import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
 import com.example.zoushitu.stub.StubServer
 import com.example.zoushitu.styles
+import com.example.zoushitu.text
+import com.example.zoushitu.texts
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -29,10 +31,6 @@ fun qlc(issue: String, basic: List<Int>, special: Int, pool: Double = 0.0, sales
     QLCData(issue, basic.joinToString(",") { "%02d".format(it) }, "%02d".format(special), "2025-01-01", pool, sales, first)
 
 /** Every TextView text under [v]. */
-fun texts(v: View): List<String> =
-    if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else listOfNotNull((v as? TextView)?.text?.toString())
-
 /** The row view of adapter position [pos] once it is laid out. */
 fun Activity.row(pos: (Int) -> Int): View {
     val rv = findViewById<RecyclerView>(R.id.recyclerView)
@@ -40,7 +38,6 @@ fun Activity.row(pos: (Int) -> Int): View {
     return rv.findViewHolderForAdapterPosition(pos(rv.adapter!!.itemCount))!!.itemView
 }
 
-fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 @RunWith(ParameterizedRobolectricTestRunner::class)
 @Config(qualifiers = "w1280dp-h720dp-land")

@@ -13,6 +13,7 @@ import com.example.zoushitu.activity.WorldCupTournamentActivity
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
+import com.example.zoushitu.text
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale

@@ -89,7 +89,6 @@ fun rows(a: Activity, n: Int, id: Int = R.id.recyclerView, ready: (List<List<Str
     return shown
 }
 
-fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
 
 /** Lets [ms] of main-looper time pass: delays, refresh loops and the overlay's fade. */
 fun pass(ms: Long) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))

@@ -7,6 +7,7 @@ import com.example.zoushitu.data.SSQItem
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
 import com.example.zoushitu.idleUntil
+import com.example.zoushitu.text
 import com.example.zoushitu.view.Style7OverlayView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue

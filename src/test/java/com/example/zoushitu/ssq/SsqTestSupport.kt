@@ -9,6 +9,7 @@ import com.example.zoushitu.R
 import com.example.zoushitu.data.SSQData
 import com.example.zoushitu.idleUntil
 import com.example.zoushitu.styles
+import com.example.zoushitu.texts
 
 /** The SSQ screens as StyleConfig lists them. */
 val SSQ_SCREENS = styles("ssq")
@@ -29,10 +30,3 @@ fun rowTexts(a: Activity, issue: String): List<String> {
     return texts(row!!)
 }
 
-private fun texts(v: View): List<String> = when (v) {
-    is TextView -> listOf(v.text.toString())
-    is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
-    else -> emptyList()
-}
-
-fun Activity.text(id: Int): String = findViewById<TextView>(id).text.toString()
