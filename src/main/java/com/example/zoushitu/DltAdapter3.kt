@@ -309,6 +309,8 @@ class DltAdapter3(
 
     private fun fitIssueText(tv: TextView, text: String, color: Int, sizePx: Float) {
         tv.textScaleX = 1f; tv.text = text; tv.setTextColor(color)
+        TextViewCompat.setAutoSizeTextTypeWithDefaults(tv, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
+        tv.setTypeface(null, Typeface.NORMAL)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
         val p = Paint().apply { textSize = sizePx }
         val tw = p.measureText(text); val avail = issueColumnWidthPx * 0.85f
