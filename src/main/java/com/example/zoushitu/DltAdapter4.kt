@@ -303,6 +303,8 @@ class DltAdapter4(
         val lastThree = item.issueNo.takeLast(3).trimStart('0').ifEmpty { "0" }
         holder.tvIssueNo.apply {
             setBackgroundColor(COLOR_WHITE)
+            TextViewCompat.setAutoSizeTextTypeWithDefaults(this, TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE)
+            setTypeface(null, Typeface.NORMAL)
         }
         fitIssueText(holder.tvIssueNo, lastThree, Color.parseColor("#333333"), issueSizePx)
 
