@@ -499,6 +499,10 @@ class DltAdapter5(
 
     private fun fitIssueText(tv: TextView, text: String, color: Int, sizePx: Float) {
         tv.textScaleX = 1.0f; tv.text = text; tv.setTextColor(color)
+        androidx.core.widget.TextViewCompat.setAutoSizeTextTypeWithDefaults(
+            tv, androidx.core.widget.TextViewCompat.AUTO_SIZE_TEXT_TYPE_NONE
+        )
+        tv.setTypeface(null, android.graphics.Typeface.NORMAL)
         tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, sizePx)
         val paint = android.graphics.Paint(); paint.textSize = sizePx
         val textW = paint.measureText(text)
