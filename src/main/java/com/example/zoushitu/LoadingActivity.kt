@@ -360,8 +360,8 @@ class LoadingActivity : AppCompatActivity() {
     // ============================================================
     private fun goMain() {
         CrashReporter.recordAction("loading:goMain:enter")
-        // goMainCalled is shared with routeToMainSafely, so at most one of them gets past this
-        // check. Posts that arrive after finish or destroy are ignored.
+        // goMainCalled is shared with routeToMainSafely, so only one navigation attempt is in
+        // flight at a time. Posts that arrive after finish or destroy are ignored.
         if (goMainCalled || isFinishing || isDestroyed) return
         goMainCalled = true
 
@@ -395,6 +395,7 @@ class LoadingActivity : AppCompatActivity() {
                     mapOf("license_status" to routeStatus)
                 )
                 CrashReporter.recordAction("loading:goMain:routeMainFailed:${t.javaClass.simpleName}")
+                goMainCalled = false
                 handler.postDelayed({ routeToMainSafely("go_main_route_main_failure") }, DONE_DELAY_MS)
             }
             return
@@ -442,6 +443,7 @@ class LoadingActivity : AppCompatActivity() {
                 )
             )
             CrashReporter.recordAction("loading:goMain:launchFailed:${t.javaClass.simpleName}")
+            goMainCalled = false
             handler.postDelayed({ routeToMainSafely("go_main_launch_failure") }, DONE_DELAY_MS)
         }
     }
