@@ -29,6 +29,7 @@ import com.example.zoushitu.view.RotateLayout
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 
 /**
@@ -402,6 +403,8 @@ class MainActivity : AppCompatActivity() {
                     Log.e(TAG, "服务器返回错误: $errorMsg")
                     showNetworkError(errorMsg)
                 }
+            } catch (e: CancellationException) {
+                throw e
             } catch (t: Throwable) {
                 CrashReporter.reportHandledThrowable(
                     source = "MainActivity.checkAuthorization",
