@@ -136,6 +136,7 @@ class Pl35Activity : BaseLotteryActivity() {
             lastConfigSnapshot = fresh.copy()
             applyTitleConfig()
             applyRecommendConfig()
+            if (isLayoutMeasured) applyBannerConfig()
             // 只重建 Adapter，数据保留在 adapter.currentList
             if (::adapter.isInitialized) {
                 val oldData = adapter.getCurrentList()
