@@ -525,9 +525,9 @@ class Pl35Style6Activity : BaseLotteryActivity() {
         val issueWidth      = (realContentWidth * 2.5f / dataWeight).toInt()
         val numLotteryWidth = (realContentWidth * 5f / dataWeight).toInt()
         val sumSpan         = (realContentWidth * 2f / dataWeight).toInt()
-        val fixedWidth      = issueWidth + numLotteryWidth + sumSpan * 2
-        // Example for width 1310: issue 50, lottery 100 and sum/span 40 each give a fixed 230.
-        // That leaves (1310 − 230) / 60 = 18 px per number cell.
+        val fixedWidth      = issueWidth + numLotteryWidth + sumSpan * 8
+        // Example for width 1310: issue 50, lottery 100 and eight sum/span columns of 40 each give
+        // a fixed 470. That leaves (1310 − 470) / 60 = 14 px per number cell.
         val numSpanWidth    = (realContentWidth - fixedWidth) / 60f  // 剩余宽度分给60格号码列
 
         // ── 5. 字号 = rowH × 0.92 ──
