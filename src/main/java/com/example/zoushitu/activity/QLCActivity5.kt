@@ -528,6 +528,7 @@ class QLCActivity5 : BaseLotteryActivity() {
         )
 
         // 11. 添加连线装饰
+        while (recyclerView.itemDecorationCount > 0) recyclerView.removeItemDecorationAt(0)
         val decoration = QlcLineDecoration()
         // 和值区间连线
         decoration.addGroup(QlcLineDecoration.LineGroup(

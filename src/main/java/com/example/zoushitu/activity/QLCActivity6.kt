@@ -578,6 +578,7 @@ class QLCActivity6 : BaseLotteryActivity() {
             showMissCount   = displayConfig.showMissCount
         )
 
+        while (recyclerView.itemDecorationCount > 0) recyclerView.removeItemDecorationAt(0)
         val lineDecor = QlcLineDecoration()
         // Line points come from spanToCol, so spans below 6 or above 29 are drawn in the edge
         // columns.
