@@ -456,6 +456,12 @@ class FC3DStyle3Adapter(
             setStroke(1, Color.parseColor("#AAAAAA"))
         })
 
+        // 开奖号码及大小比/奇偶比列在热冷行中留空
+        listOf(holder.tvNum1, holder.tvNum2, holder.tvNum3, holder.tvBigSmall, holder.tvOddEven).forEach {
+            it.text = ""
+            it.background = borderBg(Color.WHITE)
+        }
+
         // 0-9格子: 次数>0 → 白字+高亮底; 0 → "0" 冷蓝字 + 区域底色
         for (idx in 0..3) {
             val layout = holder.gridLayouts[idx]
