@@ -511,6 +511,7 @@ class FC3DStyle4Adapter(
             setTypeface(null, Typeface.BOLD); background = borderBg(hcBgColor) }
         h.tvSpan.apply { text = spanVal.toString(); setTextColor(colorSpecial)
             setTypeface(null, Typeface.BOLD); background = borderBg(hcBgColor) }
+        arrayOf(h.tvNum1, h.tvNum2, h.tvNum3, h.tvBigSmall, h.tvOddEven).forEach { it.text = "" }
     }
 
     /**
