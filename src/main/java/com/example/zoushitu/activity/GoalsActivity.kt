@@ -398,7 +398,7 @@ class GoalsActivity : BaseLotteryActivity() {
         return finalData.map { item ->
             val flat = IntArray(MATCH_COUNT * GOAL_CELLS)
             for (mi in 0 until MATCH_COUNT) {
-                val actual = item.goals.getOrNull(mi)   // 0..7
+                val actual = item.goals.getOrNull(mi)?.coerceAtMost(GOAL_CELLS - 1)   // 0..7
                 for (gi in 0 until GOAL_CELLS) {
                     // Running miss count per cell. A hit resets it to 0 and any other known result
                     // adds 1. When this match has no goal value for the issue, every cell of that
@@ -627,7 +627,7 @@ class GoalsActivity : BaseLotteryActivity() {
         tvRecentTrend.text = buildString {
             repeat(3) { mi ->
                 val seq = recent.map { d ->
-                    d.goals.getOrNull(mi)?.let { GoalsAdapter.GOAL_LABELS[it] } ?: "—"
+                    d.goals.getOrNull(mi)?.let { GoalsAdapter.GOAL_LABELS[it.coerceAtMost(GoalsAdapter.GOAL_CELLS - 1)] } ?: "—"
                 }.joinToString(",")
                 append("'%03d:[%s]  ".format(mi+1, seq))
             }
