@@ -404,10 +404,11 @@ class Pl35Adapter(
     private fun cellBg(fillColor: Int, borderLeft: Boolean = false): Drawable {
         // The key packs the color into the upper bits and borderLeft into bit 0, so each (color,
         // border) pair maps to exactly one cached Drawable; Int.toLong sign-extends, which keeps
-        // negative ARGB values distinct. The same instance is handed to every view with that pair,
-        // so callers must not mutate it.
+        // negative ARGB values distinct. Each view gets its own instance sharing that Drawable's
+        // constant state, so callers must not mutate it.
         val key = (fillColor.toLong() shl 1) or (if (borderLeft) 1L else 0L)
-        return bgCache.getOrPut(key) { buildCellBg(fillColor, borderLeft) }
+        return bgCache.getOrPut(key) { buildCellBg(fillColor, borderLeft) }.constantState?.newDrawable()
+            ?: buildCellBg(fillColor, borderLeft)
     }
 
     private fun buildCellBg(fillColor: Int, borderLeft: Boolean): Drawable {
