@@ -433,7 +433,7 @@ class Pl35Style6Adapter(
         for (i in 0 until 10) {
             val tv = holder.layoutSumTail.getChildAt(i) as? TextView ?: continue
             val isFirst = i == 0
-            if (i == hcSumTail) applyHitCell(tv, i.toString(), Color.WHITE, colorPl5SpanBg, isFirst)
+            if (i == hcSumTail) applyHitCell(tv, i.toString(), Color.WHITE, rowBg, isFirst)
             else clearCell(tv, emptyBg, isFirst)
         }
     }
