@@ -259,7 +259,7 @@ class Pl35Style7Adapter(
             val leftBorder = (i == 0)
             when {
                 formType == 0 && i == 0 -> applyHitCell(cell, "6", Color.parseColor("#1565C0"), Color.WHITE, leftBorder)
-                formType == 1 && i == 1 -> applyHitCell(cell, "6", colorRed, Color.WHITE, leftBorder)
+                formType == 1 && i == 1 -> applyHitCell(cell, "3", colorRed, Color.WHITE, leftBorder)
                 formType == 2 && i == 2 -> applyHitCell(cell, "豹", colorRed, Color.WHITE, leftBorder)
                 else -> clearCell(cell, Color.WHITE, leftBorder)
             }
