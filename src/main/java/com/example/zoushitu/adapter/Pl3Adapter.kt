@@ -271,7 +271,7 @@ class Pl3Adapter(
                 setTextColor(NUM_COLORS[i])
                 setTypeface(null, Typeface.BOLD)
                 setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
-                if (i == 0) background = cellBg(Color.WHITE, darkLeft = true)
+                background = if (i == 0) cellBg(Color.WHITE, darkLeft = true) else borderBg(Color.WHITE)
             }
         }
 
