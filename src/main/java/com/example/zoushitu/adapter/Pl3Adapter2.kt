@@ -259,7 +259,7 @@ class Pl3Adapter2(
             tv.setTypeface(null, Typeface.BOLD)
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             // 第1格（百位）：左侧绘制黑色分隔实线
-            if (i == 0) tv.background = cellBorderCardBg(Color.WHITE, darkLeft = true)
+            tv.background = cellBorderCardBg(Color.WHITE, darkLeft = (i == 0))
         }
 
         // 和值（浅橙底 + 边框，左侧黑色分隔实线）
