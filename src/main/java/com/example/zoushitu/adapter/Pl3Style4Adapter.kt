@@ -295,7 +295,7 @@ class Pl3Style4Adapter(
             tv.setTextSize(TypedValue.COMPLEX_UNIT_PX, cellTextSizePx)
             // Only the hundreds cell gets the dark left edge, marking the start of the digit
             // group.
-            if (i == 0) tv.background = cellBg(Color.WHITE, true)
+            tv.background = if (i == 0) cellBg(Color.WHITE, true) else borderBg(Color.WHITE)
         }
 
         // 和值（橙色，白底）
@@ -506,7 +506,8 @@ class Pl3Style4Adapter(
         // squeezed to fit. With cellWidthPx 20, targetW is 19: a "0" measuring 10 gets 1.9, and
         // "27" measuring 24 gets 19/24 ≈ 0.79.
         tv.textScaleX = if (textW > targetW && textW > 0f) targetW / textW
-                        else (targetW / p.measureText("0")).coerceIn(0.3f, 2.0f)
+                        else if (text.length == 1) (targetW / p.measureText("0")).coerceIn(0.3f, 2.0f)
+                        else 1f
     }
 
     /**
