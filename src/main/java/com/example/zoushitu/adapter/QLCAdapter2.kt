@@ -383,6 +383,12 @@ class QLCAdapter2(
             tv.setSafeForeground(border)
         }
 
+        for (i in 0 until BALL_COUNT) {
+            val tv = holder.layoutBalls.getChildAt(i) as? TextView ?: continue
+            clearCell(tv)
+            tv.background = cellBg(colorBallBg, darkLeft = (i == 0))
+        }
+
         val nums = if (isHot) hotCold.hotNums else hotCold.coldNums
 
         for (zi in 0 until 3) {
