@@ -325,6 +325,12 @@ class QLCAdapter4(
             setColor(Color.TRANSPARENT); setStroke(1, Color.parseColor("#AAAAAA"))
         })
 
+        for (col in 0 until BALL_COUNT) {
+            val tv = holder.layoutBalls.getChildAt(col) as? TextView ?: continue
+            clearCell(tv)
+            tv.background = cellBg(colorBallBg, col == 0)
+        }
+
         val vals = if (isHot) hotCold.hotNums else hotCold.coldNums
 
         for (ZONE in 0 until 3) {
