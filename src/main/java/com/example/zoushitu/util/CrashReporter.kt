@@ -236,6 +236,8 @@ object CrashReporter {
     }
 
     private fun reportStaleActivityStageProbeIfAny(uploadSynchronously: Boolean = false) {
+        // A report still waiting for upload is kept; the probe stays for a later launch.
+        if (pendingFile().length() > 0) return
         val fileProbe = readActivityStageProbeFromFile() ?: return
         val activityName = fileProbe.optString("activity_name")
         if (activityName.isBlank()) return
@@ -351,6 +353,8 @@ object CrashReporter {
     }
 
     private fun reportStalePendingLaunchIfAny(uploadSynchronously: Boolean = false) {
+        // A report still waiting for upload is kept; the probe stays for a later launch.
+        if (pendingFile().length() > 0) return
         val fileProbe = readLaunchProbeFromFile()
         // The file wins when it has a non-blank activity. Otherwise the activity comes from prefs.
         val pendingActivity = fileProbe
