@@ -42,7 +42,7 @@ object QrConfigManager {
         // after a restart.
         cancel()
 
-        owner.lifecycleScope.launch {
+        pollingJob = owner.lifecycleScope.launch {
             // 1. 申请 session
             val resp = withContext(Dispatchers.IO) {
                 // Any exception becomes null instead of escaping the coroutine.
