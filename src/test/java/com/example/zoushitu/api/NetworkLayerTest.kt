@@ -160,7 +160,12 @@ class NetworkLayerTest {
         val second = startQr()
         idleUntil(what = "expiry") { second.size == 2 }
         assertEquals("expired", second[1])
+
+        // a cancel while the session is still being asked for: no code shows, no poll starts
+        val third = startQr()
         QrConfigManager.cancel()
+        runCatching { idleUntil(1_000) { third.isNotEmpty() } } // a second in which nothing may arrive
+        assertEquals(emptyList<String>(), third)
     }
 
     @Test

@@ -10,6 +10,7 @@ import com.example.zoushitu.activity.Pl35Style3Activity
 import com.example.zoushitu.activity.Pl35Style4Activity
 import com.example.zoushitu.activity.Pl35Style5Activity
 import com.example.zoushitu.activity.Pl35Style6Activity
+import com.example.zoushitu.activity.Pl35Style7Activity
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.text
 import org.junit.Assert.assertEquals
@@ -79,6 +80,8 @@ class Pl35RulesTest {
             listOf(R.id.tvSum, R.id.tvSpan, R.id.tvPl3SmallBig, R.id.tvPl3OddEven,
                 R.id.tvPl5Sum, R.id.tvPl5Span, R.id.tvPl5SmallBig, R.id.tvPl5OddEven).map { style6.text(it) })
         assertEquals(listOf("", "三", ""), style6.cells(R.id.layoutPl3Pattern))
+        // style 7 marks the pair as 组三 too
+        assertEquals(listOf("", "3", ""), startScreen(Pl35Style7Activity::class.java).get().row(-3).cells(R.id.layoutPl3Form))
         assertEquals(3, style6.cells(R.id.layoutPl3SpanDist).indexOfFirst { it.isNotEmpty() })
         assertEquals(1, style6.cells(R.id.layoutSumTail).indexOfFirst { it.isNotEmpty() })
     }

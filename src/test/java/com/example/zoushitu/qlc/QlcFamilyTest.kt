@@ -4,6 +4,7 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.example.zoushitu.R
 import com.example.zoushitu.activity.QLCActivity
+import com.example.zoushitu.activity.QLCActivity5
 import com.example.zoushitu.activity.QLCActivity6
 import com.example.zoushitu.freshStub
 import com.example.zoushitu.grantLicence
@@ -62,5 +63,17 @@ class QlcFamilyTest {
         } finally {
             stub.start()
         }
+    }
+
+    @Test
+    fun newDrawsOverTheCacheLeaveOneSetOfTrendLines() {
+        val old = qlc("2025040", listOf(2, 4, 8, 16, 20, 22, 29), 1)
+        stub.setDraws("qlc", listOf(old))
+        Robolectric.buildActivity(QLCActivity5::class.java).setup().also { it.get().row { 0 } }.pause().stop().destroy()
+        stub.setDraws("qlc", listOf(qlc("2025041", listOf(5, 7, 9, 12, 18, 25, 27), 30), old))
+        val a = Robolectric.buildActivity(QLCActivity5::class.java).setup().get()
+        val rv = a.findViewById<RecyclerView>(R.id.recyclerView)
+        idleUntil(what = "the new draw") { rv.adapter?.itemCount == 4 }
+        assertEquals(1, rv.itemDecorationCount)
     }
 }

@@ -126,4 +126,12 @@ class SportsRulesTest {
         assertEquals("'001:[6,7+,0,2,3]  '002:[4,5,6,7+,0]  '003:[0,0,0,0,0]", a.text(R.id.tvRecentTrend))
         assertEquals("今日 '001–'007 已全部开赛", a.text(R.id.tvCountdown))
     }
+
+    @Test
+    fun eightGoalsCountInThe7PlusColumn() {
+        stub.setDraws("goals", goalDays(List(7) { 0 }, listOf(8, 0, 0, 0, 0, 0, 0)))
+        val a = Robolectric.buildActivity(GoalsActivity::class.java).setup().get()
+        assertEquals("7+", rows(a, 5)[1][8])
+        assertTrue(a.text(R.id.tvRecentTrend).startsWith("'001:[0,7+]"))
+    }
 }
