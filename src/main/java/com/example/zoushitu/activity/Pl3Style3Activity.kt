@@ -220,7 +220,7 @@ class Pl3Style3Activity : BaseLotteryActivity() {
         return info != null && info.status == "active"
     }
 
-    /** 缓存优先，再取网络（Pl3ActivityLoadWithCache.2） */
+    /** 缓存优先，再取网络（Pl3Style3ActivityLoadWithCache.kt） */
     fun loadData() {
         lifecycleScope.launch { loadWithCache(lotteryKey) }
     }
