@@ -211,7 +211,7 @@ class StubServer {
     private fun sportsBody(kind: String): JsonElement =
         JsonParser.parseString(sports.getOrPut(kind) { dataFile(kind) }.replace("@BASE@", baseUrl))
 
-    /** Refuses every check (decision 5): a first install with an inactive licence, or expired. */
+    /** Refuses every check: a first install with an inactive licence, or expired. */
     private fun auth(params: Map<String, String>): JsonObject = JsonObject().apply {
         if (params["action"] == "activate_trial") {
             addProperty("success", false)

@@ -37,7 +37,7 @@ fun freshStub(): StubServer = StubServer.shared().apply { reset() }
 
 /**
  * Stores the licence that a passed check leaves behind, so a chart screen starts past its
- * checkAuth(). The test's own setup (decision 6): the stub never answers such a licence.
+ * checkAuth(). The test's own setup: the stub never answers such a licence.
  */
 fun grantLicence(context: Context = RuntimeEnvironment.getApplication()) {
     AuthManager.saveLicense(
