@@ -276,7 +276,9 @@ class GoalsActivity : BaseLotteryActivity() {
      *   行数 = 数据行 + 统计行，行高 = 可用高 / 行数，但最小 MIN_ROW_HEIGHT_DP
      *   屏幕放不下的数据行直接截断
      */
-    internal fun setupDisplay(data: List<GoalsData>) {
+    internal fun setupDisplay(draws: List<GoalsData>) {
+        // 7 球及以上都归入 "7+" 一列
+        val data = draws.map { d -> d.copy(goals = d.goals.map { it.coerceAtMost(GoalsAdapter.GOAL_CELLS - 1) }) }
         // An empty list hides the overlay and leaves the current table as it was.
         if (data.isEmpty()) { hideLoading(); return }
 
@@ -398,7 +400,7 @@ class GoalsActivity : BaseLotteryActivity() {
         return finalData.map { item ->
             val flat = IntArray(MATCH_COUNT * GOAL_CELLS)
             for (mi in 0 until MATCH_COUNT) {
-                val actual = item.goals.getOrNull(mi)?.coerceAtMost(GOAL_CELLS - 1)   // 0..7
+                val actual = item.goals.getOrNull(mi)   // 0..7
                 for (gi in 0 until GOAL_CELLS) {
                     // Running miss count per cell. A hit resets it to 0 and any other known result
                     // adds 1. When this match has no goal value for the issue, every cell of that
@@ -627,7 +629,7 @@ class GoalsActivity : BaseLotteryActivity() {
         tvRecentTrend.text = buildString {
             repeat(3) { mi ->
                 val seq = recent.map { d ->
-                    d.goals.getOrNull(mi)?.let { GoalsAdapter.GOAL_LABELS[it.coerceAtMost(GoalsAdapter.GOAL_CELLS - 1)] } ?: "—"
+                    d.goals.getOrNull(mi)?.let { GoalsAdapter.GOAL_LABELS[it] } ?: "—"
                 }.joinToString(",")
                 append("'%03d:[%s]  ".format(mi+1, seq))
             }

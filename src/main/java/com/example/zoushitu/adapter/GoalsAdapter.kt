@@ -113,7 +113,7 @@ class GoalsAdapter(
 
     private fun computeHot(): Array<IntArray> =
         Array(MATCH_COUNT) { m ->
-            IntArray(GOAL_CELLS) { g -> data.count { it.goals.getOrNull(m)?.coerceAtMost(GOAL_CELLS - 1) == g } }
+            IntArray(GOAL_CELLS) { g -> data.count { it.goals.getOrNull(m) == g } }
         }
 
     private fun computeCold(): Array<IntArray> =
@@ -126,7 +126,7 @@ class GoalsAdapter(
                 // gives goal 2 a gap of 2.
                 for (i in data.indices.reversed()) {
                     val v = data[i].goals.getOrNull(m) ?: continue
-                    if (v.coerceAtMost(GOAL_CELLS - 1) == g) break; gap++
+                    if (v == g) break; gap++
                 }; gap
             }
         }
@@ -245,7 +245,7 @@ class GoalsAdapter(
         }
 
         for (m in 0 until MATCH_COUNT) {
-            val goalVal  = item.goals.getOrNull(m)?.coerceAtMost(GOAL_CELLS - 1)
+            val goalVal  = item.goals.getOrNull(m)
             val inStreak = rowIdx < streakFlags[m].size && streakFlags[m][rowIdx]
             val colBg    = MATCH_BG[m]
             repeat(GOAL_CELLS) { g ->
@@ -437,7 +437,7 @@ class GoalsAdapter(
             val streak = streakFlags[m].take(3).all { it }
             if (streak) {
                 val g = data.firstOrNull()?.goals?.getOrNull(m) ?: continue
-                sb.append(" ${String.format("'%03d", m + 1)}:${GOAL_LABELS[g.coerceAtMost(GOAL_CELLS - 1)]}连 ")
+                sb.append(" ${String.format("'%03d", m + 1)}:${GOAL_LABELS[g]}连 ")
             }
         }
         return sb.toString()

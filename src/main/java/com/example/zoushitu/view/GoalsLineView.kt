@@ -92,9 +92,9 @@ class GoalsLineView @JvmOverloads constructor(
             // line.
             val goalVal = data[pos].goals.getOrNull(matchIdx) ?: continue
             val layout = child.findViewById<LinearLayout>(layoutIds[matchIdx]) ?: continue
-            // goalVal is the cell index; values past the last (7+) cell go to that cell.
-            // ViewGroup.getChildAt returns null for a negative index, so such values are skipped.
-            val cell = layout.getChildAt(goalVal.coerceAtMost(layout.childCount - 1)) ?: continue
+            // goalVal is the cell index. ViewGroup.getChildAt returns null for an index outside
+            // the row, so out-of-range values are skipped.
+            val cell = layout.getChildAt(goalVal) ?: continue
             pts.add(cellCenterInLineView(cell) ?: continue)
         }
 
