@@ -39,7 +39,7 @@ suspend fun FC3DStyle4Activity.loadWithCache(cacheKey: String) {
                 if (bf != null && bf.childCount == 0) loadBannerImages(bf)
             }
             // Before the layout is measured, the data waits in pendingData for
-            // LayoutMeasureListener.
+            // the layout listener.
             if (isLayoutMeasured) { setupDisplay(data) }
             else { pendingData = data }
             updateFooterInfo(cached)

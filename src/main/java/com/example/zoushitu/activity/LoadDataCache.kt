@@ -34,7 +34,7 @@ suspend fun Pl3Style5Activity.loadDataCache(cacheKey: String) {
             if (isLayoutMeasured) {
                 setupDisplay(items)
             } else {
-                // Held until ContentLayoutListener has real sizes and renders it.
+                // Held until the layout listener has real sizes and renders it.
                 pendingData = items
             }
             AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.PL) {

@@ -47,7 +47,7 @@ suspend fun loadDataWithCache(
                 activity.setupDisplay(items)
                 activity.updateFooterInfo(cached)
             } else {
-                // Before measurement, data is parked here for ContentLayoutListener to render.
+                // Before measurement, data is parked here for the layout listener to render.
                 activity.pendingData = items
                 activity.pendingRawData = cached
             }

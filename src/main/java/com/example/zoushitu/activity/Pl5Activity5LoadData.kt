@@ -25,7 +25,7 @@ suspend fun Pl5Activity5.loadDataWithCache(
                 if (flipper != null && flipper.childCount == 0) loadBannerImages(flipper)
             }
             // Before the first measurement the list is parked in pendingData;
-            // ContentLayoutListener draws it once real sizes are known.
+            // the layout listener draws it once real sizes are known.
             if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
             AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.PL) { showLoading("开奖数据更新中…"); loadData() }
         }

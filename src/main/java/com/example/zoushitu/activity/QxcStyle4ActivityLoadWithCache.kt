@@ -41,7 +41,7 @@ suspend fun QxcStyle4Activity.loadWithCache(cacheKey: String) {
                 if (vf != null && vf.childCount == 0) loadBannerImages(vf)
             }
             // Before the first measurement the data waits in pendingData for
-            // ContentLayoutListener.
+            // the layout listener.
             if (isLayoutMeasured) setupDisplay(sorted) else pendingData = sorted
             // 注册自动刷新
             AutoRefreshHelper.schedule(this, AutoRefreshHelper.LotteryType.QXC) { ReloadLotteryData(this).execute() }

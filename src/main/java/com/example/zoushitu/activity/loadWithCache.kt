@@ -36,7 +36,7 @@ internal fun FC3DActivity.loadWithCache(cacheKey: String) {
                 }
 
                 // Before the first measure, the data is parked in pendingData, and
-                // LayoutMeasureListener renders it later.
+                // the layout listener renders it later.
                 if (isLayoutMeasured) {
                     setupDisplay(sortedCache)
                 } else {

@@ -1,7 +1,7 @@
 package com.example.zoushitu.activity
 
 /** Pair 按 second 值降序 */
-class PairSecondDescendingComparator<T : Comparable<T>> : Comparator<Pair<T, *>> {
+class PairSecondAsIntDescendingComparator<T : Comparable<T>> : Comparator<Pair<T, *>> {
     /**
      * Arguments are swapped for descending order; second must be an Int or the cast throws.
      */

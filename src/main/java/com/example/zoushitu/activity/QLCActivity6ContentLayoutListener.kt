@@ -3,7 +3,7 @@ package com.example.zoushitu.activity
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 
-class ContentLayoutListener(private val contentLayout: LinearLayout, private val owner: QLCActivity6) : ViewTreeObserver.OnGlobalLayoutListener {
+class QLCActivity6ContentLayoutListener(private val contentLayout: LinearLayout, private val owner: QLCActivity6) : ViewTreeObserver.OnGlobalLayoutListener {
     override fun onGlobalLayout() {
                 val w = contentLayout.width
                 val h = contentLayout.height

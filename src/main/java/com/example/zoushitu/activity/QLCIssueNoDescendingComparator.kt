@@ -6,7 +6,7 @@ import java.util.Comparator
 
 import kotlin.comparisons.compareValues
 
-class IssueNoDescendingComparator : Comparator<QLCData> {
+class QLCIssueNoDescendingComparator : Comparator<QLCData> {
     override fun compare(a: QLCData, b: QLCData): Int {
         // Arguments are swapped so higher issue numbers sort first.
         return compareValues(b.issueNo, a.issueNo)

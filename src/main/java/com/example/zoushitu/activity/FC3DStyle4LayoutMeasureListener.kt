@@ -3,7 +3,7 @@ package com.example.zoushitu.activity
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 
-class LayoutMeasureListener(
+class FC3DStyle4LayoutMeasureListener(
     private val contentLayout: LinearLayout,
     private val activity: FC3DStyle4Activity
 ) : ViewTreeObserver.OnGlobalLayoutListener {

@@ -2,7 +2,7 @@ package com.example.zoushitu.activity
 
 import androidx.recyclerview.widget.LinearLayoutManager
 
-class NonScrollingLinearLayoutManager(
+class FC3DStyle4NonScrollingLinearLayoutManager(
     activity: FC3DStyle4Activity
 ) : LinearLayoutManager(activity) {
     /**

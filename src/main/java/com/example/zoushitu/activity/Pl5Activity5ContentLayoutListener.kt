@@ -4,7 +4,7 @@ import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 
 /** 监听 contentLayout 布局完成，获取真实宽高后构建显示 */
-class ContentLayoutListener(
+class Pl5Activity5ContentLayoutListener(
     private val contentLayout: LinearLayout,
     private val activity: Pl5Activity5
 ) : ViewTreeObserver.OnGlobalLayoutListener {

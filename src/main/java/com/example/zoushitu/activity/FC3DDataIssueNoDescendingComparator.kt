@@ -3,7 +3,7 @@ package com.example.zoushitu.activity
 import com.example.zoushitu.data.FC3DData
 
 /** FC3DData 按期号降序 */
-class IssueNoDescendingComparator<T : Comparable<T>> : Comparator<FC3DData> {
+class FC3DDataIssueNoDescendingComparator<T : Comparable<T>> : Comparator<FC3DData> {
     /**
      * Arguments are swapped so a higher issueNo sorts first.
      */

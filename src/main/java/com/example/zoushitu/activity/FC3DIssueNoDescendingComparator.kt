@@ -3,7 +3,7 @@ package com.example.zoushitu.activity
 import com.example.zoushitu.data.FC3DData
 
 /** 按期号降序 */
-internal class IssueNoDescendingComparator : Comparator<FC3DData> {
+internal class FC3DIssueNoDescendingComparator : Comparator<FC3DData> {
     /**
      * Arguments are swapped so the highest issue number comes first.
      */

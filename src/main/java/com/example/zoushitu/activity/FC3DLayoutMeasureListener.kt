@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 /**
  * 用于监听布局完成
  */
-class LayoutMeasureListener(
+class FC3DLayoutMeasureListener(
     private val contentLayout: LinearLayout,
     private val activity: FC3DActivity
 ) : ViewTreeObserver.OnGlobalLayoutListener {

@@ -6,7 +6,7 @@ import android.widget.LinearLayout
 /**
  * 内容布局测量完成监听器
  */
-class ContentLayoutListener(
+class FC3DStyle2ContentLayoutListener(
     private val contentLayout: LinearLayout,
     private val activity: FC3DStyle2Activity
 ) : ViewTreeObserver.OnGlobalLayoutListener {

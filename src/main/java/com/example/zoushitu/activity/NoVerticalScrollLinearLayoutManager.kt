@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.recyclerview.widget.LinearLayoutManager
 
 // 禁用垂直滚动的 LinearLayoutManager
-class NoVerticalScrollLayoutManager(context: Context) : LinearLayoutManager(context) {
+class NoVerticalScrollLinearLayoutManager(context: Context) : LinearLayoutManager(context) {
     /**
      * Returning false makes RecyclerView ignore vertical drags and flings.
      */

@@ -3,7 +3,7 @@ package com.example.zoushitu.activity
 import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 
-class ContentLayoutListener(
+class Pl3Style5ContentLayoutListener(
     private val contentLayout: LinearLayout,
     private val activity: Pl3Style5Activity
 ) : ViewTreeObserver.OnGlobalLayoutListener {

@@ -4,7 +4,7 @@ import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 
 /** 内容区首次完成测量后记录实际尺寸，并展示等待中的数据 */
-class ContentLayoutListener(
+class QxcStyle4ContentLayoutListener(
     private val contentLayout: LinearLayout,
     private val activity: QxcStyle4Activity
 ) : ViewTreeObserver.OnGlobalLayoutListener {

@@ -3,7 +3,7 @@ package com.example.zoushitu.activity
 import com.example.zoushitu.data.QxcData
 
 /** 按期号升序排列 */
-internal class IssueNoComparator : Comparator<QxcData> {
+internal class QxcIssueNoComparator : Comparator<QxcData> {
     /**
      * compareValues uses issueNo's natural order and puts nulls first.
      */

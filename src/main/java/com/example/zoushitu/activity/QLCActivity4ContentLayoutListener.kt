@@ -4,7 +4,7 @@ import android.view.ViewTreeObserver
 import android.widget.LinearLayout
 
 // 监听 contentLayout 最终宽高，测量完成后只执行一次
-class ContentLayoutListener(
+class QLCActivity4ContentLayoutListener(
     private val contentLayout: LinearLayout,
     private val activity: QLCActivity4
 ) : ViewTreeObserver.OnGlobalLayoutListener {

@@ -7,7 +7,7 @@ import android.widget.LinearLayout
 // contentLayout 布局监听器
 // ──────────────────────────────────────────────────────
 
-internal class ContentLayoutListener(
+internal class FC3DStyle3ContentLayoutListener(
     private val contentLayout: LinearLayout,
     private val activity: FC3DStyle3Activity
 ) : ViewTreeObserver.OnGlobalLayoutListener {

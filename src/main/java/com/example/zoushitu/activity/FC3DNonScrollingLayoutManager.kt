@@ -5,7 +5,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 /**
  * 核心：自定义 LinearLayoutManager，禁止上下滑动
  */
-class NonScrollingLayoutManager(activity: FC3DActivity) : LinearLayoutManager(activity) {
+class FC3DNonScrollingLayoutManager(activity: FC3DActivity) : LinearLayoutManager(activity) {
     /**
      * Returning false makes RecyclerView ignore vertical drags and flings.
      */
